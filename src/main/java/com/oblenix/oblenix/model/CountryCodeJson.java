@@ -1,0 +1,9 @@
+package com.oblenix.oblenix.model;
+
+/**
+ * The countries the app offers, as a JSON object literal in a string: a "countries" array whose
+ * entries hold the name, the dialling code and the flagName that names the flag drawable.
+ */
+public class CountryCodeJson {
+    public static String countryCode = "{\"countries\":[{\"name\":\"Hong Kong\",\"code\":\"+852\",\"flagName\":\"HK\"},{\"name\":\"Singapore\",\"code\":\"+65\",\"flagName\":\"SG\"},{\"name\":\"Taiwan\",\"code\":\"+886\",\"flagName\":\"TW\"},{\"name\":\"Macau\",\"code\":\"+853\",\"flagName\":\"MO\"},{\"name\":\"Malaysia\",\"code\":\"+60\",\"flagName\":\"MY\"},{\"name\":\"China\",\"code\":\"+86\",\"flagName\":\"CN\"},{\"name\":\"Philippines\",\"code\":\"+63\",\"flagName\":\"PH\"},{\"name\":\"Indonesia\",\"code\":\"+62\",\"flagName\":\"ID\"},{\"name\":\"Thailand\",\"code\":\"+66\",\"flagName\":\"TH\"},{\"name\":\"Vietnam\",\"code\":\"+84\",\"flagName\":\"VN\"},{\"name\":\"Myanmar\",\"code\":\"+95\",\"flagName\":\"MM\"},{\"name\":\"Cambodia\",\"code\":\"+855\",\"flagName\":\"KH\"},{\"name\":\"Sri Lanka\",\"code\":\"+94\",\"flagName\":\"LK\"},{\"name\":\"Bangladesh\",\"code\":\"+880\",\"flagName\":\"BD\"},{\"name\":\"Nepal\",\"code\":\"+977\",\"flagName\":\"NP\"},{\"name\":\"Japan\",\"code\":\"+81\",\"flagName\":\"JP\"},{\"name\":\"Saudi Arabia\",\"code\":\"+966\",\"flagName\":\"SA\"},{\"name\":\"United Arab Emirates\",\"code\":\"+971\",\"flagName\":\"AE\"},{\"name\":\"Bahrain\",\"code\":\"+973\",\"flagName\":\"BH\"},{\"name\":\"Kuwait\",\"code\":\"+965\",\"flagName\":\"KW\"},{\"name\":\"Qatar\",\"code\":\"+974\",\"flagName\":\"QA\"},{\"name\":\"Canada\",\"code\":\"+1\",\"flagName\":\"CA\"},{\"name\":\"United States\",\"code\":\"+1\",\"flagName\":\"US\"},{\"name\":\"United Kingdom\",\"code\":\"+44\",\"flagName\":\"GB\"},{\"name\":\"Australia\",\"code\":\"+61\",\"flagName\":\"AU\"}]}";
+}
