@@ -1,0 +1,10 @@
+// Stand-in for ChipCloud's ChipDeletedListener (fisk.chipcloud), which is not served for this
+// build.
+package fisk.chipcloud;
+
+/**
+ * Hears a chip being removed by a tap in SelectMode.close.
+ */
+public interface ChipDeletedListener {
+    void chipDeleted(int index, String label);
+}
