@@ -1,0 +1,30 @@
+package com.oblenix.oblenix.messenger;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.stfalcon.chatkit.messages.MessageInput;
+
+/**
+ * The chat's message input, with the attachment button shown or hidden by who may send photos
+ * in the conversation.
+ */
+public class MaMaMessageInput extends MessageInput {
+
+    public MaMaMessageInput(Context context) {
+        super(context);
+    }
+
+    public MaMaMessageInput(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MaMaMessageInput(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setAttachmentButtonVisibility(boolean visible) {
+        attachmentButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+}
