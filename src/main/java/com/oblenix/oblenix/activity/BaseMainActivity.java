@@ -1,0 +1,91 @@
+package com.oblenix.oblenix.activity;
+
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.oblenix.oblenix.R;
+import com.oblenix.oblenix.interface_model.MainBottomNavBarBadge;
+
+/**
+ * What the employer's and the helper's main screens share: the toolbar, a bottom navigation of
+ * five tabs over the content area R.id.main_container (where the tabs' fragments go), unread
+ * counts shown in the tab titles, and the new-password prompt after a sign-in by SMS code.
+ */
+public abstract class BaseMainActivity extends AppCompatActivity implements MainBottomNavBarBadge {
+    /**
+     * The notifications tab; NotificationFragment clears the badge at this index.
+     */
+    public static final int NOTIFICATIONS = 3;
+    public Toolbar toolbar;
+    protected BottomNavigationView bottomNav;
+    private CharSequence[] tabTitles;
+    private int[] badges;
+
+    /**
+     * Sets the layout, which holds R.id.toolbar with R.id.title, R.id.main_container and
+     * R.id.bottom_navigation.
+     */
+    protected void initMain(int layoutRes) {
+        setContentView(layoutRes);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        final TextView title = (TextView) toolbar.findViewById(R.id.title);
+
+        bottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        final Menu menu = bottomNav.getMenu();
+        tabTitles = new CharSequence[menu.size()];
+        badges = new int[menu.size()];
+        for (int i = 0; i < menu.size(); i++)
+            tabTitles[i] = menu.getItem(i).getTitle();
+        title.setText(tabTitles[0]);
+        bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                for (int i = 0; i < menu.size(); i++)
+                    if (menu.getItem(i) == item)
+                        title.setText(tabTitles[i]);
+                return true;
+            }
+        });
+
+        // "from" 1 with "newPW" 1: signed in by SMS code after "forgot password", so the old
+        // password is not known and a new one is asked for. "from" 0 (just registered) and no
+        // "from" (login, auto-login, guests) need nothing here.
+        if (getIntent().getIntExtra("from", -1) == 1 && getIntent().getIntExtra("newPW", 0) == 1) {
+            Intent intent = new Intent(this, UpdateTextActivity.class);
+            intent.putExtra("key", getString(R.string.reset_password));
+            intent.putExtra("value", "");
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Shows the count in the tab's title; 0 (or less) clears it.
+     */
+    @Override
+    public void addBadgeAt(int position, int number) {
+        badges[position] = Math.max(number, 0);
+        bottomNav.getMenu().getItem(position).setTitle(badges[position] == 0 ? tabTitles[position]
+                : tabTitles[position] + " (" + badges[position] + ")");
+    }
+
+    /**
+     * Activities and notices both count on the notifications tab, whose one badge this clears.
+     */
+    @Override
+    public void clearAct() {
+        addBadgeAt(NOTIFICATIONS, 0);
+    }
+
+    @Override
+    public void clearNot() {
+        addBadgeAt(NOTIFICATIONS, 0);
+    }
+}

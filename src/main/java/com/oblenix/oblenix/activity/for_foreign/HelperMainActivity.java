@@ -1,0 +1,18 @@
+package com.oblenix.oblenix.activity.for_foreign;
+
+import android.os.Bundle;
+
+import com.oblenix.oblenix.R;
+import com.oblenix.oblenix.activity.BaseMainActivity;
+
+/**
+ * The helper's (role 1) main screen: jobs, forum, messages, notifications and the helper's own
+ * account, one bottom tab each.
+ */
+public class HelperMainActivity extends BaseMainActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initMain(R.layout.activity_helper_main);
+    }
+}
