@@ -3,6 +3,7 @@ package com.oblenix.oblenix.activity;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +27,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Main
     protected BottomNavigationView bottomNav;
     private CharSequence[] tabTitles;
     private int[] badges;
+    private Fragment[] tabs;
+
+    /**
+     * The fragment of a bottom tab, asked for once, when the tab is first shown; null leaves the
+     * content area empty.
+     */
+    protected abstract Fragment newTab(int position);
 
     /**
      * Sets the layout, which holds R.id.toolbar with R.id.title, R.id.main_container and
@@ -42,15 +50,19 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Main
         final Menu menu = bottomNav.getMenu();
         tabTitles = new CharSequence[menu.size()];
         badges = new int[menu.size()];
+        tabs = new Fragment[menu.size()];
         for (int i = 0; i < menu.size(); i++)
             tabTitles[i] = menu.getItem(i).getTitle();
         title.setText(tabTitles[0]);
+        showTab(0);
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 for (int i = 0; i < menu.size(); i++)
-                    if (menu.getItem(i) == item)
+                    if (menu.getItem(i) == item) {
                         title.setText(tabTitles[i]);
+                        showTab(i);
+                    }
                 return true;
             }
         });
@@ -64,6 +76,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Main
             intent.putExtra("value", "");
             startActivity(intent);
         }
+    }
+
+    private void showTab(int position) {
+        if (tabs[position] == null)
+            tabs[position] = newTab(position);
+        if (tabs[position] != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, tabs[position]).commit();
     }
 
     /**

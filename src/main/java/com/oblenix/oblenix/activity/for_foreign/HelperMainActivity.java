@@ -1,6 +1,7 @@
 package com.oblenix.oblenix.activity.for_foreign;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.oblenix.oblenix.R;
 import com.oblenix.oblenix.activity.BaseMainActivity;
@@ -14,5 +15,16 @@ public class HelperMainActivity extends BaseMainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initMain(R.layout.activity_helper_main);
+    }
+
+    /**
+     * Tabs in order: jobs, forum, messages, notifications, me.
+     */
+    @Override
+    protected Fragment newTab(int position) {
+        switch (position) {
+            default:
+                return null;
+        }
     }
 }
