@@ -47,6 +47,7 @@ public class Backend {
     public Backend() {
         AccountApi.addTo(this);
         AppApi.addTo(this);
+        ProfileApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

@@ -45,6 +45,10 @@ public class Store {
     public final Map<Integer, JsonObject> sessions = new LinkedHashMap<>();
     /** Verification codes by phone or email, for the issues that add the SMS endpoints. */
     public final Map<String, String> smsCodes = new HashMap<>();
+    /** Helpers' profiles by profile id, each naming its user_id; made with each helper user. */
+    public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
+    /** Employers' profiles by user id; made with each employer user. */
+    public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {
@@ -80,7 +84,37 @@ public class Store {
             user.addProperty("referral_code", "REF" + id);
         }
         users.put(id, user);
+        JsonObject profile = new JsonObject();
+        profile.addProperty("user_id", id);
+        if (user.get("role").getAsInt() == 1) {
+            profile.addProperty("id", foreignProfiles.size() + 1);
+            profile.addProperty("is_looking_for_employer", 0);
+            foreignProfiles.put(foreignProfiles.size() + 1, profile);
+        } else if (user.get("role").getAsInt() == 0) {
+            profile.addProperty("id", employerProfiles.size() + 1);
+            if (user.has("job_location")) {
+                profile.add("job_location", user.get("job_location"));
+            }
+            employerProfiles.put(id, profile);
+        }
         return user;
+    }
+
+    /** The helper profile of the user, or null when the user is no helper. */
+    public synchronized JsonObject foreignProfileOf(int userId) {
+        for (JsonObject profile : foreignProfiles.values()) {
+            if (profile.get("user_id").getAsInt() == userId) {
+                return profile;
+            }
+        }
+        return null;
+    }
+
+    /** A helper profile as the app reads it: the profile with its user nested under "user". */
+    public synchronized JsonObject profileView(JsonObject profile) {
+        JsonObject view = profile.deepCopy();
+        view.add("user", publicUser(user(profile.get("user_id").getAsInt())));
+        return view;
     }
 
     public synchronized JsonObject user(int id) {
