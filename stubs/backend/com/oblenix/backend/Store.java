@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +50,10 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Paperwork orders (direct-hire applications and agency-helper orders) by id. */
+    public final Map<Integer, JsonObject> paperwork = new LinkedHashMap<>();
+    /** Payments of paperwork orders, as create_a_transaction.php received them. */
+    public final List<JsonObject> payments = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {

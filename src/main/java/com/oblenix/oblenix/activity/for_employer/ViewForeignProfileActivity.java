@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.oblenix.oblenix.R;
 import com.oblenix.oblenix.activity.ConversationActivity;
 import com.oblenix.oblenix.activity.WorkExperiencesActivity;
+import com.oblenix.oblenix.activity.for_foreign.AgencyServicePackageActivity;
 import com.oblenix.oblenix.config.ApiUrls;
 import com.oblenix.oblenix.model.AgencyProfile;
 import com.oblenix.oblenix.model.ForeignProfile;
@@ -95,6 +96,18 @@ public class ViewForeignProfileActivity extends AppCompatActivity {
                 Intent intent = new Intent(ViewForeignProfileActivity.this, WorkExperiencesActivity.class);
                 intent.putExtra("profile", profile);
                 intent.putExtra("isEditable", false);
+                startActivity(intent);
+            }
+        });
+        // An agency's helper is hired through the agency's service package (J24).
+        View btnPackage = findViewById(R.id.btn_service_package);
+        btnPackage.setVisibility(byAgency ? View.VISIBLE : View.GONE);
+        btnPackage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ViewForeignProfileActivity.this, AgencyServicePackageActivity.class);
+                intent.putExtra("profile", profile);
+                intent.putExtra("user", item.getUser());
                 startActivity(intent);
             }
         });
