@@ -17,8 +17,10 @@ import java.util.List;
 public class BraintreeFragment {
 
     final List<Object> listeners = new ArrayList<>();
+    final Activity activity;
 
-    private BraintreeFragment() {
+    private BraintreeFragment(Activity activity) {
+        this.activity = activity;
     }
 
     public static BraintreeFragment newInstance(Activity activity, String authorization)
@@ -26,7 +28,7 @@ public class BraintreeFragment {
         if (TextUtils.isEmpty(authorization)) {
             throw new InvalidArgumentException("No client token or tokenization key");
         }
-        return new BraintreeFragment();
+        return new BraintreeFragment(activity);
     }
 
     /**

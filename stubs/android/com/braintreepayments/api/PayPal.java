@@ -4,6 +4,7 @@ package com.braintreepayments.api;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.braintreepayments.api.interfaces.BraintreeCancelListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
@@ -13,7 +14,8 @@ import com.braintreepayments.api.models.PaymentMethodNonce;
 import java.util.UUID;
 
 /**
- * Answers a one-time PayPal payment on the main looper, as the return from PayPal would.
+ * Answers a one-time PayPal payment on the main looper, as the return from PayPal would; an
+ * unpaid answer is told to the user, as PayPal's own page would.
  */
 public class PayPal {
 
@@ -31,6 +33,9 @@ public class PayPal {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!paid) {
+                    Toast.makeText(fragment.activity, "PayPal: the payment was not made.", Toast.LENGTH_LONG).show();
+                }
                 for (Object listener : fragment.listeners) {
                     if (paid && listener instanceof PaymentMethodNonceCreatedListener) {
                         ((PaymentMethodNonceCreatedListener) listener).onPaymentMethodNonceCreated(

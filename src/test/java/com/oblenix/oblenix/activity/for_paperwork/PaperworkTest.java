@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -206,6 +207,7 @@ public class PaperworkTest extends AppHarness {
         pass(500);
         assertEquals(View.VISIBLE, order.findViewById(R.id.payment_methods_container).getVisibility());
         assertTrue(backend.store.payments.isEmpty());
+        assertEquals("PayPal: the payment was not made.", ShadowToast.getTextOfLatestToast());
         assertEquals("submitted", backend.store.paperwork.get(1).get("status").getAsString());
 
         order.findViewById(R.id.btn_confirm).performClick();
