@@ -1,5 +1,6 @@
 package com.oblenix.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,6 +50,8 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** The id given to the last verification document uploaded; the documents sit in the helpers' profiles. */
+    public int lastDocumentId;
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {
@@ -89,6 +92,10 @@ public class Store {
         if (user.get("role").getAsInt() == 1) {
             profile.addProperty("id", foreignProfiles.size() + 1);
             profile.addProperty("is_looking_for_employer", 0);
+            // The verification screens read these lists without a null check.
+            for (String list : Arrays.asList("other_certs", "working_visas", "working_contracts")) {
+                profile.add(list, new JsonArray());
+            }
             foreignProfiles.put(foreignProfiles.size() + 1, profile);
         } else if (user.get("role").getAsInt() == 0) {
             profile.addProperty("id", employerProfiles.size() + 1);
