@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.oblenix.oblenix.R;
 import com.oblenix.oblenix.activity.BaseMainActivity;
+import com.oblenix.oblenix.fragment.ForumFragment;
 
 /**
  * The helper's (role 1) main screen: jobs, forum, messages, notifications and the helper's own
@@ -23,6 +24,8 @@ public class HelperMainActivity extends BaseMainActivity {
     @Override
     protected Fragment newTab(int position) {
         switch (position) {
+            case 1:
+                return new ForumFragment();
             default:
                 return null;
         }
