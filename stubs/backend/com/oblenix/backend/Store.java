@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -49,6 +50,14 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Forum posts by id: user_id, topic, content, inserted_at (the paging cursor), created_at. */
+    public final Map<Integer, JsonObject> forumPosts = new LinkedHashMap<>();
+    /** Forum comments by id: forum_post_id, user_id, content, parent_comment_id (replies only), times. */
+    public final Map<Integer, JsonObject> forumComments = new LinkedHashMap<>();
+    /** The ids of the users who support a post, by post id. */
+    public final Map<Integer, Set<Integer>> forumPostLikes = new HashMap<>();
+    /** The ids of the users who support a comment, by comment id. */
+    public final Map<Integer, Set<Integer>> forumCommentLikes = new HashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {
