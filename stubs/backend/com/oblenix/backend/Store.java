@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +50,18 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Conversations by id: u1_id, u2_id, u1_unread, u2_unread, latest_message_content, latest_ms, archived_by (user ids). */
+    public final Map<Integer, JsonObject> conversations = new LinkedHashMap<>();
+    /** Messages in sending order: id, conversation_id, sender_id, receiver_id, type (0 text, 1 photo), content, photo, milliseconds. */
+    public final List<JsonObject> messages = new ArrayList<>();
+    /** Blocks: user_id, target_user_id; no messages pass either way between the two. */
+    public final List<JsonObject> blocks = new ArrayList<>();
+    /** Reports: reporter_id, content_type, related_res_id, report_desc. */
+    public final List<JsonObject> contentReports = new ArrayList<>();
+    /** Connect requests by id, helper to employer: user_id (helper), employer_id, greeting_message, status pending/accepted/declined. */
+    public final Map<Integer, JsonObject> connectRequests = new LinkedHashMap<>();
+    /** Appointments by id: employer_id, helper_id, location, interview_type, date_time (UTC, yyyy-MM-ddTHH:mm:ss), remarks, status (0 upcoming, 1 cancelled, 2 waiting for the helper). */
+    public final Map<Integer, JsonObject> appointments = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {

@@ -78,6 +78,25 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Main
         }
     }
 
+    /**
+     * Both roles reach their archived conversations from here (ConversationListActivity, whose
+     * menu held this entry, gave way to the messages tab).
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_i1112_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_archive) {
+            startActivity(new Intent(this, ConversationArchivedListActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     private void showTab(int position) {
         if (tabs[position] == null)
             tabs[position] = newTab(position);

@@ -2,9 +2,14 @@ package com.oblenix.oblenix.activity.for_foreign;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.oblenix.oblenix.R;
 import com.oblenix.oblenix.activity.BaseMainActivity;
+import com.oblenix.oblenix.fragment.AppointmentFragment;
+import com.oblenix.oblenix.fragment.ConversationListFragment;
 
 /**
  * The helper's (role 1) main screen: jobs, forum, messages, notifications and the helper's own
@@ -23,8 +28,31 @@ public class HelperMainActivity extends BaseMainActivity {
     @Override
     protected Fragment newTab(int position) {
         switch (position) {
+            case 2:
+                return new ConversationListFragment();
             default:
                 return null;
         }
+    }
+
+    /**
+     * The helper's appointments have no bottom tab: the menu shows them in the content area
+     * until another tab is chosen.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.findItem(R.id.action_appointments).setVisible(true);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_appointments) {
+            ((TextView) toolbar.findViewById(R.id.title)).setText(R.string.tab_appointments);
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new AppointmentFragment()).commit();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
