@@ -45,6 +45,8 @@ public class MessageInput extends LinearLayout implements View.OnClickListener {
         attachmentButton = new Button(context);
         attachmentButton.setText("+");
         attachmentButton.setOnClickListener(this);
+        // Hidden until shown, as ChatKit's input starts without its attachment button.
+        attachmentButton.setVisibility(GONE);
         messageInput = new EditText(context);
         messageSendButton = new Button(context);
         messageSendButton.setText("Send");
