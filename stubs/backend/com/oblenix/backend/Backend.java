@@ -51,6 +51,8 @@ public class Backend {
         PaperworkApi.addTo(this);
         VerificationApi.addTo(this);
         ForumApi.addTo(this);
+        MessagingApi.addTo(this);
+        AppointmentApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */
