@@ -406,8 +406,9 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
 
     /**
      * The alarm time is saved to preferences, then two alarms are set under request codes 100 and
-     * 101. The first fires 5 minutes before the appointment and the second 2 minutes before. For
-     * 10:00, that is 9:55 and 9:58.
+     * 101. The first fires 24 hours before the appointment and the second 2 hours before, as
+     * AlarmReceiver sets them again after a reboot. For 10:00 on the 5th, that is 10:00 on the
+     * 4th and 8:00 on the 5th.
      */
     private void setReminder() {
         SharedPreferencesUtils.saveIntPref(this, "appoint_alarm_year", mYear);
@@ -423,12 +424,11 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
         // Seconds and milliseconds here still come from getInstance, since set does not clear
         // them.
         c24.set(mYear, mMonth, mDay, mHour, mMinute);
-        // Calendar.add carries over across day and month boundaries; for example, 00:01 on the 2nd
-        // becomes 23:56 on the 1st.
-        c24.add(Calendar.MINUTE, -1 * 5);
+        // Calendar.add carries over across day and month boundaries.
+        c24.add(Calendar.HOUR_OF_DAY, -24);
         Calendar c2 = Calendar.getInstance();
         c2.set(mYear, mMonth, mDay, mHour, mMinute);
-        c2.add(Calendar.MINUTE, -1 * 2);
+        c2.add(Calendar.HOUR_OF_DAY, -2);
         Log.d("c24: ",
                 c24.get(Calendar.YEAR) + "-" + (c24.get(Calendar.MONTH) + 1)
                         + "-" + c24.get(Calendar.DAY_OF_MONTH) + " "

@@ -167,7 +167,10 @@ public class AppointmentsTest extends AppHarness {
         assertEquals(id(helper), made.get("helper_id").getAsInt());
         assertEquals(2, made.get("status").getAsInt());
         assertEquals(schedule.getString(R.string.scheduled), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        // A day and two hours before, to the minute.
+        assertEquals((at.getTimeInMillis() - 24 * 3600000L) / 60000, alarms.get(0).getTriggerAtMs() / 60000);
+        assertEquals((at.getTimeInMillis() - 2 * 3600000L) / 60000, alarms.get(1).getTriggerAtMs() / 60000);
         assertEquals(100, SharedPreferencesUtils.getIntPref(app, "24h"));
         assertEquals(101, SharedPreferencesUtils.getIntPref(app, "2h"));
     }
