@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +50,10 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Launch logs: the logger's fields (action, platform_model, ...), user_id and location. */
+    public final List<JsonObject> logs = new ArrayList<>();
+    /** Referral codes submitted: referral_code, referrer_id, user_id (the referred), inserted_at. */
+    public final List<JsonObject> referrals = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {

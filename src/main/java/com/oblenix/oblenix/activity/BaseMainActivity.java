@@ -1,5 +1,6 @@
 package com.oblenix.oblenix.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -12,11 +13,15 @@ import android.widget.TextView;
 
 import com.oblenix.oblenix.R;
 import com.oblenix.oblenix.interface_model.MainBottomNavBarBadge;
+import com.oblenix.oblenix.util.Utils;
+
+import java.lang.ref.WeakReference;
 
 /**
  * What the employer's and the helper's main screens share: the toolbar, a bottom navigation of
  * five tabs over the content area R.id.main_container (where the tabs' fragments go), unread
- * counts shown in the tab titles, and the new-password prompt after a sign-in by SMS code.
+ * counts shown in the tab titles, the new-password prompt after a sign-in by SMS code, the
+ * update check, and an options menu with the about-us and terms pages.
  */
 public abstract class BaseMainActivity extends AppCompatActivity implements MainBottomNavBarBadge {
     /**
@@ -76,6 +81,29 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Main
             intent.putExtra("value", "");
             startActivity(intent);
         }
+        // The server may ask for an update: level 1 can wait, higher levels only offer the store.
+        new Utils.CheckUpgradeLevel(this, new WeakReference<Activity>(this)).execute();
+    }
+
+    /**
+     * The options: about us and the terms and conditions.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_i4_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_about_us) {
+            startActivity(new Intent(this, AboutUsActivity.class));
+        } else if (item.getItemId() == R.id.action_terms_and_conditions) {
+            startActivity(new Intent(this, TermsAndConditionsActivity.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     private void showTab(int position) {
