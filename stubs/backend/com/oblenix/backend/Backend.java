@@ -53,6 +53,7 @@ public class Backend {
         ForumApi.addTo(this);
         MessagingApi.addTo(this);
         AppointmentApi.addTo(this);
+        SignUpApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

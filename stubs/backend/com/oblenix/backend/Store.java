@@ -78,6 +78,10 @@ public class Store {
     public final Map<Integer, JsonObject> connectRequests = new LinkedHashMap<>();
     /** Appointments by id: employer_id, helper_id, location, interview_type, date_time (UTC, yyyy-MM-ddTHH:mm:ss), remarks, status (0 upcoming, 1 cancelled, 2 waiting for the helper). */
     public final Map<Integer, JsonObject> appointments = new LinkedHashMap<>();
+    /** Launch logs: the logger's fields (action, platform_model, ...), user_id and location. */
+    public final List<JsonObject> logs = new ArrayList<>();
+    /** Referral codes submitted: referral_code, referrer_id, user_id (the referred), inserted_at. */
+    public final List<JsonObject> referrals = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {

@@ -41,6 +41,9 @@ public abstract class AppHarness {
         backend = Backend.start(0);
         System.setProperty("oblenix.server", backend.url());
         app = RuntimeEnvironment.getApplication();
+        // The host has no Google Play services: the Facebook SDK's binding to the advertising-id
+        // service fails at once, instead of waiting forever on a background thread.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After
@@ -49,12 +52,15 @@ public abstract class AppHarness {
         System.clearProperty("oblenix.server");
     }
 
-    /** Lets the main looper and the background tasks run until the condition holds (10 s at most). */
+    /**
+     * Lets the main looper and the background tasks run until the condition holds (10 s at most);
+     * the app's clock moves on as the time passes.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep(10);
         }
     }

@@ -315,7 +315,7 @@ public class ConversationsTest extends AppHarness {
         request(addUser("role", "1", "username", "sari"), "I have five years of experience");
         signIn(employer);
         EmployerMainActivity main = messagesTab(EmployerMainActivity.class);
-        assertTrue(visibleTexts(main).containsAll(java.util.Arrays.asList("hana", "sari")));
+        waitFor(() -> visibleTexts(main).containsAll(java.util.Arrays.asList("hana", "sari")));
 
         main.findViewById(R.id.more_requesters).performClick();
         AllRequestsActivity all = follow(AllRequestsActivity.class);

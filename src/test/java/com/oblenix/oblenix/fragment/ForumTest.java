@@ -108,7 +108,10 @@ public class ForumTest extends AppHarness {
         row(list, content).findViewById(R.id.card_view).performClick();
         Intent intent = nextStarted(1000);
         assertEquals(ForumCommentActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ForumCommentActivity.class, intent).setup();
+        ActivityController<ForumCommentActivity> screen = Robolectric.buildActivity(ForumCommentActivity.class, intent).setup();
+        // The first load and onResume's refresh both answer before the user acts.
+        pass(1000);
+        return screen;
     }
 
     /** Writes in the composer the app opened and sends it; the composer closes once it is stored. */
