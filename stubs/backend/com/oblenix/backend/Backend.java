@@ -48,6 +48,8 @@ public class Backend {
         AccountApi.addTo(this);
         AppApi.addTo(this);
         ProfileApi.addTo(this);
+        NotificationApi.addTo(this);
+        ReferralApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +51,10 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Notifications, oldest first: user_id (to whom), sender_id, action, type, related_id, description, inserted_at, read. */
+    public final List<JsonObject> notifications = new ArrayList<>();
+    /** Referral codes entered, oldest first: user_id (who entered it), referrer_id (whose code), referral_code, inserted_at. */
+    public final List<JsonObject> referrals = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {
@@ -98,6 +104,30 @@ public class Store {
             employerProfiles.put(id, profile);
         }
         return user;
+    }
+
+    /**
+     * Notifies the user of what the sender did (the NotificationsListAdapter's actions and types),
+     * unread; returns the stored row.
+     */
+    public synchronized JsonObject addNotification(int userId, int senderId, String action, int type, int relatedId, String description) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", notifications.size() + 1);
+        row.addProperty("user_id", userId);
+        row.addProperty("sender_id", senderId);
+        row.addProperty("action", action);
+        row.addProperty("type", type);
+        row.addProperty("related_id", relatedId);
+        row.addProperty("description", description);
+        row.addProperty("inserted_at", now());
+        row.addProperty("read", false);
+        notifications.add(row);
+        return row;
+    }
+
+    /** The time shown with notifications and referrals: local, to the minute. */
+    public static String now() {
+        return LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' ');
     }
 
     /** The helper profile of the user, or null when the user is no helper. */

@@ -1,9 +1,14 @@
 package com.oblenix.oblenix.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -11,12 +16,21 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.oblenix.oblenix.R;
+import com.oblenix.oblenix.config.ApiUrls;
+import com.oblenix.oblenix.fragment.NotificationFragment;
 import com.oblenix.oblenix.interface_model.MainBottomNavBarBadge;
+import com.oblenix.oblenix.model.User;
+import com.oblenix.oblenix.util.HttpUtils;
+import com.oblenix.oblenix.util.SharedPreferencesUtils;
+
+import org.json.JSONObject;
 
 /**
  * What the employer's and the helper's main screens share: the toolbar, a bottom navigation of
  * five tabs over the content area R.id.main_container (where the tabs' fragments go), unread
  * counts shown in the tab titles, and the new-password prompt after a sign-in by SMS code.
+ * The notifications tab counts unread activities and notices, fetched when the screen shows and
+ * whenever a push says a notification came (MyFirebaseMessagingService's receive_noti).
  */
 public abstract class BaseMainActivity extends AppCompatActivity implements MainBottomNavBarBadge {
     /**
@@ -28,6 +42,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Main
     private CharSequence[] tabTitles;
     private int[] badges;
     private Fragment[] tabs;
+    private int activityUnread, noticeUnread;
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new GetUnreadTask().execute();
+        }
+    };
 
     /**
      * The fragment of a bottom tab, asked for once, when the tab is first shown; null leaves the
@@ -96,15 +117,66 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Main
     }
 
     /**
-     * Activities and notices both count on the notifications tab, whose one badge this clears.
+     * Activities and notices both count on the notifications tab; each page clears its own part.
      */
     @Override
     public void clearAct() {
-        addBadgeAt(NOTIFICATIONS, 0);
+        activityUnread = 0;
+        showUnread();
     }
 
     @Override
     public void clearNot() {
-        addBadgeAt(NOTIFICATIONS, 0);
+        noticeUnread = 0;
+        showUnread();
+    }
+
+    private void showUnread() {
+        addBadgeAt(NOTIFICATIONS, activityUnread + noticeUnread);
+        if (tabs[NOTIFICATIONS] instanceof NotificationFragment)
+            ((NotificationFragment) tabs[NOTIFICATIONS]).updateBadge(activityUnread, noticeUnread);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
+                new IntentFilter("com.oblenix.mamaherlpers.receive_noti"));
+        new GetUnreadTask().execute();
+    }
+
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        super.onStop();
+    }
+
+    /**
+     * Reads the unread counts, {"activity_unread": n, "notice_unread": n}; a guest or a failed
+     * request leaves the badges as they are.
+     */
+    class GetUnreadTask extends AsyncTask<Void, Void, JSONObject> {
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            User user = SharedPreferencesUtils.getUserFromSharedPreference(BaseMainActivity.this);
+            if (user == null)
+                return null;
+            try {
+                return HttpUtils.getJSONFromURL(BaseMainActivity.this, ApiUrls.unread(user.getId()),
+                        new JSONObject().put("data", new JSONObject()), true, "POST");
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject result) {
+            JSONObject counts = result == null ? null : result.optJSONObject("data");
+            if (counts != null) {
+                activityUnread = counts.optInt("activity_unread");
+                noticeUnread = counts.optInt("notice_unread");
+                showUnread();
+            }
+        }
     }
 }

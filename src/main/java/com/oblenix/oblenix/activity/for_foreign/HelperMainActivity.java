@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import com.oblenix.oblenix.R;
 import com.oblenix.oblenix.activity.BaseMainActivity;
 import com.oblenix.oblenix.fragment.ForumFragment;
+import com.oblenix.oblenix.fragment.NotificationFragment;
 
 /**
  * The helper's (role 1) main screen: jobs, forum, messages, notifications and the helper's own
@@ -26,6 +27,8 @@ public class HelperMainActivity extends BaseMainActivity {
         switch (position) {
             case 1:
                 return new ForumFragment();
+            case NOTIFICATIONS:
+                return new NotificationFragment();
             default:
                 return null;
         }

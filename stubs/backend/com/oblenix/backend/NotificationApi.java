@@ -1,0 +1,93 @@
+package com.oblenix.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import static com.oblenix.backend.Backend.data;
+import static com.oblenix.backend.Backend.error;
+
+/**
+ * Part of the stand-in for the app's own server, which can't be had: the user's notifications.
+ * Activities are every action but System_Notice, notices are System_Notice; each is unread until
+ * the page that lists it is cleared. Rows are made with Store.addNotification when things happen.
+ */
+class NotificationApi {
+
+    static final String NOTICE = "System_Notice";
+
+    static void addTo(Backend backend) {
+        backend.route("POST", "/api/users/{id}/notifications", (r, s) -> {
+            JsonObject user = s.userByToken(r.token());
+            if (user == null || user.get("id").getAsInt() != r.id()) {
+                return error(AccountApi.NOT_LOGGED_IN);
+            }
+            return data(list(s, r.id(), "act"));
+        });
+
+        backend.route("POST", "/api/get_system_notices", (r, s) -> {
+            JsonObject user = s.userByToken(r.token());
+            return user == null ? error(AccountApi.NOT_LOGGED_IN) : data(list(s, user.get("id").getAsInt(), "not"));
+        });
+
+        backend.route("POST", "/api/users/{id}/unread", (r, s) -> {
+            JsonObject user = s.userByToken(r.token());
+            if (user == null || user.get("id").getAsInt() != r.id()) {
+                return error(AccountApi.NOT_LOGGED_IN);
+            }
+            return data(unread(s, r.id()));
+        });
+
+        // The filter is "act" or "not"; none clears both.
+        backend.route("POST", "/api/clear_notification_unread", (r, s) -> {
+            JsonObject user = s.userByToken(r.token());
+            if (user == null) {
+                return error(AccountApi.NOT_LOGGED_IN);
+            }
+            String filter = Request.text(r.data(), "filter");
+            for (JsonObject row : s.notifications) {
+                if (row.get("user_id").getAsInt() == user.get("id").getAsInt() && (filter == null || matches(row, filter))) {
+                    row.addProperty("read", true);
+                }
+            }
+            return data(unread(s, user.get("id").getAsInt()));
+        });
+    }
+
+    private static boolean matches(JsonObject row, String filter) {
+        return NOTICE.equals(Request.text(row, "action")) == "not".equals(filter);
+    }
+
+    /** The user's rows of the filter, newest first, as the Notification model reads them. */
+    private static JsonArray list(Store s, int userId, String filter) {
+        JsonArray list = new JsonArray();
+        for (int i = s.notifications.size() - 1; i >= 0; i--) {
+            JsonObject row = s.notifications.get(i);
+            if (row.get("user_id").getAsInt() == userId && matches(row, filter)) {
+                JsonObject item = new JsonObject();
+                for (String key : new String[]{"id", "action", "type", "related_id", "description", "inserted_at"}) {
+                    item.add(key, row.get(key));
+                }
+                item.add("sender", Store.publicUser(s.user(row.get("sender_id").getAsInt())));
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    private static JsonObject unread(Store s, int userId) {
+        int activities = 0, notices = 0;
+        for (JsonObject row : s.notifications) {
+            if (row.get("user_id").getAsInt() == userId && !row.get("read").getAsBoolean()) {
+                if (matches(row, "not")) {
+                    notices++;
+                } else {
+                    activities++;
+                }
+            }
+        }
+        JsonObject counts = new JsonObject();
+        counts.addProperty("activity_unread", activities);
+        counts.addProperty("notice_unread", notices);
+        return counts;
+    }
+}
