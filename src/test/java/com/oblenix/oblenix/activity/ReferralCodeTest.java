@@ -52,6 +52,8 @@ public class ReferralCodeTest extends AppHarness {
         screen.findViewById(R.id.fab_share).performClick();
         Intent share = nextStarted(1000).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(screen.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        screen.findViewById(R.id.btn_info).performClick();
+        assertTrue(follow(WebViewActivity.class).getIntent().getStringExtra("url").endsWith("referral_code_employer.html"));
     }
 
     private static InputReferralCodeActivity submit(InputReferralCodeActivity input, String code) {
