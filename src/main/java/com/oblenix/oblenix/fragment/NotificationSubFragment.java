@@ -116,8 +116,8 @@ public class NotificationSubFragment extends Fragment {
             mSwipeRefreshLayout.setRefreshing(false);
             JSONArray array = result == null ? null : result.optJSONArray("data");
             if (array == null) {
-                Toast.makeText(getActivity(), result != null && result.has("network_error") ? result.optString("network_error")
-                        : getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
+                String problem = result == null ? null : result.optString("network_error", result.optString("error", null));
+                Toast.makeText(getActivity(), problem != null ? problem : getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
                 return;
             }
             List<Notification> list = new ArrayList<>();
