@@ -50,6 +50,7 @@ public class Backend {
         ProfileApi.addTo(this);
         NotificationApi.addTo(this);
         ReferralApi.addTo(this);
+        ForumApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */
