@@ -76,6 +76,7 @@ class ForumApi {
             if (parent != null) {
                 comment.add("parent_comment_id", parent.get("id"));
             }
+            NotificationApi.forum(s, parent != null ? parent : post, user, parent != null ? 3 : 1, content);
             return data(commentView(s, comment, user));
         });
 
@@ -162,6 +163,9 @@ class ForumApi {
         Set<Integer> likes = likes(comment ? s.forumCommentLikes : s.forumPostLikes, item);
         if (add ? !likes.add(user.get("id").getAsInt()) : !likes.remove(user.get("id").getAsInt())) {
             return error(add ? "Already supported" : "Not supported yet");
+        }
+        if (add) {
+            NotificationApi.forum(s, item, user, comment ? 2 : 0, item.get("content").getAsString());
         }
         return data(comment ? commentView(s, item, user) : postView(s, item, user));
     }

@@ -1,6 +1,8 @@
 package com.oblenix.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import static com.oblenix.backend.Backend.data;
@@ -9,7 +11,8 @@ import static com.oblenix.backend.Backend.error;
 /**
  * Part of the stand-in for the app's own server, which can't be had: the user's notifications.
  * Activities are every action but System_Notice, notices are System_Notice; each is unread until
- * the page that lists it is cleared. Rows are made with Store.addNotification when things happen.
+ * the page that lists it is cleared. Rows are made with Store.addNotification when things happen
+ * (so far the forum's support, comments and replies).
  */
 class NotificationApi {
 
@@ -37,6 +40,24 @@ class NotificationApi {
             return data(unread(s, r.id()));
         });
 
+        // A Forum notification's post, in the form the forum lists give it.
+        backend.route("POST", "/api/forum_posts/{id}", (r, s) -> {
+            JsonObject user = s.userByToken(r.token());
+            if (user == null) {
+                return error(AccountApi.NOT_LOGGED_IN);
+            }
+            JsonObject post = ForumApi.visiblePost(s, user, r.id());
+            if (post == null) {
+                return error("Post not found");
+            }
+            // The tap reads every key of the writer, so one without a photo has "avatar": null.
+            JsonObject view = ForumApi.postView(s, post, user);
+            if (!view.getAsJsonObject("user").has("avatar")) {
+                view.getAsJsonObject("user").add("avatar", JsonNull.INSTANCE);
+            }
+            return data(view);
+        });
+
         // The filter is "act" or "not"; none clears both.
         backend.route("POST", "/api/clear_notification_unread", (r, s) -> {
             JsonObject user = s.userByToken(r.token());
@@ -51,6 +72,19 @@ class NotificationApi {
             }
             return data(unread(s, user.get("id").getAsInt()));
         });
+    }
+
+    /**
+     * Tells the writer of a forum post or comment what another user did to it, as the adapter's
+     * Forum types: 0 supported the post, 1 commented on it, 2 supported a comment, 3 replied to one.
+     * The notification names the post.
+     */
+    static void forum(Store s, JsonObject item, JsonObject actor, int type, String description) {
+        int to = item.get("user_id").getAsInt();
+        if (to != actor.get("id").getAsInt()) {
+            JsonElement post = item.has("forum_post_id") ? item.get("forum_post_id") : item.get("id");
+            s.addNotification(to, actor.get("id").getAsInt(), "Forum", type, post.getAsInt(), description);
+        }
     }
 
     private static boolean matches(JsonObject row, String filter) {

@@ -10,10 +10,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.oblenix.oblenix.AppHarness;
 import com.oblenix.oblenix.R;
+import com.oblenix.oblenix.activity.ForumCommentActivity;
 import com.oblenix.oblenix.activity.for_employer.EmployerMainActivity;
 import com.oblenix.oblenix.activity.for_employer.ViewForeignProfileActivity;
 import com.oblenix.oblenix.activity.for_foreign.HelperMainActivity;
 import com.oblenix.oblenix.activity.for_foreign.ViewForeignJobItemActivity;
+import com.oblenix.oblenix.util.HttpUtils;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +29,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J66 read notifications on the main screen's tab 3, with unread counts cleared when read, and
- * each kind of notification opening its screen. The events that make notifications (favourites,
- * forum, appointments, paperwork) are other issues' endpoints, so the rows are put in the store
- * here as the backend would on each event.
+ * each kind of notification opening its screen. The forum's support makes its notification on the
+ * stand-in backend; the other events (favourites, appointments, paperwork) are other issues'
+ * endpoints, so their rows are put in the store here as the backend would on each event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends AppHarness {
@@ -95,6 +99,25 @@ public class NotificationsTest extends AppHarness {
         assertTrue(visibleTexts(main).contains("New verification rules"));
         waitFor(() -> backend.store.notifications.get(0).get("read").getAsBoolean());
         waitFor(() -> navTitle(main, R.id.nav_notifications).equals(main.getString(R.string.tab_notifications)));
+    }
+
+    private JSONObject call(String path, JSONObject body) {
+        return HttpUtils.getJSONFromURL(app, backend.url() + path, body, false, "POST");
+    }
+
+    @Test
+    public void supportOfMyForumPostNotifiesMeAndOpensThePost() throws Exception {
+        JsonObject writer = addUser("role", "1");
+        JsonObject fan = addUser("role", "1", "username", "siti");
+        int post = call("/api/create_forum_post", new JSONObject().put("token", writer.get("token").getAsString())
+                .put("forum_post", new JSONObject().put("topic", 1).put("content", "Day off tips"))).getJSONObject("data").getInt("id");
+        call("/api/like_forum_post", new JSONObject().put("token", fan.get("token").getAsString()).put("forum_post_id", post));
+        signIn(writer);
+        HelperMainActivity main = launch(HelperMainActivity.class, new Intent());
+        openNotifications(main);
+
+        tapCard(main, "@siti" + main.getString(R.string.notification_title_forum_like_post));
+        assertEquals(post, follow(ForumCommentActivity.class).getIntent().getIntExtra("postID", 0));
     }
 
     @Test
