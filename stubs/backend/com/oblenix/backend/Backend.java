@@ -50,6 +50,8 @@ public class Backend {
         ProfileApi.addTo(this);
         PaperworkApi.addTo(this);
         VerificationApi.addTo(this);
+        NotificationApi.addTo(this);
+        ReferralApi.addTo(this);
         ForumApi.addTo(this);
         MessagingApi.addTo(this);
         AppointmentApi.addTo(this);

@@ -148,31 +148,6 @@ class SignUpApi {
             return data(new JsonPrimitive("Password changed"));
         });
 
-        // Another user's code, once per user.
-        backend.route("POST", "/api/submit_referral_code", (r, s) -> {
-            JsonObject user = s.userByToken(r.token());
-            if (user == null) {
-                return error(AccountApi.NOT_LOGGED_IN);
-            }
-            String code = Request.text(r.data(), "referral_code");
-            JsonObject referrer = find(s, "referral_code", code);
-            if (referrer == null || referrer == user) {
-                return error("Invalid referral code");
-            }
-            if (user.get("is_referred").getAsInt() == 1) {
-                return error("A referral code has already been submitted");
-            }
-            user.addProperty("is_referred", 1);
-            JsonObject referral = new JsonObject();
-            referral.addProperty("id", s.referrals.size() + 1);
-            referral.addProperty("referral_code", code);
-            referral.add("referrer_id", referrer.get("id"));
-            referral.add("user_id", user.get("id"));
-            referral.addProperty("inserted_at", System.currentTimeMillis());
-            s.referrals.add(referral);
-            return data(Store.ownUser(user));
-        });
-
         backend.route("POST", "/api/loggers", (r, s) -> {
             JsonObject user = s.userByToken(r.token());
             JsonObject log = object(r.data(), "logger").deepCopy();

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,6 +59,10 @@ public class Store {
     public final List<JsonObject> payments = new ArrayList<>();
     /** The id given to the last verification document uploaded; the documents sit in the helpers' profiles. */
     public int lastDocumentId;
+    /** Notifications, oldest first: user_id (to whom), sender_id, action, type, related_id, description, inserted_at, read. */
+    public final List<JsonObject> notifications = new ArrayList<>();
+    /** Referral codes entered, oldest first: user_id (who entered it), referrer_id (whose code), referral_code, inserted_at. */
+    public final List<JsonObject> referrals = new ArrayList<>();
     /** Forum posts by id: user_id, topic, content, inserted_at (the paging cursor), created_at. */
     public final Map<Integer, JsonObject> forumPosts = new LinkedHashMap<>();
     /** Forum comments by id: forum_post_id, user_id, content, parent_comment_id (replies only), times. */
@@ -80,8 +85,6 @@ public class Store {
     public final Map<Integer, JsonObject> appointments = new LinkedHashMap<>();
     /** Launch logs: the logger's fields (action, platform_model, ...), user_id and location. */
     public final List<JsonObject> logs = new ArrayList<>();
-    /** Referral codes submitted: referral_code, referrer_id, user_id (the referred), inserted_at. */
-    public final List<JsonObject> referrals = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {
@@ -135,6 +138,30 @@ public class Store {
             employerProfiles.put(id, profile);
         }
         return user;
+    }
+
+    /**
+     * Notifies the user of what the sender did (the NotificationsListAdapter's actions and types),
+     * unread; returns the stored row.
+     */
+    public synchronized JsonObject addNotification(int userId, int senderId, String action, int type, int relatedId, String description) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", notifications.size() + 1);
+        row.addProperty("user_id", userId);
+        row.addProperty("sender_id", senderId);
+        row.addProperty("action", action);
+        row.addProperty("type", type);
+        row.addProperty("related_id", relatedId);
+        row.addProperty("description", description);
+        row.addProperty("inserted_at", now());
+        row.addProperty("read", false);
+        notifications.add(row);
+        return row;
+    }
+
+    /** The time shown with notifications and referrals: local, to the minute. */
+    public static String now() {
+        return LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' ');
     }
 
     /** The helper profile of the user, or null when the user is no helper. */

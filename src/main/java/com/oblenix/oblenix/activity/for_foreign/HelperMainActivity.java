@@ -11,6 +11,7 @@ import com.oblenix.oblenix.activity.BaseMainActivity;
 import com.oblenix.oblenix.fragment.ForumFragment;
 import com.oblenix.oblenix.fragment.AppointmentFragment;
 import com.oblenix.oblenix.fragment.ConversationListFragment;
+import com.oblenix.oblenix.fragment.NotificationFragment;
 
 /**
  * The helper's (role 1) main screen: jobs, forum, messages, notifications and the helper's own
@@ -33,6 +34,8 @@ public class HelperMainActivity extends BaseMainActivity {
                 return new ForumFragment();
             case 2:
                 return new ConversationListFragment();
+            case NOTIFICATIONS:
+                return new NotificationFragment();
             default:
                 return null;
         }
