@@ -64,6 +64,11 @@ public class Request {
         return Integer.parseInt(path.group(1));
     }
 
+    /** The number matched by the n-th "{id}" in the route's path, counted from 1. */
+    public int id(int n) {
+        return Integer.parseInt(path.group(n));
+    }
+
     /** The "data" object most callers wrap their fields in; empty when absent. */
     public JsonObject data() {
         JsonElement data = body.get("data");

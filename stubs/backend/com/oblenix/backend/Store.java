@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +50,16 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Job posts by id: the fields the poster sent plus id, user_id, reference_no, url_token and last_online_date_time. */
+    public final Map<Integer, JsonObject> jobPosts = new LinkedHashMap<>();
+    /** Views of job posts by session id: user_id, job_post_id, started, stopped (epoch ms). */
+    public final Map<Integer, JsonObject> jobPostSessions = new LinkedHashMap<>();
+    /** Connect requests by id: user_id (the helper), employer_id, greeting_message, status 0 pending, 1 accepted, 2 declined. */
+    public final Map<Integer, JsonObject> connectRequests = new LinkedHashMap<>();
+    /** Favourites by id: user_id (whose list), type (0 helper profile, 2 job post), related_id, description, inserted_at. */
+    public final Map<Integer, JsonObject> favorites = new LinkedHashMap<>();
+    /** Reports of content: user_id (the reporter), content_type, related_res_id, report_desc. */
+    public final List<JsonObject> contentReports = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {
