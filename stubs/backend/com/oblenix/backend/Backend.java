@@ -56,6 +56,7 @@ public class Backend {
         MessagingApi.addTo(this);
         AppointmentApi.addTo(this);
         SignUpApi.addTo(this);
+        JobPostApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

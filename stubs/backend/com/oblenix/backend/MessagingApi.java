@@ -119,7 +119,7 @@ class MessagingApi {
             }
             JsonArray list = new JsonArray();
             for (JsonObject request : s.connectRequests.values()) {
-                if (request.get("employer_id").getAsInt() == id(me) && "pending".equals(Request.text(request, "status"))) {
+                if (request.get("employer_id").getAsInt() == id(me) && request.get("status").getAsInt() == 0) {
                     JsonObject item = new JsonObject();
                     item.add("id", request.get("id"));
                     item.add("greeting_message", request.get("greeting_message"));
@@ -134,8 +134,8 @@ class MessagingApi {
             return data(newestFirst);
         });
 
-        backend.route("POST", "/api/accept_request", (r, s) -> answer(r, s, "accepted"));
-        backend.route("POST", "/api/decline_request", (r, s) -> answer(r, s, "declined"));
+        backend.route("POST", "/api/accept_request", (r, s) -> answer(r, s, 1));
+        backend.route("POST", "/api/decline_request", (r, s) -> answer(r, s, 2));
 
         // The other party of every accepted request the caller is part of.
         backend.route("POST", "/api/fetch_connected_users", (r, s) -> {
@@ -147,7 +147,7 @@ class MessagingApi {
             for (JsonObject request : s.connectRequests.values()) {
                 int helper = request.get("user_id").getAsInt();
                 int employer = request.get("employer_id").getAsInt();
-                if ("accepted".equals(Request.text(request, "status")) && (helper == id(me) || employer == id(me))) {
+                if (request.get("status").getAsInt() == 1 && (helper == id(me) || employer == id(me))) {
                     list.add(Store.publicUser(s.user(helper == id(me) ? employer : helper)));
                 }
             }
@@ -269,14 +269,14 @@ class MessagingApi {
     }
 
     /** Accepting or declining is the addressed employer's, once, while the request is pending. */
-    private static JsonObject answer(Request r, Store s, String status) {
+    private static JsonObject answer(Request r, Store s, int status) {
         JsonObject me = s.userByToken(r.token());
         JsonElement id = r.data().get("request_id");
         JsonObject request = id == null ? null : s.connectRequests.get(id.getAsInt());
         if (me == null || request == null || request.get("employer_id").getAsInt() != id(me)) {
             return error("Request not found");
         }
-        if (!"pending".equals(Request.text(request, "status"))) {
+        if (request.get("status").getAsInt() != 0) {
             return error("This request was already answered");
         }
         request.addProperty("status", status);

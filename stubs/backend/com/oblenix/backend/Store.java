@@ -79,12 +79,18 @@ public class Store {
     public final List<JsonObject> blocks = new ArrayList<>();
     /** Reports: reporter_id, content_type, related_res_id, report_desc. */
     public final List<JsonObject> contentReports = new ArrayList<>();
-    /** Connect requests by id, helper to employer: user_id (helper), employer_id, greeting_message, status pending/accepted/declined. */
-    public final Map<Integer, JsonObject> connectRequests = new LinkedHashMap<>();
     /** Appointments by id: employer_id, helper_id, location, interview_type, date_time (UTC, yyyy-MM-ddTHH:mm:ss), remarks, status (0 upcoming, 1 cancelled, 2 waiting for the helper). */
     public final Map<Integer, JsonObject> appointments = new LinkedHashMap<>();
     /** Launch logs: the logger's fields (action, platform_model, ...), user_id and location. */
     public final List<JsonObject> logs = new ArrayList<>();
+    /** Job posts by id: the fields the poster sent plus id, user_id, reference_no, url_token and last_online_date_time. */
+    public final Map<Integer, JsonObject> jobPosts = new LinkedHashMap<>();
+    /** Views of job posts by session id: user_id, job_post_id, started, stopped (epoch ms). */
+    public final Map<Integer, JsonObject> jobPostSessions = new LinkedHashMap<>();
+    /** Connect requests by id: user_id (the helper), employer_id, greeting_message, status 0 pending, 1 accepted, 2 declined. */
+    public final Map<Integer, JsonObject> connectRequests = new LinkedHashMap<>();
+    /** Favourites by id: user_id (whose list), type (0 helper profile, 2 job post), related_id, description, inserted_at. */
+    public final Map<Integer, JsonObject> favorites = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {

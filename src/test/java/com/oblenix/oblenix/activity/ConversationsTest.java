@@ -304,7 +304,7 @@ public class ConversationsTest extends AppHarness {
         request.addProperty("user_id", id(from));
         request.addProperty("employer_id", id(employer));
         request.addProperty("greeting_message", greeting);
-        request.addProperty("status", "pending");
+        request.addProperty("status", 0);
         backend.store.connectRequests.put(requestId, request);
     }
 
@@ -324,11 +324,11 @@ public class ConversationsTest extends AppHarness {
         RecyclerView list = (RecyclerView) all.findViewById(R.id.new_recycler_view);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_accept).performClick();
         pass(1000);
-        assertEquals("accepted", backend.store.connectRequests.get(1).get("status").getAsString());
+        assertEquals(1, backend.store.connectRequests.get(1).get("status").getAsInt());
         assertEquals(all.getString(R.string.request_accepted, "hana"), ShadowToast.getTextOfLatestToast());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_decline).performClick();
         pass(1000);
-        assertEquals("declined", backend.store.connectRequests.get(2).get("status").getAsString());
+        assertEquals(2, backend.store.connectRequests.get(2).get("status").getAsInt());
         assertFalse(visibleTexts(all).contains("sari"));
     }
 }

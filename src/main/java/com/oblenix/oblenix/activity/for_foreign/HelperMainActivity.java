@@ -1,5 +1,6 @@
 package com.oblenix.oblenix.activity.for_foreign;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -36,18 +37,21 @@ public class HelperMainActivity extends BaseMainActivity {
                 return new ConversationListFragment();
             case NOTIFICATIONS:
                 return new NotificationFragment();
+            case 0:
+                return new ViewForeignJobPostFragment();
             default:
                 return null;
         }
     }
 
     /**
-     * The helper's appointments have no bottom tab: the menu shows them in the content area
-     * until another tab is chosen.
+     * The job search, and the helper's appointments, which have no bottom tab: the menu shows
+     * them in the content area until another tab is chosen.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.menu_helper_main, menu);
         menu.findItem(R.id.action_appointments).setVisible(true);
         return true;
     }
@@ -57,6 +61,10 @@ public class HelperMainActivity extends BaseMainActivity {
         if (item.getItemId() == R.id.action_appointments) {
             ((TextView) toolbar.findViewById(R.id.title)).setText(R.string.tab_appointments);
             getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new AppointmentFragment()).commit();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_super_search) {
+            startActivity(new Intent(this, SuperSearchActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -123,7 +123,7 @@ public class AppointmentsTest extends AppHarness {
         request.addProperty("user_id", id(helper));
         request.addProperty("employer_id", id(employer));
         request.addProperty("greeting_message", "Hello");
-        request.addProperty("status", "accepted");
+        request.addProperty("status", 1);
         backend.store.connectRequests.put(1, request);
     }
 
