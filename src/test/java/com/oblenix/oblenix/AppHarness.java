@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,15 +13,18 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.oblenix.backend.Backend;
 import com.oblenix.backend.Store;
+import com.oblenix.oblenix.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +48,26 @@ public abstract class AppHarness {
         // The host has no Google Play services: the Facebook SDK's binding to the advertising-id
         // service fails at once, instead of waiting forever on a background thread.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        freshProcess();
+    }
+
+    /**
+     * Each test is a new start of the app, so what a process would begin with is set again: the
+     * app's static state, and the FileProvider's folders, which it keeps per process.
+     */
+    private static void freshProcess() throws Exception {
+        Utils.RESUME_STATUS = 0;
+        Utils.REFRESH_NOTIFICATION = 0;
+        Utils.REFRESH_CONVERSATION = 0;
+        Utils.REFRESH_APPOINTMENT = 0;
+        Utils.REFRESH_REQUEST = 0;
+        Utils.COMMENT_ADD = 0;
+        Utils.JobPostSessionID = -1;
+        Utils.HelperProfileSessionID = -1;
+        ObleNixApplication.sessionID = -1;
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

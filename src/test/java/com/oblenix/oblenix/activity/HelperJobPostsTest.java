@@ -65,7 +65,9 @@ public class HelperJobPostsTest extends JobsHarness {
     private ViewForeignJobItemActivity openById(JsonObject post) {
         ViewForeignJobItemActivity item = launch(ViewForeignJobItemActivity.class,
                 new Intent().putExtra("id", post.get("id").getAsInt()));
-        waitFor(() -> messageButton(item).length() > 0);
+        // The button has a text before the post arrives; the post's title shows when it has.
+        waitFor(() -> ((TextView) item.findViewById(R.id.job_title)).getText().length() > 0);
+        pass(200);
         return item;
     }
 

@@ -67,7 +67,8 @@ public class ForumTest extends AppHarness {
         main = Robolectric.buildActivity(cls, new Intent()).setup();
         BaseMainActivity activity = main.get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_forum);
-        pass(300);
+        // Every page's first load answers before the user acts.
+        pass(3000);
         return (ForumFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
