@@ -48,6 +48,7 @@ public class Backend {
         AccountApi.addTo(this);
         AppApi.addTo(this);
         ProfileApi.addTo(this);
+        ExploreApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

@@ -49,6 +49,12 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Agencies' profiles (name, name_zh, country, licence_no) by user id; agencies are set up outside the app. */
+    public final Map<Integer, JsonObject> agencyProfiles = new LinkedHashMap<>();
+    /** Job posts by id, each naming its user_id; an agency's posts are the agency job posts. */
+    public final Map<Integer, JsonObject> jobPosts = new LinkedHashMap<>();
+    /** Views of helper profiles by session id: user_id, helper_profile_id, started, stopped (epoch ms). */
+    public final Map<Integer, JsonObject> profileSessions = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {

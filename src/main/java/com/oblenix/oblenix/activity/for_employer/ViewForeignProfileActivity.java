@@ -14,7 +14,12 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.oblenix.oblenix.R;
 import com.oblenix.oblenix.activity.ConversationActivity;
+import com.oblenix.oblenix.activity.PlayVideoActivity;
+import com.oblenix.oblenix.activity.ViewSkillsActivity;
 import com.oblenix.oblenix.activity.WorkExperiencesActivity;
+import com.oblenix.oblenix.activity.for_foreign.EducationAndCertificateActivity;
+import com.oblenix.oblenix.activity.for_foreign.FamilyBackgroundActivity;
+import com.oblenix.oblenix.activity.for_foreign.HelperBasicInfoActivity;
 import com.oblenix.oblenix.config.ApiUrls;
 import com.oblenix.oblenix.model.AgencyProfile;
 import com.oblenix.oblenix.model.ForeignProfile;
@@ -98,10 +103,36 @@ public class ViewForeignProfileActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+        // The read-only sections are given the profile and its user.
+        openOnClick(R.id.btn_basic_info, HelperBasicInfoActivity.class, profile, user);
+        openOnClick(R.id.btn_family_bg, FamilyBackgroundActivity.class, profile, user);
+        openOnClick(R.id.btn_edu_and_cert, EducationAndCertificateActivity.class, profile, user);
+        openOnClick(R.id.btn_skills, ViewSkillsActivity.class, profile, user);
+        View video = findViewById(R.id.btn_video);
+        video.setVisibility(profile.getVideo_url() == null || profile.getVideo_url().isEmpty() ? View.GONE : View.VISIBLE);
+        video.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ViewForeignProfileActivity.this, PlayVideoActivity.class)
+                        .putExtra("url", profile.getVideo_url()));
+            }
+        });
         // An agency's helper is asked about through the agency, with the helper's photo and
         // reference number (ConversationActivity offers to send them).
         setupMessage(user, byAgency ? profile.getReference_no() : null,
                 profile.getPhoto_1() == null ? "" : profile.getPhoto_1());
+    }
+
+    private void openOnClick(int buttonId, final Class<?> screen, final ForeignProfile profile, final User user) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ViewForeignProfileActivity.this, screen);
+                intent.putExtra("profile", profile);
+                intent.putExtra("user", user);
+                startActivity(intent);
+            }
+        });
     }
 
     private void initAgencyUI(AgencyProfile agency, User user) {
