@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -55,6 +56,10 @@ public class Store {
     public final Map<Integer, JsonObject> jobPosts = new LinkedHashMap<>();
     /** Views of helper profiles by session id: user_id, helper_profile_id, started, stopped (epoch ms). */
     public final Map<Integer, JsonObject> profileSessions = new LinkedHashMap<>();
+    /** Paperwork orders (direct-hire applications and agency-helper orders) by id. */
+    public final Map<Integer, JsonObject> paperwork = new LinkedHashMap<>();
+    /** Payments of paperwork orders, as create_a_transaction.php received them. */
+    public final List<JsonObject> payments = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {

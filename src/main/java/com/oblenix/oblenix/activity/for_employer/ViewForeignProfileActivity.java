@@ -17,6 +17,7 @@ import com.oblenix.oblenix.activity.ConversationActivity;
 import com.oblenix.oblenix.activity.PlayVideoActivity;
 import com.oblenix.oblenix.activity.ViewSkillsActivity;
 import com.oblenix.oblenix.activity.WorkExperiencesActivity;
+import com.oblenix.oblenix.activity.for_foreign.AgencyServicePackageActivity;
 import com.oblenix.oblenix.activity.for_foreign.EducationAndCertificateActivity;
 import com.oblenix.oblenix.activity.for_foreign.FamilyBackgroundActivity;
 import com.oblenix.oblenix.activity.for_foreign.HelperBasicInfoActivity;
@@ -115,6 +116,18 @@ public class ViewForeignProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 startActivity(new Intent(ViewForeignProfileActivity.this, PlayVideoActivity.class)
                         .putExtra("url", profile.getVideo_url()));
+            }
+        });
+        // An agency's helper is hired through the agency's service package (J24).
+        View btnPackage = findViewById(R.id.btn_service_package);
+        btnPackage.setVisibility(byAgency ? View.VISIBLE : View.GONE);
+        btnPackage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ViewForeignProfileActivity.this, AgencyServicePackageActivity.class);
+                intent.putExtra("profile", profile);
+                intent.putExtra("user", item.getUser());
+                startActivity(intent);
             }
         });
         // An agency's helper is asked about through the agency, with the helper's photo and
