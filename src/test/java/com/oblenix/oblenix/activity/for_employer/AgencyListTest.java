@@ -1,5 +1,6 @@
 package com.oblenix.oblenix.activity.for_employer;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.oblenix.oblenix.fragment.ExploreTest.tapCardWith;
@@ -70,12 +72,19 @@ public class AgencyListTest extends AppHarness {
     }
 
     @Test
-    public void agencyHelpersShowUnderTheLogosAndASkillChipFiltersThem() {
+    public void agencyHelpersShowUnderTheLogosAndSkillChipsFilterThem() {
         EmployerMainActivity main = employerMain();
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.agency_recycler_view)).getAdapter().getItemCount());
         withText(main.findViewById(R.id.agency_helper_recycler_view), "Cooking").performClick();
         waitFor(() -> !visibleTexts(main).contains("SR-2"));
-        tapCardWith(main, "SR-1");
+        // The dialog offers every skill: "Child care" instead of "Cooking" turns the list around.
+        main.findViewById(R.id.agency_helper_recycler_view).findViewById(R.id.more_filter).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        withText(dialog.findViewById(R.id.flex_layout), "Cooking").performClick();
+        withText(dialog.findViewById(R.id.flex_layout), "Child care").performClick();
+        dialog.findViewById(R.id.filter_btn).performClick();
+        waitFor(() -> visibleTexts(main).contains("SR-2") && !visibleTexts(main).contains("SR-1"));
+        tapCardWith(main, "SR-2");
         assertEquals(ViewForeignProfileActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
     }
 
