@@ -48,6 +48,7 @@ public class Backend {
         AccountApi.addTo(this);
         AppApi.addTo(this);
         ProfileApi.addTo(this);
+        ExploreApi.addTo(this);
         PaperworkApi.addTo(this);
         VerificationApi.addTo(this);
         NotificationApi.addTo(this);

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -33,7 +32,6 @@ class JobPostApi {
     private static final List<String> EMPLOYER_EDITABLE = Arrays.asList("nationality", "job_location", "whats_app");
     /** The lists' page size, as the app's footer logic expects. */
     private static final int PAGE = 100;
-    private static final Random RANDOM = new Random();
     private static long lastTime;
 
     static void addTo(Backend backend) {
@@ -252,49 +250,7 @@ class JobPostApi {
             return data(profile);
         });
 
-        backend.route("POST", "/api/check_phone_existence", (r, s) -> {
-            JsonObject fields = r.body.getAsJsonObject("user");
-            String phone = fields == null ? null : Request.text(fields, "phone");
-            if (phone == null) {
-                return error("No phone number given");
-            }
-            return s.userByPhone(phone) != null ? error("This phone number has been used") : data(new JsonPrimitive("Phone number is free"));
-        });
-
-        // A code to a registered phone, to verify it or sign in with it.
-        backend.route("POST", "/auth/request_verify_code_via_phone", (r, s) -> {
-            String phone = Request.text(r.body, "phone");
-            if (s.userByPhone(phone) == null) {
-                return error("Phone number doesn't exist");
-            }
-            newCode(s, phone);
-            return data(new JsonPrimitive("Verification code sent"));
-        });
-
-        // A code to a new phone (to change to it), or to a registered email.
-        backend.route("POST", "/auth/request_verify_code", (r, s) -> {
-            String phone = Request.text(r.body, "phone");
-            String email = Request.text(r.body, "email");
-            if (phone != null ? s.userByPhone(phone) != null : email == null || !emailExists(s, email)) {
-                return error(phone != null ? "This phone number has been used" : "Email doesn't exist");
-            }
-            newCode(s, phone != null ? phone : email);
-            return data(new JsonPrimitive("Verification code sent"));
-        });
-
-        backend.route("POST", "/api/verify_phone_number", (r, s) -> {
-            JsonObject user = s.userByToken(r.token());
-            if (user == null) {
-                return error(AccountApi.NOT_LOGGED_IN);
-            }
-            String phone = Request.text(user, "phone");
-            if (!takeCode(s, phone, Request.text(r.data(), "verify_code"))) {
-                return error("Wrong verification code");
-            }
-            user.addProperty("is_verified", 1);
-            return data(new JsonPrimitive("Your phone number is verified"));
-        });
-
+        // The code comes from /auth/request_verify_code (SignUpApi), sent to the new phone.
         backend.route("POST", "/api/modify_phone_number", (r, s) -> {
             JsonObject user = s.userByToken(r.token());
             String phone = Request.text(r.data(), "phone");
@@ -304,37 +260,13 @@ class JobPostApi {
             if (s.userByPhone(phone) != null) {
                 return error("This phone number has been used");
             }
-            if (!takeCode(s, phone, Request.text(r.data(), "verify_code"))) {
-                return error("Wrong verification code");
+            if (!SignUpApi.useCode(s, phone, Request.text(r.data(), "verify_code"))) {
+                return error(SignUpApi.WRONG_CODE);
             }
             user.addProperty("phone", phone);
             user.addProperty("is_verified", 1);
             return data(new JsonPrimitive("Your phone number is changed"));
         });
-    }
-
-    /**
-     * Makes a 4-digit code for the phone or email, keeps it in Store.smsCodes and prints it, as
-     * no SMS or mail host is here.
-     */
-    static String newCode(Store s, String phoneOrEmail) {
-        String code = String.format("%04d", RANDOM.nextInt(10000));
-        s.smsCodes.put(phoneOrEmail, code);
-        System.out.println("Verification code for " + phoneOrEmail + ": " + code);
-        return code;
-    }
-
-    /** True when the code is the one kept for the phone or email, which is then used up. */
-    private static boolean takeCode(Store s, String phoneOrEmail, String code) {
-        boolean right = phoneOrEmail != null && code != null && code.equals(s.smsCodes.get(phoneOrEmail));
-        if (right) {
-            s.smsCodes.remove(phoneOrEmail);
-        }
-        return right;
-    }
-
-    private static boolean emailExists(Store s, String email) {
-        return s.users.values().stream().anyMatch(u -> email.equalsIgnoreCase(Request.text(u, "email")));
     }
 
     /** Copies the poster's fields; returns what is missing when the title or description is. */

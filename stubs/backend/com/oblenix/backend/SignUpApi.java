@@ -185,7 +185,7 @@ class SignUpApi {
     }
 
     /** True when the code is the one kept for the phone or email, which is then used up. */
-    private static boolean useCode(Store s, String sentTo, String code) {
+    static boolean useCode(Store s, String sentTo, String code) {
         if (code == null || !code.equals(s.smsCodes.get(sentTo))) {
             return false;
         }

@@ -53,6 +53,10 @@ public class Store {
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();
     /** Employers' profiles by user id; made with each employer user. */
     public final Map<Integer, JsonObject> employerProfiles = new LinkedHashMap<>();
+    /** Agencies' profiles (name, name_zh, country, licence_no) by user id; agencies are set up outside the app. */
+    public final Map<Integer, JsonObject> agencyProfiles = new LinkedHashMap<>();
+    /** Views of helper profiles by session id: user_id, helper_profile_id, started, stopped (epoch ms). */
+    public final Map<Integer, JsonObject> profileSessions = new LinkedHashMap<>();
     /** Paperwork orders (direct-hire applications and agency-helper orders) by id. */
     public final Map<Integer, JsonObject> paperwork = new LinkedHashMap<>();
     /** Payments of paperwork orders, as create_a_transaction.php received them. */

@@ -254,7 +254,7 @@ public class EmployerJobPostsTest extends JobsHarness {
         waitFor(() -> backend.store.smsCodes.containsKey("+85292222222"));
         String right = backend.store.smsCodes.get("+85292222222");
         typeCode(code, right.equals("0000") ? "1111" : "0000");
-        waitFor(() -> "Wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Invalid verification code".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("+85291111111", employer.get("phone").getAsString());
 
         typeCode(code, right);

@@ -13,10 +13,11 @@ import com.oblenix.oblenix.fragment.ForumFragment;
 import com.oblenix.oblenix.fragment.AppointmentFragment;
 import com.oblenix.oblenix.fragment.ConversationListFragment;
 import com.oblenix.oblenix.fragment.NotificationFragment;
+import com.oblenix.oblenix.activity.for_employer.AgencyListFragment;
 
 /**
  * The helper's (role 1) main screen: jobs, forum, messages, notifications and the helper's own
- * account, one bottom tab each.
+ * account, one bottom tab each. The options menu opens the agencies' job posts.
  */
 public class HelperMainActivity extends BaseMainActivity {
     @Override
@@ -65,6 +66,13 @@ public class HelperMainActivity extends BaseMainActivity {
         }
         if (item.getItemId() == R.id.action_super_search) {
             startActivity(new Intent(this, SuperSearchActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_agency_jobs) {
+            // AgencyListFragment shows a helper the agencies' job posts; it takes the content
+            // area until back is pressed or a tab is chosen.
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_container, new AgencyListFragment()).addToBackStack(null).commit();
             return true;
         }
         return super.onOptionsItemSelected(item);
