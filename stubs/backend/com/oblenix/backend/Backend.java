@@ -49,6 +49,7 @@ public class Backend {
         AppApi.addTo(this);
         ProfileApi.addTo(this);
         PaperworkApi.addTo(this);
+        MyProfileApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

@@ -64,6 +64,11 @@ public class Request {
         return Integer.parseInt(path.group(1));
     }
 
+    /** The n-th number (from 1) matched by "{id}" in a route's path that has several. */
+    public int id(int n) {
+        return Integer.parseInt(path.group(n));
+    }
+
     /** The "data" object most callers wrap their fields in; empty when absent. */
     public JsonObject data() {
         JsonElement data = body.get("data");
