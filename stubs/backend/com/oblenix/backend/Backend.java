@@ -50,6 +50,7 @@ public class Backend {
         ProfileApi.addTo(this);
         PaperworkApi.addTo(this);
         MyProfileApi.addTo(this);
+        VerificationApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

@@ -76,10 +76,10 @@ class MyProfileApi {
                 return reply;
             }
             JsonObject experience = new JsonObject();
-            experience.addProperty("id", nextExperienceId(s));
+            experience.addProperty("id", ++s.lastWorkExperienceId);
             experience.addProperty("foreign_helper_profile_id", r.id());
             copy(r.data().get("work_experience"), experience);
-            experiences(profile).add(experience);
+            profile.getAsJsonArray("work_experiences").add(experience);
             return data(experience);
         });
 
@@ -99,7 +99,7 @@ class MyProfileApi {
             if (experience == null) {
                 return error("Work experience not found");
             }
-            experiences(profile).remove(experience);
+            profile.getAsJsonArray("work_experiences").remove(experience);
             return data(new JsonPrimitive("Work experience deleted"));
         });
 
@@ -127,41 +127,18 @@ class MyProfileApi {
     private static JsonObject own(Request r, Store s, int profileId) {
         JsonObject user = s.userByToken(r.token());
         JsonObject profile = user == null ? null : s.foreignProfileOf(user.get("id").getAsInt());
-        if (profile == null || (profileId != -1 && profile.get("id").getAsInt() != profileId)) {
-            return null;
-        }
-        // The app appends to the list it reads, so the profile it gets always carries one.
-        experiences(profile);
-        return profile;
+        return profile == null || (profileId != -1 && profile.get("id").getAsInt() != profileId) ? null : profile;
     }
 
     private static JsonObject experience(JsonObject profile, int id) {
         if (profile != null) {
-            for (JsonElement experience : experiences(profile)) {
+            for (JsonElement experience : profile.getAsJsonArray("work_experiences")) {
                 if (experience.getAsJsonObject().get("id").getAsInt() == id) {
                     return experience.getAsJsonObject();
                 }
             }
         }
         return null;
-    }
-
-    private static int nextExperienceId(Store s) {
-        int max = 0;
-        for (JsonObject profile : s.foreignProfiles.values()) {
-            for (JsonElement experience : experiences(profile)) {
-                max = Math.max(max, experience.getAsJsonObject().get("id").getAsInt());
-            }
-        }
-        return max + 1;
-    }
-
-    /** The profile's work experiences; a profile made without the list gets an empty one. */
-    private static JsonArray experiences(JsonObject profile) {
-        if (!profile.has("work_experiences")) {
-            profile.add("work_experiences", new JsonArray());
-        }
-        return profile.getAsJsonArray("work_experiences");
     }
 
     private static void copy(JsonElement fields, JsonObject experience) {
