@@ -51,6 +51,8 @@ public class Backend {
         PaperworkApi.addTo(this);
         MyProfileApi.addTo(this);
         VerificationApi.addTo(this);
+        NotificationApi.addTo(this);
+        ReferralApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */
