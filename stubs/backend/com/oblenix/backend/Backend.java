@@ -53,6 +53,7 @@ public class Backend {
         VerificationApi.addTo(this);
         NotificationApi.addTo(this);
         ReferralApi.addTo(this);
+        JobPostApi.addTo(this);
     }
 
     /** Starts a backend with a fresh store on the given port; 0 picks a free one. */

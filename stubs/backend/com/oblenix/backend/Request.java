@@ -64,7 +64,7 @@ public class Request {
         return Integer.parseInt(path.group(1));
     }
 
-    /** The n-th number (from 1) matched by "{id}" in a route's path that has several. */
+    /** The number matched by the n-th "{id}" in the route's path, counted from 1. */
     public int id(int n) {
         return Integer.parseInt(path.group(n));
     }

@@ -64,6 +64,16 @@ public class Store {
     public final List<JsonObject> notifications = new ArrayList<>();
     /** Referral codes entered, oldest first: user_id (who entered it), referrer_id (whose code), referral_code, inserted_at. */
     public final List<JsonObject> referrals = new ArrayList<>();
+    /** Job posts by id: the fields the poster sent plus id, user_id, reference_no, url_token and last_online_date_time. */
+    public final Map<Integer, JsonObject> jobPosts = new LinkedHashMap<>();
+    /** Views of job posts by session id: user_id, job_post_id, started, stopped (epoch ms). */
+    public final Map<Integer, JsonObject> jobPostSessions = new LinkedHashMap<>();
+    /** Connect requests by id: user_id (the helper), employer_id, greeting_message, status 0 pending, 1 accepted, 2 declined. */
+    public final Map<Integer, JsonObject> connectRequests = new LinkedHashMap<>();
+    /** Favourites by id: user_id (whose list), type (0 helper profile, 2 job post), related_id, description, inserted_at. */
+    public final Map<Integer, JsonObject> favorites = new LinkedHashMap<>();
+    /** Reports of content: user_id (the reporter), content_type, related_res_id, report_desc. */
+    public final List<JsonObject> contentReports = new ArrayList<>();
     private final Map<String, StoredFile> files = new HashMap<>();
 
     public Store() {
