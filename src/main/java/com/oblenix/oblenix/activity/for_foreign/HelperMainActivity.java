@@ -49,6 +49,8 @@ public class HelperMainActivity extends BaseMainActivity {
                 return new ForumFragment();
             case NOTIFICATIONS:
                 return new NotificationFragment();
+            case 4:
+                return new HelperEditProfileFragment();
             default:
                 return null;
         }

@@ -1,18 +1,26 @@
 package com.oblenix.oblenix.activity.for_foreign;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.oblenix.oblenix.AppHarness;
 import com.oblenix.oblenix.R;
+import com.oblenix.oblenix.activity.FAQActivity;
+import com.oblenix.oblenix.activity.MyReferralCodeActivity;
 import com.oblenix.oblenix.activity.ResetPasswordActivity;
 import com.oblenix.oblenix.activity.TermsOfUseActivity;
 import com.oblenix.oblenix.activity.TutorialPageActivity;
 import com.oblenix.oblenix.activity.UpdateTextActivity;
 import com.oblenix.oblenix.activity.WebViewActivity;
+import com.oblenix.oblenix.activity.WelcomeActivity;
+import com.oblenix.oblenix.activity.for_employer.ShortlistedCandidatesActivity;
+import com.oblenix.oblenix.util.SharedPreferencesUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +35,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J52 the helper's settings, J11 changing the password there, the new password asked for after a
- * sign-in by SMS code (J9's end), and J15 the tutorials; with the password screens' checks and
- * UpdateTextActivity's limits per key.
+ * The helper's "me" tab: J50 its certificate icons and their status, the screens it opens and the
+ * sign-up asked of a guest; J52 the settings, J11 changing the password there, the new password
+ * asked for after a sign-in by SMS code (J9's end), and J15 the tutorials; with the password
+ * screens' checks and UpdateTextActivity's limits per key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelperAccountTest extends AppHarness {
@@ -46,10 +55,84 @@ public class HelperAccountTest extends AppHarness {
         return helper.get("password").getAsString();
     }
 
+    /** The main screen with its "me" tab chosen, once the tab has cached the profile. */
+    private HelperMainActivity openMeTab() {
+        HelperMainActivity main = launch(HelperMainActivity.class, new Intent());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_me);
+        waitFor(() -> SharedPreferencesUtils.getStringPref(app, "profile") != null);
+        return main;
+    }
+
+    private HelperSettingActivity openSettings() {
+        openMeTab().findViewById(R.id.btn_setting).performClick();
+        return follow(HelperSettingActivity.class);
+    }
+
     private ResetPasswordActivity openChangePassword() {
-        HelperSettingActivity settings = launch(HelperSettingActivity.class, new Intent());
-        settings.findViewById(R.id.btn_change_password).performClick();
+        openSettings().findViewById(R.id.btn_change_password).performClick();
         return follow(ResetPasswordActivity.class);
+    }
+
+    private static JsonObject document(int verificationStatus) {
+        JsonObject document = new JsonObject();
+        document.addProperty("id", verificationStatus + 1);
+        document.addProperty("url", "https://helperapp.example/files/doc.jpg");
+        document.addProperty("verification_status", verificationStatus);
+        return document;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theMeTabShowsEachCertificatesStatus() {
+        JsonObject profile = backend.store.foreignProfileOf(helper.get("id").getAsInt());
+        profile.add("passport_doc", document(1));
+        profile.add("academic_cert_doc", document(0));
+        HelperMainActivity main = openMeTab();
+        pass(100);
+        ImageView passport = main.findViewById(R.id.ic_passport);
+        assertEquals(R.drawable.ic_profile_passport_verified, shadowOf(passport.getDrawable()).getCreatedFromResId());
+        ImageView education = main.findViewById(R.id.ic_edu);
+        assertEquals(R.drawable.ic_profile_education_wait, shadowOf(education.getDrawable()).getCreatedFromResId());
+
+        main.findViewById(R.id.btn_cert_status).performClick();
+        Dialog status = ShadowDialog.getLatestDialog();
+        assertEquals("Passport (verified)", text(status, R.id.passport_text));
+        assertEquals("Academic certificate (waiting for verification)", text(status, R.id.edu_text));
+        assertEquals("Nursing certificate (not provided)", text(status, R.id.nurse_text));
+    }
+
+    private String opened(HelperMainActivity main, int button) {
+        main.findViewById(button).performClick();
+        Intent intent = nextStarted(5000);
+        return intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void theMeTabOpensTheHelpersScreens() {
+        HelperMainActivity main = openMeTab();
+        assertEquals(HelperResumeActivity.class.getName(), opened(main, R.id.edit_profile));
+        assertEquals(MyReferralCodeActivity.class.getName(), opened(main, R.id.btn_referral_code));
+        assertEquals(TutorialPageActivity.class.getName(), opened(main, R.id.btn_tutorial));
+        assertEquals(FAQActivity.class.getName(), opened(main, R.id.btn_faq));
+        main.findViewById(R.id.btn_shortlisted).performClick();
+        Intent shortlist = nextStarted(5000);
+        assertEquals(ShortlistedCandidatesActivity.class.getName(), shortlist.getComponent().getClassName());
+        assertTrue(shortlist.getBooleanExtra("helper", false));
+    }
+
+    @Test
+    public void aGuestIsAskedToSignUpBeforeTheirOwnScreens() {
+        signIn(backend.store.user(131959));
+        HelperMainActivity main = openMeTab();
+        main.findViewById(R.id.edit_profile).performClick();
+        Intent intent = nextStarted(5000);
+        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("is_sign_up_popup", false));
+        assertEquals(WelcomeActivity.class.getName(), opened(main, R.id.btn_setting));
+        assertEquals(TutorialPageActivity.class.getName(), opened(main, R.id.btn_tutorial));
     }
 
     private static void type(ResetPasswordActivity screen, String password, String again) {
@@ -81,8 +164,7 @@ public class HelperAccountTest extends AppHarness {
 
     @Test
     public void settingsOpenTheTermsOfUse() {
-        HelperSettingActivity settings = launch(HelperSettingActivity.class, new Intent());
-        settings.findViewById(R.id.btn_terms).performClick();
+        openSettings().findViewById(R.id.btn_terms).performClick();
         TermsOfUseActivity terms = follow(TermsOfUseActivity.class);
         assertTrue(visibleTexts(terms).contains(terms.getString(R.string.terms_of_use)));
     }
@@ -137,7 +219,8 @@ public class HelperAccountTest extends AppHarness {
 
     @Test
     public void tutorialsOpenTheirGuide() {
-        TutorialPageActivity tutorials = launch(TutorialPageActivity.class, new Intent());
+        openMeTab().findViewById(R.id.btn_tutorial).performClick();
+        TutorialPageActivity tutorials = follow(TutorialPageActivity.class);
         RecyclerView list = tutorials.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         assertTrue(visibleTexts(tutorials).contains("How to build a good résumé"));

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,11 +65,13 @@ public class HelperResumeTest extends AppHarness {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    /** The résumé as the "me" tab's "Edit resume" opens it, with no profile cached yet. */
+    /** The main screen's "me" tab, which caches the profile, then its "Edit resume". */
     private HelperResumeActivity openResume() {
-        HelperResumeActivity resume = launch(HelperResumeActivity.class, new Intent());
+        HelperMainActivity main = launch(HelperMainActivity.class, new Intent());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_me);
         waitFor(() -> SharedPreferencesUtils.getStringPref(app, "profile") != null);
-        return resume;
+        main.findViewById(R.id.edit_profile).performClick();
+        return follow(HelperResumeActivity.class);
     }
 
     /** Picks the item at the position in the bottom list dialog showing now. */
