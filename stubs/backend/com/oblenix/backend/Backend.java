@@ -57,6 +57,7 @@ public class Backend {
         MessagingApi.addTo(this);
         AppointmentApi.addTo(this);
         SignUpApi.addTo(this);
+        MyProfileApi.addTo(this);
         JobPostApi.addTo(this);
     }
 

@@ -63,6 +63,8 @@ public class Store {
     public final List<JsonObject> payments = new ArrayList<>();
     /** The id given to the last verification document uploaded; the documents sit in the helpers' profiles. */
     public int lastDocumentId;
+    /** The id given to the last work experience added; the experiences sit in the helpers' profiles. */
+    public int lastWorkExperienceId;
     /** Notifications, oldest first: user_id (to whom), sender_id, action, type, related_id, description, inserted_at, read. */
     public final List<JsonObject> notifications = new ArrayList<>();
     /** Referral codes entered, oldest first: user_id (who entered it), referrer_id (whose code), referral_code, inserted_at. */
@@ -135,8 +137,8 @@ public class Store {
         if (user.get("role").getAsInt() == 1) {
             profile.addProperty("id", foreignProfiles.size() + 1);
             profile.addProperty("is_looking_for_employer", 0);
-            // The verification screens read these lists without a null check.
-            for (String list : Arrays.asList("other_certs", "working_visas", "working_contracts")) {
+            // The verification and work experience screens read these lists without a null check.
+            for (String list : Arrays.asList("other_certs", "working_visas", "working_contracts", "work_experiences")) {
                 profile.add(list, new JsonArray());
             }
             foreignProfiles.put(foreignProfiles.size() + 1, profile);

@@ -40,6 +40,8 @@ public class HelperMainActivity extends BaseMainActivity {
                 return new NotificationFragment();
             case 0:
                 return new ViewForeignJobPostFragment();
+            case 4:
+                return new HelperEditProfileFragment();
             default:
                 return null;
         }
