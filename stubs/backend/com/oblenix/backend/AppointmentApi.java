@@ -21,6 +21,17 @@ class AppointmentApi {
     static final int UPCOMING = 0, CANCELLED = 1, WAITING = 2;
 
     static void addTo(Backend backend) {
+        // One appointment, for either of its two parties (a notification opens it).
+        backend.route("POST", "/api/appointments/{id}", (r, s) -> {
+            JsonObject me = s.userByToken(r.token());
+            JsonObject appointment = s.appointments.get(r.id());
+            if (me == null || appointment == null || (appointment.get("employer_id").getAsInt() != me.get("id").getAsInt()
+                    && appointment.get("helper_id").getAsInt() != me.get("id").getAsInt())) {
+                return error("Appointment not found");
+            }
+            return data(view(s, appointment));
+        });
+
         backend.route("POST", "/api/make_appointment", (r, s) -> {
             JsonObject me = s.userByToken(r.token());
             if (me == null) {

@@ -106,6 +106,16 @@ class PaperworkApi {
             return data(keep(s, order));
         });
 
+        // One order, for its applicant (a notification opens it).
+        backend.route("POST", "/api/paperwork_applications/{id}", (r, s) -> {
+            JsonObject user = s.userByToken(r.token());
+            JsonObject order = s.paperwork.get(r.id());
+            if (user == null || order == null || !order.get("applicant_id").equals(user.get("id"))) {
+                return error("Order not found");
+            }
+            return data(order);
+        });
+
         backend.route("POST", "/api/applicant_get_paperwork_applications", (r, s) -> {
             JsonObject user = s.userByToken(r.token());
             if (user == null) {

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.oblenix.oblenix.AppHarness;
 import com.oblenix.oblenix.R;
+import com.oblenix.oblenix.model.AppointmentData;
+import com.oblenix.oblenix.activity.appointment.ViewAppointmentActivity;
 import com.oblenix.oblenix.activity.ForumCommentActivity;
 import com.oblenix.oblenix.activity.for_employer.EmployerMainActivity;
 import com.oblenix.oblenix.activity.for_employer.ViewForeignProfileActivity;
@@ -138,5 +140,28 @@ public class NotificationsTest extends AppHarness {
         tapCard(main, "@chan");
         pass(1000);
         assertNull(nextStarted(500));
+    }
+
+    @Test
+    public void anAppointmentNotificationOpensThatAppointment() {
+        JsonObject helper = addUser("role", "1");
+        JsonObject employer = addUser("role", "0", "username", "wong");
+        JsonObject appointment = new JsonObject();
+        appointment.addProperty("id", 1);
+        appointment.add("employer_id", employer.get("id"));
+        appointment.add("helper_id", helper.get("id"));
+        appointment.addProperty("location", "Cafe at Central");
+        appointment.addProperty("interview_type", 0);
+        appointment.addProperty("date_time", "2030-03-20T07:30:00");
+        appointment.addProperty("status", 2);
+        backend.store.appointments.put(1, appointment);
+        backend.store.addNotification(helper.get("id").getAsInt(), employer.get("id").getAsInt(), "Appointment", 0, 1, "An interview for you");
+        signIn(helper);
+        HelperMainActivity main = launch(HelperMainActivity.class, new Intent());
+        openNotifications(main);
+
+        tapCard(main, "@wong");
+        AppointmentData opened = (AppointmentData) follow(ViewAppointmentActivity.class).getIntent().getSerializableExtra("appointment");
+        assertEquals("Cafe at Central", opened.getLocation());
     }
 }
