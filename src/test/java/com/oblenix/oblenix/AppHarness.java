@@ -3,6 +3,7 @@ package com.oblenix.oblenix;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,8 @@ public abstract class AppHarness {
 
     @After
     public void stopBackend() {
+        // What the test's screens still ask is answered before the server goes.
+        settleTasks();
         backend.stop();
         System.clearProperty("oblenix.server");
     }
@@ -95,6 +99,20 @@ public abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(5);
         }
+        settleTasks();
+    }
+
+    /**
+     * Waits (5 s at most) until no AsyncTask runs or waits for a thread, running on the main
+     * looper what they post, so that a slow machine sees what a fast one does.
+     */
+    private static void settleTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(5);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
