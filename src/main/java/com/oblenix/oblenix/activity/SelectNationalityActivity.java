@@ -22,6 +22,7 @@ import com.oblenix.oblenix.model.NationalityData;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -38,22 +39,16 @@ public class SelectNationalityActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_nationality);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mTitle = (TextView) mToolbar.findViewById(R.id.title);
-        mTitle.setText(getString(R.string.select_nationality));
+        mTitle.setText(getString(titleRes()));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
 
         try {
-            JSONArray list = new JSONArray(NationalityData.nationalityList);
-            // A LinkedHashSet drops the repeated entries and keeps the first-seen order.
-            Set<String> names = new LinkedHashSet<>();
-            for (int i = 0; i < list.length(); i++) {
-                names.add(list.getString(i));
-            }
             lv = (ListView) findViewById(R.id.list_view_select_nationality);
             adapter = new SelectNationalityAdapter(this, R.layout.item_select_nationality);
-            adapter.addAll(names);
+            adapter.addAll(names());
             lv.setAdapter(adapter);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -68,6 +63,26 @@ public class SelectNationalityActivity extends AppCompatActivity {
         } catch (JSONException e) {
             System.err.println("Caught JSONException: " + e.getMessage());
         }
+    }
+
+    /**
+     * The toolbar's title; SelectCountryActivity lists countries on this same screen.
+     */
+    protected int titleRes() {
+        return R.string.select_nationality;
+    }
+
+    /**
+     * The names listed. A LinkedHashSet drops NationalityData's repeated entries and keeps the
+     * first-seen order.
+     */
+    protected Collection<String> names() throws JSONException {
+        JSONArray list = new JSONArray(NationalityData.nationalityList);
+        Set<String> names = new LinkedHashSet<>();
+        for (int i = 0; i < list.length(); i++) {
+            names.add(list.getString(i));
+        }
+        return names;
     }
 
     @Override

@@ -82,7 +82,7 @@ public class EmployerJobPostsTest extends JobsHarness {
         }
         edit.findViewById(R.id.btn_edit_country).performClick();
         SelectCountryActivity country = follow(SelectCountryActivity.class);
-        tap((ListView) country.findViewById(R.id.list_view_select_country), "Singapore");
+        tap((ListView) country.findViewById(R.id.list_view_select_nationality), "Singapore");
         deliver(edit, country);
         edit.findViewById(R.id.btn_edit_employment_start_date).performClick();
         pass(100);
@@ -171,7 +171,7 @@ public class EmployerJobPostsTest extends JobsHarness {
         deliver(profile, nationality);
         profile.findViewById(R.id.btn_edit_job_location).performClick();
         SelectCountryActivity country = follow(SelectCountryActivity.class);
-        tap((ListView) country.findViewById(R.id.list_view_select_country), "Singapore");
+        tap((ListView) country.findViewById(R.id.list_view_select_nationality), "Singapore");
         deliver(profile, country);
         waitFor(() -> "Singapore".equals(text(profile, R.id.job_location)));
         JsonObject stored = backend.store.employerProfiles.get(employer.get("id").getAsInt());

@@ -229,7 +229,7 @@ public class HelperResumeTest extends AppHarness {
         HelperWorkExpActivity add = follow(HelperWorkExpActivity.class);
         add.findViewById(R.id.job_location).performClick();
         SelectCountryActivity country = follow(SelectCountryActivity.class);
-        ListView countries = country.findViewById(R.id.list_view_select_country);
+        ListView countries = country.findViewById(R.id.list_view_select_nationality);
         countries.performItemClick(null, 0, 0);
         answer(add, country);
         add.findViewById(R.id.job_type).performClick();

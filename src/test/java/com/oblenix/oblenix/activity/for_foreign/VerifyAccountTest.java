@@ -142,7 +142,7 @@ public class VerifyAccountTest extends AppHarness {
 
         basic.findViewById(R.id.btn_current_location).performClick();
         SelectCountryActivity country = follow(SelectCountryActivity.class);
-        ListView countries = country.findViewById(R.id.list_view_select_country);
+        ListView countries = country.findViewById(R.id.list_view_select_nationality);
         countries.performItemClick(null, 0, 0);
         answer(basic, country);
 
