@@ -85,6 +85,13 @@ class MessagingApi {
             return url == null ? error("No photo was sent") : send(s, r, r.body.get("receiver_id"), 1, "", url);
         });
 
+        // An agency helper's photo, by the URL its profile shows, which an employer asking the
+        // agency about that helper sends; the fields come at the top level, with no "data".
+        backend.route("POST", "/api/send_helper_photo_message", (r, s) -> {
+            String url = Request.text(r.body, "photo");
+            return url == null ? error("No photo was sent") : send(s, r, r.body.get("receiver_id"), 1, "", url);
+        });
+
         backend.route("POST", "/api/block_user", (r, s) -> {
             JsonObject me = s.userByToken(r.token());
             JsonElement block = r.data().get("message_block");

@@ -2,6 +2,8 @@ package com.oblenix.oblenix.activity.for_employer;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -73,7 +75,7 @@ public class HelperProfileTest extends AppHarness {
     }
 
     @Test
-    public void askingAnAgencyOffersToSendItsHelpersPhotoAndReference() {
+    public void askingAnAgencySendsItsHelpersPhotoAndReference() {
         signIn(addUser("role", "0"));
         JsonObject agency = addUser("role", "3", "username", "Sunrise Agency");
         JsonObject profile = new JsonObject();
@@ -89,11 +91,31 @@ public class HelperProfileTest extends AppHarness {
         ConversationActivity chat = follow(ConversationActivity.class);
         assertEquals("SR-101", chat.getIntent().getStringExtra("ref_no"));
         assertEquals("http://photos.example/sr101.jpg", chat.getIntent().getStringExtra("avatar"));
-        boolean asked = false;
+        Dialog asked = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView info = (TextView) dialog.findViewById(R.id.window_info);
-            asked |= info != null && chat.getString(R.string.send_to_agency_question).equals(info.getText().toString());
+            if (info != null && chat.getString(R.string.send_to_agency_question).equals(info.getText().toString())) {
+                asked = dialog;
+            }
         }
-        assertTrue(asked);
+
+        // Yes: the photo, then the reference number, in one conversation with the agency.
+        asked.findViewById(R.id.window_btn_yes).performClick();
+        waitFor(() -> backend.store.messages.size() == 2);
+        pass(1000);
+        JsonObject photo = backend.store.messages.get(0), reference = backend.store.messages.get(1);
+        assertEquals("http://photos.example/sr101.jpg", photo.get("photo").getAsString());
+        assertEquals("SR-101", reference.get("content").getAsString());
+        assertEquals(agency.get("id"), photo.get("receiver_id"));
+        assertEquals(photo.get("conversation_id"), reference.get("conversation_id"));
+        assertEquals(2, ((RecyclerView) chat.findViewById(R.id.messagesList)).getAdapter().getItemCount());
+        assertTrue(visibleTexts(chat).contains("SR-101"));
+
+        // The agency finds them in its messages tab.
+        signIn(agency);
+        EmployerMainActivity main = launch(EmployerMainActivity.class, new Intent());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_messages);
+        pass(1000);
+        assertTrue(visibleTexts(main).contains("SR-101"));
     }
 }
