@@ -401,7 +401,7 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
     }
 
     private void updateReminder() {
-
+        setReminder();
     }
 
     /**
@@ -554,7 +554,11 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
     }
 
     private void cancelReminder() {
-
+        NotificationSchedulerUtils.cancelReminder(this, AlarmReceiver.class, 100);
+        NotificationSchedulerUtils.cancelReminder(this, AlarmReceiver.class, 101);
+        // Cleared as after a reminder fires, so that AlarmReceiver's boot path sets neither again.
+        SharedPreferencesUtils.saveIntPref(this, "24h", 0);
+        SharedPreferencesUtils.saveIntPref(this, "2h", 0);
     }
 
     class CancelAppointmentTask extends AsyncTask<Void, Void, JSONObject> {

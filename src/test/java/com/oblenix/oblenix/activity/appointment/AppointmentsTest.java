@@ -127,6 +127,25 @@ public class AppointmentsTest extends AppHarness {
         backend.store.connectRequests.put(1, request);
     }
 
+    /** The reminders' alarms: a day and two hours before the given time, to the minute. */
+    private void assertRemindersBefore(long at) {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertEquals((at - 24 * 3600000L) / 60000, alarms.get(0).getTriggerAtMs() / 60000);
+        assertEquals((at - 2 * 3600000L) / 60000, alarms.get(1).getTriggerAtMs() / 60000);
+    }
+
+    /** The reminders of an appointment at 15:30 on 20 March 2030 as scheduling saves them, both pending. */
+    private void saveReminders() {
+        int[] at = {2030, Calendar.MARCH, 20, 15, 30};
+        String[] keys = {"appoint_alarm_year", "appoint_alarm_month", "appoint_alarm_day", "appoint_alarm_hour", "appoint_alarm_minute"};
+        for (int i = 0; i < keys.length; i++) {
+            SharedPreferencesUtils.saveIntPref(app, keys[i], at[i]);
+        }
+        SharedPreferencesUtils.saveIntPref(app, "24h", 100);
+        SharedPreferencesUtils.saveIntPref(app, "2h", 101);
+    }
+
     @Test
     public void employerSchedulesAnInterviewWithAConnectedHelper() {
         connect();
@@ -167,10 +186,7 @@ public class AppointmentsTest extends AppHarness {
         assertEquals(id(helper), made.get("helper_id").getAsInt());
         assertEquals(2, made.get("status").getAsInt());
         assertEquals(schedule.getString(R.string.scheduled), ShadowToast.getTextOfLatestToast());
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-        // A day and two hours before, to the minute.
-        assertEquals((at.getTimeInMillis() - 24 * 3600000L) / 60000, alarms.get(0).getTriggerAtMs() / 60000);
-        assertEquals((at.getTimeInMillis() - 2 * 3600000L) / 60000, alarms.get(1).getTriggerAtMs() / 60000);
+        assertRemindersBefore(at.getTimeInMillis());
         assertEquals(100, SharedPreferencesUtils.getIntPref(app, "24h"));
         assertEquals(101, SharedPreferencesUtils.getIntPref(app, "2h"));
     }
@@ -189,18 +205,28 @@ public class AppointmentsTest extends AppHarness {
     }
 
     @Test
-    public void employerReschedulesAnUpcomingAppointment() {
+    public void employerReschedulesAnUpcomingAppointment() throws Exception {
         appointment(0, "2030-03-20T07:30:00");
         EmployerMainActivity main = appointmentsTab();
         tapRow(main, 0);
         ScheduleAppointmentActivity schedule = follow(ScheduleAppointmentActivity.class);
         assertEquals("Cafe at Central", ((EditText) schedule.findViewById(R.id.location)).getText().toString());
         ((EditText) schedule.findViewById(R.id.location)).setText("City Library");
+        schedule.findViewById(R.id.time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(16, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         schedule.findViewById(R.id.btn_schedule).performClick();
         pass(1000);
         JsonObject changed = backend.store.appointments.get(1);
         assertEquals("City Library", changed.get("location").getAsString());
-        assertTrue(changed.get("date_time").getAsString().startsWith("2030-03-20T07:30"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Calendar at = Calendar.getInstance();
+        at.setTime(utc.parse(changed.get("date_time").getAsString()));
+        assertEquals("16:45", new SimpleDateFormat("HH:mm").format(at.getTime()));
+        // The reminders stand at the new time.
+        assertRemindersBefore(at.getTimeInMillis());
         assertEquals(2, changed.get("status").getAsInt());
         assertTrue(schedule.isFinishing());
     }
@@ -208,6 +234,9 @@ public class AppointmentsTest extends AppHarness {
     @Test
     public void employerCancelsThePlanFromTheChat() {
         appointment(0, "2030-03-20T07:30:00");
+        saveReminders();
+        AlarmReceiver reboot = new AlarmReceiver();
+        reboot.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         signIn(employer);
         chatWithHelper().findViewById(R.id.btn_schedule).performClick();
         ScheduleAppointmentActivity schedule = follow(ScheduleAppointmentActivity.class);
@@ -215,6 +244,11 @@ public class AppointmentsTest extends AppHarness {
         confirm();
         assertEquals(1, backend.store.appointments.get(1).get("status").getAsInt());
         assertEquals(schedule.getString(R.string.cancelled), ShadowToast.getTextOfLatestToast());
+        // No reminder is left, nor set again after a reboot.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        reboot.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -264,14 +298,7 @@ public class AppointmentsTest extends AppHarness {
 
     @Test
     public void remindersComeBackAfterARebootAndShowWhenTheyFire() {
-        int[] at = {2030, Calendar.MARCH, 20, 15, 30};
-        String[] keys = {"appoint_alarm_year", "appoint_alarm_month", "appoint_alarm_day", "appoint_alarm_hour", "appoint_alarm_minute"};
-        for (int i = 0; i < keys.length; i++) {
-            SharedPreferencesUtils.saveIntPref(app, keys[i], at[i]);
-        }
-        SharedPreferencesUtils.saveIntPref(app, "24h", 100);
-        SharedPreferencesUtils.saveIntPref(app, "2h", 101);
-
+        saveReminders();
         new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, alarms.getScheduledAlarms().size());
