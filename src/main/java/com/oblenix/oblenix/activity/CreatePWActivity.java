@@ -281,6 +281,7 @@ public class CreatePWActivity extends AppCompatActivity {
             intent.putExtra("from", from);
             intent.putExtra("role", role);
             intent.putExtra("phone", phone);
+            intent.putExtra("location", lookFor);
             startActivity(intent);
         }
 

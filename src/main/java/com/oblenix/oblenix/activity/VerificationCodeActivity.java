@@ -38,7 +38,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
     private TextView resend, countDown, skipText;
 
 
-    private String phone;
+    private String phone, location;
     private int role, from;
     private boolean isEdit;
     private ProgressDialog progressDialog;
@@ -70,6 +70,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
         Intent intent = getIntent();
         role = intent.getIntExtra("role", 0);
         phone = intent.getStringExtra("phone");
+        location = intent.getStringExtra("location");
         from = intent.getIntExtra("from", 0);
         isEdit = intent.getBooleanExtra("is_edit", false);
 
@@ -253,6 +254,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
             Intent intent = new Intent(this, EmployerMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("from", from);
+            intent.putExtra("location", location);
             startActivity(intent);
         }
     }
@@ -362,6 +364,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                             Intent intent = new Intent(VerificationCodeActivity.this, EmployerMainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("from", from);
+                            intent.putExtra("location", location);
                             startActivity(intent);
                         }
                     }

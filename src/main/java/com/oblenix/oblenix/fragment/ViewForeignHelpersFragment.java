@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.oblenix.oblenix.R;
+import com.oblenix.oblenix.activity.for_employer.EmployerMainActivity;
 import com.oblenix.oblenix.adapter.ForeignHelpersProfileRecyclerViewAdapter;
 import com.oblenix.oblenix.model.ForeignHelperProfileFilter;
 import com.oblenix.oblenix.model.ForeignProfile;
@@ -82,6 +83,8 @@ public class ViewForeignHelpersFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         activity = getActivity();
+        // The helpers listed first are those of the location the main screen shows.
+        location = ((EmployerMainActivity) activity).curLocation;
 
         recyclerView = view.findViewById(R.id.recyclerView);
         // The list starts from the profiles cached in shared preferences, so something shows

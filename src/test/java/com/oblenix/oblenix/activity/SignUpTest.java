@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
 import com.oblenix.oblenix.AppHarness;
 import com.oblenix.oblenix.R;
@@ -29,9 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 sign up as an employer, J5 as a helper, J6 verify the phone by SMS code, J7 Facebook from its
- * callback on, and FBSignupActivity; the phone length per prefix, the employer's email, the
- * password length, a phone already taken and a wrong code.
+ * J4 sign up as an employer, J5 as a helper, J6 verify the phone by SMS code, J7 Facebook: its login
+ * button, then from its callback on, and FBSignupActivity; the phone length per prefix, the
+ * employer's email, the password length, a phone already taken and a wrong code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest extends AppHarness {
@@ -86,6 +87,23 @@ public class SignUpTest extends AppHarness {
         return follow(CreateAcc_2_Activity.class);
     }
 
+    /** A helper, "bea", who wants to work only in the country given, and one who wants Hong Kong. */
+    private void helpersWantingToWorkIn(String country) {
+        for (String[] helper : new String[][]{{"bea", country}, {"cat", "Hong Kong"}}) {
+            JsonObject profile = backend.store.foreignProfileOf(addUser("role", "1", "username", helper[0]).get("id").getAsInt());
+            profile.addProperty("is_looking_for_employer", 1);
+            profile.addProperty("dest_countries", helper[1]);
+        }
+    }
+
+    /** The employer's main screen, which must show the hiring location chosen and list its helper only. */
+    private void mainScreenShows(String country) {
+        EmployerMainActivity main = follow(EmployerMainActivity.class);
+        assertEquals(country, ((TextView) main.toolbar.findViewById(R.id.country)).getText().toString());
+        waitFor(() -> visibleTexts(main).contains("bea"));
+        assertFalse(visibleTexts(main).contains("cat"));
+    }
+
     private CreatePWActivity choosePassword(CreatePWActivity pw, String password) {
         type(pw, R.id.passwrod, password);
         type(pw, R.id.con_password, password);
@@ -95,6 +113,7 @@ public class SignUpTest extends AppHarness {
 
     @Test
     public void employerSignsUpWithPhoneEmailHiringCountryAndPassword() {
+        helpersWantingToWorkIn("Singapore");
         CreateAcc_2_Activity phone = toPhoneStep(startApp(), R.id.layout_find_helper);
         phone.findViewById(R.id.phone_prefix).performClick();
         pickRegion(phone, "Philippines");
@@ -106,7 +125,10 @@ public class SignUpTest extends AppHarness {
         pickRegion(location, "Singapore");
         location.findViewById(R.id.btn_next).performClick();
         choosePassword(follow(CreatePWActivity.class), "secret1");
-        follow(VerificationCodeActivity.class);
+        VerificationCodeActivity verify = follow(VerificationCodeActivity.class);
+        waitFor(() -> backend.store.smsCodes.containsKey("+639171234567"));
+        enterCode(verify, backend.store.smsCodes.get("+639171234567"));
+        mainScreenShows("Singapore");
 
         JsonObject user = backend.store.userByPhone("+639171234567");
         assertEquals("Mary", user.get("first_name").getAsString());
@@ -251,7 +273,11 @@ public class SignUpTest extends AppHarness {
 
     @Test
     public void aNewFacebookEmployerAddsPhoneAndHiringCountry() {
-        facebookAnswers(startApp(), "fb-43", "mary@example.com");
+        helpersWantingToWorkIn("Malaysia");
+        WelcomeActivity welcome = startApp();
+        welcome.findViewById(R.id.fb_login_button).performClick();
+        assertEquals(FacebookActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
+        facebookAnswers(welcome, "fb-43", "mary@example.com");
         follow(SelectRoleActivity.class).findViewById(R.id.layout_find_helper).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.window_btn_yes).performClick();
         CreateAcc_2_Activity phone = follow(CreateAcc_2_Activity.class);
@@ -260,13 +286,13 @@ public class SignUpTest extends AppHarness {
         phone.findViewById(R.id.btn_next).performClick();
         EmployerConfirmLocationActivity location = follow(EmployerConfirmLocationActivity.class);
         location.findViewById(R.id.country_sel).performClick();
-        pickRegion(location, "Hong Kong");
+        pickRegion(location, "Malaysia");
         location.findViewById(R.id.btn_next).performClick();
-        follow(EmployerMainActivity.class);
+        mainScreenShows("Malaysia");
 
         JsonObject user = backend.store.userByPhone("+85261234567");
         assertEquals("fb-43", user.get("fb_id").getAsString());
-        assertEquals("Hong Kong", backend.store.employerProfiles.get(user.get("id").getAsInt()).get("job_location").getAsString());
+        assertEquals("Malaysia", backend.store.employerProfiles.get(user.get("id").getAsInt()).get("job_location").getAsString());
     }
 
     @Test

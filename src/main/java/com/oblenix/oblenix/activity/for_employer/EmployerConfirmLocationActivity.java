@@ -305,6 +305,7 @@ public class EmployerConfirmLocationActivity extends AppCompatActivity {
                 Intent i = new Intent(EmployerConfirmLocationActivity.this, EmployerMainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 i.putExtra("from", from);
+                i.putExtra("location", country);
                 startActivity(i);
             }
         }
