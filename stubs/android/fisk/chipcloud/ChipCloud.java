@@ -10,18 +10,17 @@ import java.util.List;
 
 /**
  * Puts labelled chips into a ViewGroup that holds nothing else; a chip's index is its child index.
- * A tap toggles a chip in multi mode, removes it in close mode and does nothing in none mode.
+ * A tap toggles a chip in multi mode and does nothing in none mode.
  * setChecked and deselectIndex report to the listener with userClick false.
  */
 public class ChipCloud implements View.OnClickListener {
 
-    public enum SelectMode { multi, close, none }
+    public enum SelectMode { multi, none }
 
     private final Context context;
     private final ViewGroup layout;
     private final ChipCloudConfig config;
     private ChipListener listener;
-    private ChipDeletedListener deleteListener;
 
     public ChipCloud(Context context, ViewGroup layout, ChipCloudConfig config) {
         this.context = context;
@@ -69,22 +68,13 @@ public class ChipCloud implements View.OnClickListener {
         this.listener = listener;
     }
 
+    /** No tap removes a chip in the modes the app uses, so the listener is never told. */
     public void setDeleteListener(ChipDeletedListener deleteListener) {
-        this.deleteListener = deleteListener;
     }
 
     @Override
     public void onClick(View view) {
-        int index = layout.indexOfChild(view);
-        if (config.selectMode == SelectMode.close) {
-            String label = getLabel(index);
-            layout.removeViewAt(index);
-            if (deleteListener != null) {
-                deleteListener.chipDeleted(index, label);
-            }
-        } else {
-            change(index, !((ToggleChip) view).isChecked(), true);
-        }
+        change(layout.indexOfChild(view), !((ToggleChip) view).isChecked(), true);
     }
 
     private void change(int index, boolean checked, boolean userClick) {

@@ -3,7 +3,7 @@
 package fisk.chipcloud;
 
 /**
- * Hears a chip being removed by a tap in SelectMode.close.
+ * Hears a chip being removed; the stand-in's modes remove none.
  */
 public interface ChipDeletedListener {
     void chipDeleted(int index, String label);

@@ -24,9 +24,4 @@ public class PayPalRequest {
         this.intent = intent;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return amount + " " + currencyCode + " (" + intent + ")";
-    }
 }

@@ -24,22 +24,8 @@ public class MessageInput extends LinearLayout implements View.OnClickListener {
     private InputListener inputListener;
     private AttachmentsListener attachmentsListener;
 
-    public MessageInput(Context context) {
-        super(context);
-        init(context);
-    }
-
     public MessageInput(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public MessageInput(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         attachmentButton = new Button(context);

@@ -15,16 +15,8 @@ import com.stfalcon.chatkit.commons.models.IMessage;
  */
 public class MessagesList extends RecyclerView {
 
-    public MessagesList(Context context) {
-        super(context);
-    }
-
     public MessagesList(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MessagesList(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public <M extends IMessage> void setAdapter(MessagesListAdapter<M> adapter) {

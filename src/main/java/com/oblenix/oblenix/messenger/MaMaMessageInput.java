@@ -12,16 +12,8 @@ import com.stfalcon.chatkit.messages.MessageInput;
  */
 public class MaMaMessageInput extends MessageInput {
 
-    public MaMaMessageInput(Context context) {
-        super(context);
-    }
-
     public MaMaMessageInput(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MaMaMessageInput(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setAttachmentButtonVisibility(boolean visible) {

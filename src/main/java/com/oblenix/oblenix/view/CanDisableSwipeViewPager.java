@@ -13,10 +13,6 @@ import android.view.MotionEvent;
 public class CanDisableSwipeViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
-    public CanDisableSwipeViewPager(Context context) {
-        super(context);
-    }
-
     public CanDisableSwipeViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
