@@ -4,9 +4,7 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
-import com.oblenix.oblenix.activity.ConversationActivity;
 import com.oblenix.oblenix.activity.for_employer.EmployerMainActivity;
-import com.oblenix.oblenix.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.oblenix.oblenix.fragment.NotificationsTest.navTitle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * Push: a message handed to MyFirebaseMessagingService, as the push host would, reaches the open
- * chat or the main screen's notification badge; a refreshed token reaches the server for the
- * stored user.
+ * Push: a notification handed to MyFirebaseMessagingService, as the push host would, reaches the
+ * main screen's notification badge (a chat message's push is ConversationsTest's); a refreshed
+ * token reaches the server for the stored user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppHarness {
@@ -42,19 +39,6 @@ public class PushTest extends AppHarness {
         backend.store.addNotification(employer.get("id").getAsInt(), 1, "System_Notice", 0, 0, "Welcome");
         push("{\"action\": \"System_Notice\"}");
         waitFor(() -> navTitle(main, R.id.nav_notifications).endsWith("(1)"));
-    }
-
-    @Test
-    public void aMessagePushShowsInTheOpenChat() {
-        signIn(addUser("role", "0"));
-        User other = new User();
-        other.setId(addUser("role", "1", "username", "maria").get("id").getAsInt());
-        other.setUsername("maria");
-        ConversationActivity chat = launch(ConversationActivity.class,
-                new Intent().putExtra("conversationID", 7).putExtra("otherUser", other));
-        push("{\"action\": \"Message\", \"related_id\": 7, \"username\": \"maria\", \"content\": \"Hello ma'am\", \"type\": 0, \"photo\": \"\"}");
-        pass(500);
-        assertTrue(visibleTexts(chat).contains("Hello ma'am"));
     }
 
     @Test

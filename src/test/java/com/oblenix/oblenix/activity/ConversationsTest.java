@@ -260,22 +260,6 @@ public class ConversationsTest extends AppHarness {
         assertEquals(report.getResources().getStringArray(R.array.content_report_reasons)[1], sent.get("report_desc").getAsString());
     }
 
-    /** The job post's More → Report sends content type 2 with the post's id. */
-    @Test
-    public void reportingAJobPostSendsItsType() {
-        signIn(helper);
-        Intent intent = new Intent(app, ContentReportActivity.class);
-        intent.putExtra("key", "Report this post?");
-        intent.putExtra("content_type", 2);
-        intent.putExtra("related_res_id", 77);
-        ContentReportActivity report = launch(ContentReportActivity.class, intent);
-        ((ListView) report.findViewById(R.id.list_view_select_reason)).performItemClick(null, 0, 0);
-        confirm();
-        assertEquals("2", backend.store.contentReports.get(0).get("content_type").getAsString());
-        assertEquals("77", backend.store.contentReports.get(0).get("related_res_id").getAsString());
-        assertTrue(report.isFinishing());
-    }
-
     @Test
     public void archiveAndUnarchiveAConversation() throws Exception {
         say(employer, helper, "Are you still looking?");

@@ -15,19 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
@@ -100,28 +91,5 @@ public class HttpUtilsTest {
         JSONObject reply = HttpUtils.getJSONFromURL(context, "https://placeholder.example/auth/login", new JSONObject(), false, "POST");
 
         assertFalse(reply.optString("network_error").isEmpty());
-    }
-
-    @Test
-    public void uploadedFileIsStoredAndServedBack() throws Exception {
-        File photo = File.createTempFile("avatar", ".jpeg");
-        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 0, 13, 10, 45, 45, (byte) 0xFF, (byte) 0xD9};
-        Files.write(photo.toPath(), bytes);
-        Map<String, Object> params = new HashMap<>();
-        params.put("avatar", photo);
-        params.put("token", ann.get("token").getAsString());
-
-        JSONObject reply = HttpUtils.uploadFile(context, "https://placeholder.example/uploads/upload_avatar", params);
-
-        String avatar = reply.getJSONObject("data").getString("avatar");
-        assertTrue(avatar.startsWith(backend.url() + "/files/"));
-        assertEquals(avatar, backend.store.user(ann.get("id").getAsInt()).get("avatar").getAsString());
-        InputStream in = new URL(avatar).openStream();
-        ByteArrayOutputStream served = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            served.write(b);
-        }
-        in.close();
-        assertArrayEquals(bytes, served.toByteArray());
     }
 }

@@ -39,6 +39,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,10 +124,12 @@ public class HelperResumeTest extends AppHarness {
         resume.findViewById(R.id.avatar).performClick();
         choose(2);
         File clip = new File(app.getCacheDir(), "clip.mp4");
-        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '\r', '\n', '-', '-'});
         pick(resume, clip);
         waitFor(() -> profile.has("video_url"));
         String video = profile.get("video_url").getAsString();
+        // The upload arrives byte for byte (the compressor's stand-in copies the clip).
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), backend.store.file(video.substring(video.lastIndexOf('/') + 1)).bytes);
         waitFor(() -> video.equals(cached().getVideo_url()));
 
         resume.findViewById(R.id.avatar).performClick();
