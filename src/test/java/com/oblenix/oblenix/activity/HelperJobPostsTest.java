@@ -169,20 +169,23 @@ public class HelperJobPostsTest extends JobsHarness {
     }
 
     @Test
-    public void aJobPostIsSharedReportedAndItsPostersAvatarViewed() {
-        JsonObject chan = employer("mrchan");
-        chan.addProperty("avatar", backend.url() + "/files/chan.jpg");
-        JsonObject post = addPost(chan, "title", "Cook", "job_description", "Chinese food");
+    public void aJobPostIsSharedWithItsLink() {
+        JsonObject post = addPost(employer("mrchan"), "title", "Cook", "job_description", "Chinese food");
         helper(1);
         ViewForeignJobItemActivity item = openFirstJob();
-
         shadowOf(item).clickMenuItem(R.id.action_more);
         pick(1);
         Intent share = nextStarted(1000).getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("@mrchan:"));
         assertTrue(text, text.contains("/app/job-post/" + post.get("url_token").getAsString()));
+    }
 
+    @Test
+    public void aJobPostIsReportedWithItsType() {
+        JsonObject post = addPost(employer("mrchan"), "title", "Cook", "job_description", "Chinese food");
+        helper(1);
+        ViewForeignJobItemActivity item = openFirstJob();
         shadowOf(item).clickMenuItem(R.id.action_more);
         pick(0);
         ContentReportActivity report = follow(ContentReportActivity.class);
@@ -192,8 +195,15 @@ public class HelperJobPostsTest extends JobsHarness {
         JsonObject sent = backend.store.contentReports.get(0);
         assertEquals("2", sent.get("content_type").getAsString());
         assertEquals(post.get("id").getAsString(), sent.get("related_res_id").getAsString());
+    }
 
-        item.findViewById(R.id.avatar).performClick();
+    @Test
+    public void thePostersAvatarOpensInTheViewer() {
+        JsonObject chan = employer("mrchan");
+        chan.addProperty("avatar", backend.url() + "/files/chan.jpg");
+        addPost(chan, "title", "Cook", "job_description", "Chinese food");
+        helper(1);
+        openFirstJob().findViewById(R.id.avatar).performClick();
         Intent viewer = nextStarted(1000);
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(chan.get("avatar").getAsString(), viewer.getStringExtra("file_path"));

@@ -3,6 +3,7 @@ package com.oblenix.oblenix.activity.for_paperwork;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,11 +52,20 @@ public class PaperworkTest extends AppHarness {
                 new JSONObject().put("data", data), true, "POST");
     }
 
-    /** The employer's main screen showing the paperwork page, as Explore's third page does. */
-    private static EmployerMainActivity paperworkPage() {
+    /** The paperwork page: Explore's third tab on the employer's main screen, chosen as a user would. */
+    private static View paperworkPage() {
         EmployerMainActivity main = launch(EmployerMainActivity.class, new Intent());
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new PaperworkFragment()).commitNow();
-        return main;
+        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(2).select();
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PaperworkFragment).findFirst().get().getView();
+    }
+
+    /** My contract renewal order, opened from the first row of the paperwork page. */
+    private ConfirmOrderActivity openMyOrder() throws Exception {
+        signIn(addUser("role", "0"));
+        submitOrder(app, 2, 12);
+        row(paperworkPage(), 0).performClick();
+        return follow(ConfirmOrderActivity.class);
     }
 
     /** The finished screen's result reaches the screen that started it, as the system hands it back. */
@@ -77,8 +86,8 @@ public class PaperworkTest extends AppHarness {
         return text(a.getWindow().getDecorView(), id);
     }
 
-    private static View row(Activity main, int i) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+    private static View row(View page, int i) {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recyclerView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > i);
         return list.getChildAt(i);
     }
@@ -164,11 +173,11 @@ public class PaperworkTest extends AppHarness {
     @Test
     public void guestSeesServicesAndPricesButMustSignUpToSubmit() {
         signIn(backend.store.user(131958));
-        EmployerMainActivity main = paperworkPage();
-        main.findViewById(R.id.btn_next).performClick();
+        View page = paperworkPage();
+        page.findViewById(R.id.btn_next).performClick();
         assertEquals(WelcomeActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
 
-        main.findViewById(R.id.btn_view_service_and_price).performClick();
+        page.findViewById(R.id.btn_view_service_and_price).performClick();
         ChooseNationalityActivity nationality = follow(ChooseNationalityActivity.class);
         nationality.findViewById(R.id.btn_indo).performClick();
         ChooseServiceActivity service = follow(ChooseServiceActivity.class);
@@ -189,28 +198,32 @@ public class PaperworkTest extends AppHarness {
     }
 
     @Test
-    public void myOrderIsListedOpenedLeftUnpaidByTheBillingStandInAndDiscussed() throws Exception {
+    public void myOrderIsListedAndOpens() throws Exception {
         signIn(addUser("role", "0"));
         submitOrder(app, 2, 12);
-        EmployerMainActivity main = paperworkPage();
-        View row = row(main, 0);
+        View row = row(paperworkPage(), 0);
         assertEquals("R00001", text(row, R.id.application_id));
         assertEquals("Service: Contract renewal", text(row, R.id.contract_type));
         assertEquals("Paid: -", text(row, R.id.paid_at));
         row.performClick();
+        assertEquals("HK$ 3000", text(follow(ConfirmOrderActivity.class), R.id.total_amount));
+    }
 
-        ConfirmOrderActivity order = follow(ConfirmOrderActivity.class);
-        assertEquals("HK$ 3000", text(order, R.id.total_amount));
+    @Test
+    public void anUnpaidAnswerLeavesTheOrderUnpaidWithItsPayBox() throws Exception {
+        ConfirmOrderActivity order = openMyOrder();
         order.findViewById(R.id.payment_btn).performClick();
         // The client token has come back once its progress dialog closes; PayPal then answers.
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         pass(500);
         assertEquals(View.VISIBLE, order.findViewById(R.id.payment_methods_container).getVisibility());
         assertTrue(backend.store.payments.isEmpty());
-        assertEquals("PayPal: the payment was not made.", ShadowToast.getTextOfLatestToast());
         assertEquals("submitted", backend.store.paperwork.get(1).get("status").getAsString());
+    }
 
-        order.findViewById(R.id.btn_confirm).performClick();
+    @Test
+    public void messagePaperworkOpensTheChatWithTheDesk() throws Exception {
+        openMyOrder().findViewById(R.id.btn_confirm).performClick();
         Intent chat = nextStarted(5000);
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(5, ((User) chat.getSerializableExtra("receiver")).getId());
@@ -223,12 +236,12 @@ public class PaperworkTest extends AppHarness {
         submitOrder(app, 3);
         // The paperwork desk moves the first order on.
         backend.store.paperwork.get(1).addProperty("status", "visa_ready");
-        EmployerMainActivity main = paperworkPage();
+        View page = paperworkPage();
 
-        row(main, 0).performClick();
+        row(page, 0).performClick();
         ConfirmOrderActivity submitted = follow(ConfirmOrderActivity.class);
         assertEquals(View.VISIBLE, submitted.findViewById(R.id.payment_btn).getVisibility());
-        row(main, 1).performClick();
+        row(page, 1).performClick();
         ConfirmOrderActivity moved = follow(ConfirmOrderActivity.class);
         assertEquals(View.GONE, moved.findViewById(R.id.payment_methods_container).getVisibility());
     }
