@@ -228,6 +228,15 @@ public class ConversationsTest extends AppHarness {
         assertEquals(ViewForeignJobItemActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(id(employer), post.getIntExtra("user_id", -1));
         assertTrue(post.getBooleanExtra("from_conversation", false));
+
+        // An agency's View on another agency shows that agency's page (an employer's menu has none).
+        JsonObject sunrise = addUser("role", "3"), agencyProfile = new JsonObject();
+        agencyProfile.addProperty("name", "Sunrise Agency");
+        backend.store.agencyProfiles.put(id(sunrise), agencyProfile);
+        signIn(addUser("role", "3"));
+        shadowOf(chatWith(sunrise)).clickMenuItem(R.id.action_view);
+        ViewForeignProfileActivity page = follow(ViewForeignProfileActivity.class);
+        waitFor(() -> visibleTexts(page).contains("Sunrise Agency"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.oblenix.oblenix.fragment.ExploreTest.tapCardWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -262,31 +264,37 @@ public class EmployerJobPostsTest extends JobsHarness {
         assertEquals(1, employer.get("is_verified").getAsInt());
     }
 
-    @Test
-    public void shortlistedHelperIsOpenedAndDeleted() {
-        JsonObject employer = employer();
-        JsonObject helper = addUser("role", "1", "username", "maria");
-        int profileId = backend.store.foreignProfileOf(helper.get("id").getAsInt()).get("id").getAsInt();
-        JsonObject favorite = new JsonObject();
-        favorite.addProperty("id", 1);
-        favorite.add("user_id", employer.get("id"));
-        favorite.addProperty("type", 0);
-        favorite.addProperty("related_id", profileId);
-        favorite.addProperty("description", "Cooks and drives");
-        backend.store.favorites.put(1, favorite);
+    /** The resource id of the favourite icon the screen's toolbar shows. */
+    private static int favouriteIcon(Activity screen) {
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        return shadowOf(toolbar.getMenu().findItem(R.id.action_favourite).getIcon()).getCreatedFromResId();
+    }
 
-        ShortlistedCandidatesActivity list = fromMainMenu(R.id.action_favourites, ShortlistedCandidatesActivity.class);
+    @Test
+    public void aHelperFavouritedOnHerProfileIsOpenedFromFavouritesAndRemoved() {
+        employer();
+        JsonObject helper = addUser("role", "1", "username", "maria");
+        JsonObject profile = backend.store.foreignProfileOf(helper.get("id").getAsInt());
+        profile.addProperty("is_looking_for_employer", 1);
+        EmployerMainActivity main = launch(EmployerMainActivity.class, new Intent());
+        waitFor(() -> visibleTexts(main).contains("maria"));
+        tapCardWith(main, "maria");
+        ViewForeignProfileActivity explored = follow(ViewForeignProfileActivity.class);
+        shadowOf(explored).clickMenuItem(R.id.action_favourite);
+        waitFor(() -> favouriteIcon(explored) == R.drawable.ic_fav);
+        JsonObject favorite = backend.store.favorites.get(1);
+        assertEquals(0, favorite.get("type").getAsInt());
+        assertEquals(profile.get("id"), favorite.get("related_id"));
+
+        shadowOf(main).clickMenuItem(R.id.action_favourites);
+        ShortlistedCandidatesActivity list = follow(ShortlistedCandidatesActivity.class);
         RecyclerView rows = rows(list, R.id.recyclerView, 1);
         assertEquals(list.getString(R.string.favourites), text(list, R.id.title));
-        assertTrue(visibleTexts(list).contains("maria"));
         rows.getChildAt(0).findViewById(R.id.card_view).performClick();
-        Intent open = nextStarted(1000);
-        assertEquals(ViewForeignProfileActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(profileId, open.getIntExtra("id", -1));
-
-        rows.getChildAt(0).findViewById(R.id.delete).performClick();
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> visibleTexts(list).contains(list.getString(R.string.no_favourites_yet)));
+        ViewForeignProfileActivity shortlisted = follow(ViewForeignProfileActivity.class);
+        waitFor(() -> visibleTexts(shortlisted).contains("@maria") && favouriteIcon(shortlisted) == R.drawable.ic_fav);
+        shadowOf(shortlisted).clickMenuItem(R.id.action_favourite);
+        waitFor(() -> favouriteIcon(shortlisted) == R.drawable.ic_fav_border);
         assertTrue(backend.store.favorites.isEmpty());
     }
 

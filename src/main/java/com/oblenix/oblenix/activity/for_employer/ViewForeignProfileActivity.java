@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,10 +41,14 @@ import org.json.JSONObject;
  * profile's "id" (shortlist), by the helper's "user_id" (chat, notifications) or, for an agency
  * met in a chat, by "agency_id". A fetched profile that is not published shows only with
  * "can_view_even_not_publish". "from_conversation" hides the message button: the chat is where
- * the user came from.
+ * the user came from. A helper's profile can be kept as a favourite (type 0, by the profile's id)
+ * from the toolbar, as a job post is on its screen.
  */
 public class ViewForeignProfileActivity extends AppCompatActivity {
     private ForeignUserWithProfile item;
+    private Menu menu;
+    /** The favourite of this profile, or -1 while it is none. */
+    private int favoriteId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,6 +140,7 @@ public class ViewForeignProfileActivity extends AppCompatActivity {
         // reference number (ConversationActivity offers to send them).
         setupMessage(user, byAgency ? profile.getReference_no() : null,
                 profile.getPhoto_1() == null ? "" : profile.getPhoto_1());
+        new FavoriteTask(0).execute(ApiUrls.check_favorite);
     }
 
     private void openOnClick(int buttonId, final Class<?> screen, final ForeignProfile profile, final User user) {
@@ -196,6 +203,31 @@ public class ViewForeignProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The job post's menu, of which a helper's profile has the favourite only; an agency's none.
+        if (getIntent().getIntExtra("agency_id", -1) == -1) {
+            getMenuInflater().inflate(R.menu.menu_job_post_details, menu);
+            menu.removeItem(R.id.action_more);
+            this.menu = menu;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.action_favourite && !Utils.checkNeedsLogin(this)) {
+            if (favoriteId == -1) {
+                new FavoriteTask(R.string.favorite_success).execute(ApiUrls.create_favorites);
+            } else {
+                new FavoriteTask(R.string.remove_favorite_success).execute(ApiUrls.delete_my_favorites(
+                        SharedPreferencesUtils.getUserFromSharedPreference(this), favoriteId));
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return super.onSupportNavigateUp();
@@ -254,6 +286,53 @@ public class ViewForeignProfileActivity extends AppCompatActivity {
             }
             item = new ForeignUserWithProfile(profile, user);
             initUI();
+        }
+    }
+
+    /**
+     * Checks (done 0), adds or removes this profile as a favourite at the URL given; done is the
+     * text confirming an add or a removal. The reply's "data" is the favourite, whose id is kept
+     * for removing it; a check answered with "error" means not yet.
+     */
+    class FavoriteTask extends AsyncTask<String, Void, JSONObject> {
+        private final int done;
+
+        FavoriteTask(int done) {
+            this.done = done;
+        }
+
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            try {
+                JSONObject favorite = new JSONObject();
+                favorite.put("type", 0);     // helper profile
+                favorite.put("related_id", item.getProfile().getId());
+                favorite.put("description", item.getProfile().getSelf_introduction());
+                JSONObject json = new JSONObject();
+                json.put("token", SharedPreferencesUtils.getToken(ViewForeignProfileActivity.this));
+                json.put("favorite", favorite);
+                return HttpUtils.getJSONFromURL(ViewForeignProfileActivity.this, params[0], new JSONObject().put("data", json), false, "POST");
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject result) {
+            JSONObject data = result == null ? null : result.optJSONObject("data");
+            if (data == null) {
+                if (done != 0) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.try_again_later), Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
+            favoriteId = done == R.string.remove_favorite_success ? -1 : data.optInt("id");
+            if (menu != null) {
+                menu.findItem(R.id.action_favourite).setIcon(favoriteId == -1 ? R.drawable.ic_fav_border : R.drawable.ic_fav);
+            }
+            if (done != 0 && !isFinishing()) {
+                Utils.showConfirmationDialog(ViewForeignProfileActivity.this, getResources().getDrawable(R.drawable.ic_tick), done, R.string.ok);
+            }
         }
     }
 }
