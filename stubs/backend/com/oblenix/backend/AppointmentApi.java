@@ -44,6 +44,7 @@ class AppointmentApi {
                 return error(problem);
             }
             s.appointments.put(appointment.get("id").getAsInt(), appointment);
+            tell(s, appointment, "helper_id", "Invited you to an interview");
             return data(view(s, appointment));
         });
 
@@ -59,12 +60,13 @@ class AppointmentApi {
                 return error(problem);
             }
             s.appointments.put(changed.get("id").getAsInt(), changed);
+            tell(s, changed, "helper_id", "Changed your interview");
             return data(view(s, changed));
         });
 
-        backend.route("POST", "/api/cancel_appointment", (r, s) -> setStatus(s, r, "employer_id", CANCELLED));
-        backend.route("POST", "/api/accept_appointment", (r, s) -> setStatus(s, r, "helper_id", UPCOMING));
-        backend.route("POST", "/api/decline_appointment", (r, s) -> setStatus(s, r, "helper_id", CANCELLED));
+        backend.route("POST", "/api/cancel_appointment", (r, s) -> setStatus(s, r, "employer_id", CANCELLED, "Cancelled your interview"));
+        backend.route("POST", "/api/accept_appointment", (r, s) -> setStatus(s, r, "helper_id", UPCOMING, "Accepted your interview"));
+        backend.route("POST", "/api/decline_appointment", (r, s) -> setStatus(s, r, "helper_id", CANCELLED, "Declined your interview"));
 
         backend.route("POST", "/api/fetch_employer_appointments", (r, s) -> list(s, r, "employer_id"));
         backend.route("POST", "/api/fetch_helper_appointments", (r, s) -> list(s, r, "helper_id"));
@@ -134,8 +136,11 @@ class AppointmentApi {
                 ? null : appointment;
     }
 
-    /** Cancelling is the employer's; the helper answers (accepts or declines) only a waiting one. */
-    private static JsonObject setStatus(Store s, Request r, String role, int status) {
+    /**
+     * Cancelling is the employer's; the helper answers (accepts or declines) only a waiting one.
+     * The other party is told what happened.
+     */
+    private static JsonObject setStatus(Store s, Request r, String role, int status, String description) {
         JsonObject appointment = mine(s, s.userByToken(r.token()), r, role);
         if (appointment == null) {
             return error("Appointment not found");
@@ -144,7 +149,18 @@ class AppointmentApi {
             return error("This appointment can't be changed");
         }
         appointment.addProperty("status", status);
+        tell(s, appointment, "employer_id".equals(role) ? "helper_id" : "employer_id", description);
         return data(view(s, appointment));
+    }
+
+    /**
+     * Notifies the party in the role given of what the other did to the appointment, with its new
+     * status as the type (the notification opens the appointment, whatever the type).
+     */
+    private static void tell(Store s, JsonObject appointment, String to, String description) {
+        String from = "helper_id".equals(to) ? "employer_id" : "helper_id";
+        s.addNotification(appointment.get(to).getAsInt(), appointment.get(from).getAsInt(), "Appointment",
+                status(appointment), appointment.get("id").getAsInt(), description);
     }
 
     /** The caller's appointments in that role, latest date first. */

@@ -187,6 +187,13 @@ class JobPostApi {
             favorite.add("description", fields.get("description"));
             favorite.addProperty("inserted_at", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             s.favorites.put(favorite.get("id").getAsInt(), favorite);
+            // The owner of the profile (type 0) or the post (type 2) hears of it, in the same type.
+            int type = favorite.get("type").getAsInt(), related = favorite.get("related_id").getAsInt();
+            JsonObject item = type == 0 ? s.foreignProfiles.get(related) : s.jobPosts.get(related);
+            if (item != null) {
+                s.addNotification(item.get("user_id").getAsInt(), user.get("id").getAsInt(), "Favorite", type, related,
+                        Request.text(favorite, "description"));
+            }
             return data(favorite);
         });
 

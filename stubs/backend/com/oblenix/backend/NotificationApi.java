@@ -11,8 +11,9 @@ import static com.oblenix.backend.Backend.error;
 /**
  * Part of the stand-in for the app's own server, which can't be had: the user's notifications.
  * Activities are every action but System_Notice, notices are System_Notice; each is unread until
- * the page that lists it is cleared. Rows are made with Store.addNotification when things happen
- * (so far the forum's support, comments and replies).
+ * the page that lists it is cleared. Rows are made with Store.addNotification where things happen:
+ * the forum's support, comments and replies here, favourites (JobPostApi), appointments
+ * (AppointmentApi) and orders to an agency (PaperworkApi).
  */
 class NotificationApi {
 

@@ -103,6 +103,8 @@ class PaperworkApi {
             JsonObject agencyView = new JsonObject();
             agencyView.add("profile", agencyProfile);
             order.add("agency", agencyView);
+            s.addNotification(agency.get("id").getAsInt(), applicant.get("id").getAsInt(), "Paperwork_Sent_by_Applicant", 0,
+                    order.get("id").getAsInt(), "Ordered the service package of " + Request.text(profile, "reference_no"));
             return data(keep(s, order));
         });
 

@@ -31,9 +31,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J66 read notifications on the main screen's tab 3, with unread counts cleared when read, and
- * each kind of notification opening its screen. The forum's support makes its notification on the
- * stand-in backend; the other events (favourites, appointments, paperwork) are other issues'
- * endpoints, so their rows are put in the store here as the backend would on each event.
+ * each kind of notification opening its screen. The other party's app makes each event on the
+ * stand-in backend (a forum support, a favourite, an order, an appointment), which notifies;
+ * notices come from outside the app, so theirs is put in the store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends AppHarness {
@@ -66,17 +66,34 @@ public class NotificationsTest extends AppHarness {
         card.performClick();
     }
 
+    private JSONObject call(String path, JSONObject body) {
+        return HttpUtils.getJSONFromURL(app, backend.url() + path, body, false, "POST");
+    }
+
+    private static String token(JsonObject user) {
+        return user.get("token").getAsString();
+    }
+
+    /** The user's app keeps an item as a favourite: type 0 a helper profile, 2 a job post. */
+    private void favorite(JsonObject user, int type, int relatedId, String description) throws Exception {
+        call("/api/favorites", new JSONObject().put("data", new JSONObject().put("token", token(user)).put("favorite",
+                new JSONObject().put("type", type).put("related_id", relatedId).put("description", description))));
+    }
+
     @Test
-    public void employerReadsAnActivityOpensTheSendersProfileAndTheBadgeClears() {
+    public void aFavouriteOfMyJobPostIsReadOpensTheSendersProfileAndTheBadgeClears() throws Exception {
         JsonObject employer = addUser("role", "0");
         JsonObject helper = addUser("role", "1", "username", "maria");
+        int post = call("/api/foreign_helper_job_posts", new JSONObject().put("data", new JSONObject().put("token", token(employer))
+                .put("foreign_helper_job_post", new JSONObject().put("title", "Cook").put("job_description", "Chinese food"))))
+                .getJSONObject("data").getInt("id");
+        favorite(helper, 2, post, "Cook\nChinese food");
         signIn(employer);
-        backend.store.addNotification(employer.get("id").getAsInt(), helper.get("id").getAsInt(), "Favorite", 2, 0, "Saved your job post");
         EmployerMainActivity main = launch(EmployerMainActivity.class, new Intent());
         waitFor(() -> navTitle(main, R.id.nav_notifications).endsWith("(1)"));
 
         openNotifications(main);
-        assertTrue(visibleTexts(main).contains("Saved your job post"));
+        assertTrue(visibleTexts(main).contains("Cook\nChinese food"));
         waitFor(() -> backend.store.notifications.get(0).get("read").getAsBoolean());
         waitFor(() -> navTitle(main, R.id.nav_notifications).equals(main.getString(R.string.tab_notifications)));
 
@@ -103,17 +120,13 @@ public class NotificationsTest extends AppHarness {
         waitFor(() -> navTitle(main, R.id.nav_notifications).equals(main.getString(R.string.tab_notifications)));
     }
 
-    private JSONObject call(String path, JSONObject body) {
-        return HttpUtils.getJSONFromURL(app, backend.url() + path, body, false, "POST");
-    }
-
     @Test
     public void supportOfMyForumPostNotifiesMeAndOpensThePost() throws Exception {
         JsonObject writer = addUser("role", "1");
         JsonObject fan = addUser("role", "1", "username", "siti");
-        int post = call("/api/create_forum_post", new JSONObject().put("token", writer.get("token").getAsString())
+        int post = call("/api/create_forum_post", new JSONObject().put("token", token(writer))
                 .put("forum_post", new JSONObject().put("topic", 1).put("content", "Day off tips"))).getJSONObject("data").getInt("id");
-        call("/api/like_forum_post", new JSONObject().put("token", fan.get("token").getAsString()).put("forum_post_id", post));
+        call("/api/like_forum_post", new JSONObject().put("token", token(fan)).put("forum_post_id", post));
         signIn(writer);
         HelperMainActivity main = launch(HelperMainActivity.class, new Intent());
         openNotifications(main);
@@ -123,14 +136,20 @@ public class NotificationsTest extends AppHarness {
     }
 
     @Test
-    public void aFavouriteOfAProfileOpensTheSendersJobPostAndAnApplicantsPaperworkOpensNothing() {
-        JsonObject helper = addUser("role", "1");
+    public void anAgencyHearsOfAFavouriteOfItsHelperOpeningTheSendersJobPostAndOfAnOrderOpeningNothing() throws Exception {
+        JsonObject agency = addUser("role", "3");
         JsonObject employer = addUser("role", "0", "username", "chan");
-        signIn(helper);
-        int id = helper.get("id").getAsInt();
-        backend.store.addNotification(id, employer.get("id").getAsInt(), "Paperwork_Sent_by_Applicant", 0, 4, "Your papers were sent");
-        backend.store.addNotification(id, employer.get("id").getAsInt(), "Favorite", 0, 0, "Shortlisted you");
-        HelperMainActivity main = launch(HelperMainActivity.class, new Intent());
+        JsonObject profile = new JsonObject();
+        int profileId = backend.store.foreignProfiles.size() + 1;
+        profile.addProperty("id", profileId);
+        profile.add("user_id", agency.get("id"));
+        profile.addProperty("reference_no", "SR-101");
+        backend.store.foreignProfiles.put(profileId, profile);
+        favorite(employer, 0, profileId, "Cooks and drives");
+        call("/api/employer_submit_agency_helper_order_from_apps", new JSONObject().put("token", token(employer))
+                .put("foreign_helper_profile_id", profileId));
+        signIn(agency);
+        EmployerMainActivity main = launch(EmployerMainActivity.class, new Intent());
         openNotifications(main);
 
         tapCard(main, "@chan" + main.getString(R.string.notification_title_fav_profile));
@@ -143,25 +162,25 @@ public class NotificationsTest extends AppHarness {
     }
 
     @Test
-    public void anAppointmentNotificationOpensThatAppointment() {
+    public void anInterviewInvitationOpensTheAppointmentWhoseAnswerNotifiesTheEmployer() throws Exception {
         JsonObject helper = addUser("role", "1");
         JsonObject employer = addUser("role", "0", "username", "wong");
-        JsonObject appointment = new JsonObject();
-        appointment.addProperty("id", 1);
-        appointment.add("employer_id", employer.get("id"));
-        appointment.add("helper_id", helper.get("id"));
-        appointment.addProperty("location", "Cafe at Central");
-        appointment.addProperty("interview_type", 0);
-        appointment.addProperty("date_time", "2030-03-20T07:30:00");
-        appointment.addProperty("status", 2);
-        backend.store.appointments.put(1, appointment);
-        backend.store.addNotification(helper.get("id").getAsInt(), employer.get("id").getAsInt(), "Appointment", 0, 1, "An interview for you");
+        call("/api/make_appointment", new JSONObject().put("data", new JSONObject().put("token", token(employer))
+                .put("appointment_params", new JSONObject().put("employer_id", employer.get("id").getAsInt())
+                        .put("helper_id", helper.get("id").getAsInt()).put("location", "Cafe at Central")
+                        .put("interview_type", 0).put("date_time", "2030-03-20 07:30:00.0"))));
         signIn(helper);
         HelperMainActivity main = launch(HelperMainActivity.class, new Intent());
         openNotifications(main);
+        assertTrue(visibleTexts(main).contains("Invited you to an interview"));
 
         tapCard(main, "@wong");
-        AppointmentData opened = (AppointmentData) follow(ViewAppointmentActivity.class).getIntent().getSerializableExtra("appointment");
-        assertEquals("Cafe at Central", opened.getLocation());
+        ViewAppointmentActivity appointment = follow(ViewAppointmentActivity.class);
+        assertEquals("Cafe at Central", ((AppointmentData) appointment.getIntent().getSerializableExtra("appointment")).getLocation());
+        appointment.findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> backend.store.notifications.size() == 2);
+        JsonObject answer = backend.store.notifications.get(1);
+        assertEquals(employer.get("id"), answer.get("user_id"));
+        assertEquals("Accepted your interview", answer.get("description").getAsString());
     }
 }
