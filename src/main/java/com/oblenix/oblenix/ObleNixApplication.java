@@ -32,6 +32,8 @@ public class ObleNixApplication extends MultiDexApplication {
             registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 // number of currently started activities; 0 means the app is in the background
                 private int numStarted = 0;
+                // the most recent start request, used to tell whether its session id has arrived
+                private StartSessionTask pendingStart;
                 @Override
                 public void onActivityCreated(Activity activity, Bundle bundle) {}
 
@@ -40,7 +42,8 @@ public class ObleNixApplication extends MultiDexApplication {
                     // Only the transition from zero visible activities to one opens a session, so
                     // moving between activities does not start a new one.
                     if (numStarted == 0) {
-                        new StartSessionTask().execute();
+                        pendingStart = new StartSessionTask();
+                        pendingStart.execute();
                     }
                     numStarted++;
                 }
@@ -64,7 +67,12 @@ public class ObleNixApplication extends MultiDexApplication {
                         }
                         // sessionID is passed now, so a later StartSessionTask overwriting it
                         // cannot change which session this request stops.
-                        new StopSessionTask().execute(sessionID);
+                        if (pendingStart != null && pendingStart.getStatus() != AsyncTask.Status.FINISHED) {
+                            // The session id has not arrived yet; the start task closes it when it does.
+                            pendingStart.stopWhenDone = true;
+                        } else {
+                            new StopSessionTask().execute(sessionID);
+                        }
                     }
                 }
 
@@ -85,6 +93,8 @@ public class ObleNixApplication extends MultiDexApplication {
      * its old value.
      */
     class StartSessionTask extends AsyncTask<Void, Void, JSONObject> {
+        // set on the main thread when the app went to the background before the reply arrived
+        boolean stopWhenDone = false;
 
         @Override
         protected JSONObject doInBackground(Void... param) {
@@ -108,6 +118,9 @@ public class ObleNixApplication extends MultiDexApplication {
                     JSONObject data = response.getJSONObject("data");
                     sessionID = data.getInt("id");
                     Log.d(TAG, "session start");
+                    if (stopWhenDone) {
+                        new StopSessionTask().execute(sessionID);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -117,13 +130,16 @@ public class ObleNixApplication extends MultiDexApplication {
 
 
     /**
-     * Closes the given session; sessionID is reset to -1 only when the server answers with "data".
+     * Closes the given session; sessionID is reset to -1 only when the server answers with "data"
+     * and it still holds the closed session.
      */
     class StopSessionTask extends AsyncTask<Integer, Void, JSONObject> {
+        private int stoppedID = -1;
 
         @Override
         protected JSONObject doInBackground(Integer... param) {
             JSONObject res = null;
+            stoppedID = param[0];
             try {
                 JSONObject requestData = new JSONObject();
                 requestData.put("token", SharedPreferencesUtils.getToken(getApplicationContext()));
@@ -143,7 +159,9 @@ public class ObleNixApplication extends MultiDexApplication {
             if (response == null) return;
             if (response.has("data")) {
                 try {
-                    sessionID = -1;
+                    if (sessionID == stoppedID) {
+                        sessionID = -1;
+                    }
                     Log.d(TAG, "session stop");
                 } catch (Exception e) {
                     e.printStackTrace();
