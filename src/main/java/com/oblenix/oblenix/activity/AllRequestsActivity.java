@@ -154,12 +154,8 @@ public class AllRequestsActivity extends AppCompatActivity {
 			// old list; each branch below builds a new adapter for that reason.
 			requestersList = new ArrayList<Requester>();
 			if (data == null || !data.has("data")){
-				// placeholder entries when nothing could be loaded
-				for(int i = 0; i < 100; i++){
-					Requester temp = new Requester(new User());
-					temp.getUser().setFirst_name("temp");
-					requestersList.add(temp);
-				}
+				// empty list and a message when nothing could be loaded
+				Toast.makeText(AllRequestsActivity.this, "Please try again later", Toast.LENGTH_LONG).show();
 				mRequestersAdapter = new RequestersDetailsListAdapter(requestersList, AllRequestsActivity.this);
 				mRecyclerView.setAdapter(mRequestersAdapter);
 				return;
