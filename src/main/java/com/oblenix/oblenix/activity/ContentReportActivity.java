@@ -117,9 +117,10 @@ public class ContentReportActivity extends AppCompatActivity {
                                 progressDialog.setMessage("Saving...");
                             }
                             // The dialog is shown before the -1 check. On the error path no task
-                            // runs, so nothing dismisses it, and it is not cancelable.
+                            // runs, so it is dismissed here, as it is not cancelable.
                             progressDialog.show();
                             if (type == -1 || related_res_id == -1) {
+                                progressDialog.dismiss();
                                 Toast.makeText(ContentReportActivity.this,"Error",Toast.LENGTH_SHORT).show();
                             } else {
                                 new ReportTask().execute(""+type,""+related_res_id,report_desc);
@@ -184,10 +185,10 @@ public class ContentReportActivity extends AppCompatActivity {
             progressDialog.dismiss();
             Log.d("Report", String.valueOf(data));
             if (data == null) {
-
+                Toast.makeText(ContentReportActivity.this, "Error", Toast.LENGTH_LONG).show();
             } else {
                 // Checks run in order: "error", then a "data" object, then "network_error". Only
-                // the "data" case closes the screen; a null reply does nothing, and the user can
+                // the "data" case closes the screen; a null reply shows "Error", and the user can
                 // pick a reason again.
                 if (!data.optString("error").isEmpty()) {
                     Toast.makeText(ContentReportActivity.this, data.optString("error"), Toast.LENGTH_LONG).show();
