@@ -127,9 +127,10 @@ public class ConversationActivity extends AppCompatActivity {
         } else {
             // Without a receiver, this activity needs a conversationID; -1 means none was given.
             conversationID = getIntent().getIntExtra("conversationID", -1);
-            if (conversationID == -1)
+            if (conversationID == -1) {
                 finish();
-            else {
+                return;
+            } else {
                 User tmp = (User) getIntent().getSerializableExtra("otherUser");
                 otherUser = new Author(tmp);
                 title.setText(tmp.getUsername());
@@ -638,6 +639,11 @@ public class ConversationActivity extends AppCompatActivity {
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
+                if (hint != null) {
+                    new SendMessageTask().execute(getString(R.string.interested_job_message) + " " + hint);
+                    hint = null;
+                }
+                findViewById(R.id.progress_bar).setVisibility(View.GONE);
             }
         }
     }
