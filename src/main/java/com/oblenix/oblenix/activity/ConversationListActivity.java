@@ -55,7 +55,8 @@ public class ConversationListActivity extends AppCompatActivity {
     private RecyclerView mRecyclerView;
     private ConversationListAdapter mAdapter;
     private User user;
-    private BroadcastReceiver broadcastReceiver, reqBraodcastRecevier;
+    private BroadcastReceiver broadcastReceiver, reqBraodcastRecevier, broadcastReceiverForUnread;
+    private boolean destroyed;
     private View placeholder;
     private LinearLayout mNoRequestersLayout;
     private FrameLayout mHasRequestersLayout;
@@ -69,7 +70,7 @@ public class ConversationListActivity extends AppCompatActivity {
     private final int NUM_REQ_DISPLAY = 5;
 
     /**
-     * Replaced by a new list on every load; the receivers read this field when they fire, so they
+     * Replaced by a new list on every load that returns data; the receivers read this field when they fire, so they
      * always search the latest load.
      */
     List<ConversationDetail> conversationList = new ArrayList<>();
@@ -173,9 +174,12 @@ public class ConversationListActivity extends AppCompatActivity {
 
     private void registerBroadcastReceiver() {
         Log.d("conversation", "Register broadcast from List");
-        // Drop the receiver from an earlier load so each message is counted once
+        // Drop the receivers from an earlier load so each message is counted once
         if (broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        }
+        if (broadcastReceiverForUnread != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverForUnread);
         }
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -214,7 +218,7 @@ public class ConversationListActivity extends AppCompatActivity {
 
         // Clears the current user's unread counter for one conversation, picking u1 or u2 with the
         // same rule as the message receiver.
-        BroadcastReceiver broadcastReceiverForUnread = new BroadcastReceiver() {
+        broadcastReceiverForUnread = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Get extra data included in the Intent
@@ -255,7 +259,9 @@ public class ConversationListActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Stops local broadcasts from reaching this screen once it is gone.
+        destroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverForUnread);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(reqBraodcastRecevier);
         super.onDestroy();
     }
@@ -288,11 +294,11 @@ public class ConversationListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(JSONObject res) {
             Gson gson = new Gson();
-            conversationList = new ArrayList<>();
             ConversationDetail item;
             // With no reply or no "data" key, the adapter and visibility stay as they were and no
             // receivers are registered.
-            if (res == null || !res.has("data")) return;
+            if (destroyed || res == null || !res.has("data")) return;
+            conversationList = new ArrayList<>();
             try {
                 JSONArray arr = res.optJSONArray("data");
                 for (int i = 0; i < arr.length(); i++) {
