@@ -494,6 +494,7 @@ public class CreateAcc_2_Activity extends AppCompatActivity {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             progressDialog.dismiss();
+            onSignUpFailed();
 
             if (jsonObject == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
