@@ -484,6 +484,7 @@ public class FBSignupActivity extends AppCompatActivity {
             // The dialog is dismissed before the response is examined, so every outcome below ends
             // with it closed.
             progressDialog.dismiss();
+            onSignUpFailed();
 
             if (response == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
@@ -610,6 +611,9 @@ public class FBSignupActivity extends AppCompatActivity {
                 onSignUpFailed();
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), responseObj.optString("network_error"), Toast.LENGTH_LONG).show();
+            } else {
+                onSignUpFailed();
+                progressDialog.dismiss();
             }
         }
     }
