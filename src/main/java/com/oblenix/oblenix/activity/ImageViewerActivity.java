@@ -48,9 +48,11 @@ public class ImageViewerActivity extends AppCompatActivity {
             imageView.setImageBitmap(img);
             progressBar.setVisibility(View.GONE);
         } else {
-            // Missing size extras default to 0. A height of 0 selects the square-fit branch below.
+            // Missing size extras default to 0, and with neither given the width falls back to the
+            // screen width. A height of 0 selects the square-fit branch below.
             int imgWidth = getIntent().getIntExtra("img_width", 0);
             int imgHeight = getIntent().getIntExtra("img_height", 0);
+            if (imgWidth == 0 && imgHeight == 0) imgWidth = Utils.getScreenWidth();
 
             // With no height, the image is fitted inside an imgWidth × imgWidth box and nothing is
             // cropped. For example, img_width 800 gives an 800×800 bound that keeps the whole
