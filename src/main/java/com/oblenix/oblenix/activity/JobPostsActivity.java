@@ -39,10 +39,13 @@ public class JobPostsActivity extends AppCompatActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The fragment is created before super.onCreate, so the field is never null when the
-        // pager, the title listener or onResume use it.
-        mForeignJobsFragment = new ForeignJobsFragment();
+        // The fragment is set right after super.onCreate, reusing a restored instance if one
+        // exists, so the field is never null when the pager, the title listener or onResume use it.
         super.onCreate(savedInstanceState);
+        mForeignJobsFragment = findRestoredForeignJobsFragment();
+        if (mForeignJobsFragment == null) {
+            mForeignJobsFragment = new ForeignJobsFragment();
+        }
         setContentView(R.layout.activity_job_posts);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -97,6 +100,18 @@ public class JobPostsActivity extends AppCompatActivity{
         actionBar.setDisplayShowTitleEnabled(false);
 
         fab = (FloatingActionButton)findViewById(R.id.fab_new_job_post);
+    }
+
+    private ForeignJobsFragment findRestoredForeignJobsFragment() {
+        java.util.List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments != null) {
+            for (Fragment f : fragments) {
+                if (f instanceof ForeignJobsFragment) {
+                    return (ForeignJobsFragment) f;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
