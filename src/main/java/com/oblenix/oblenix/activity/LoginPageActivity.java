@@ -330,9 +330,11 @@ public class LoginPageActivity extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
-            // Runs for role 0 too, before GetUserProfileTask returns. That task's result still
-            // starts its activity with this finished activity as the context.
-            finish();
+            // Role 0 keeps this screen open until GetUserProfileTask returns, so a failed fetch
+            // leaves login available to try again.
+            if (user.getRole() != 0) {
+                finish();
+            }
         }
     }
 
@@ -474,6 +476,7 @@ public class LoginPageActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
+            onLoginFailed();
             if(jsonObject!=null){
                 if (!jsonObject.optString("error").isEmpty()) {
                     Toast.makeText(LoginPageActivity.this, jsonObject.optString("error"), Toast.LENGTH_LONG).show();
@@ -487,6 +490,7 @@ public class LoginPageActivity extends AppCompatActivity {
                     intent.putExtra("location", userProfile.getJobLocation());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     LoginPageActivity.this.startActivity(intent);
+                    finish();
                 }else if(!jsonObject.optString("network_error").isEmpty()){
                     Toast.makeText(LoginPageActivity.this, jsonObject.optString("network_error"), Toast.LENGTH_LONG).show();
 
