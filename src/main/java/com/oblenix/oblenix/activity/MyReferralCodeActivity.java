@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.oblenix.oblenix.R;
@@ -287,6 +288,7 @@ public class MyReferralCodeActivity extends AppCompatActivity {
                 data.put("data", new JSONObject());
                 json1 = HttpUtils.getJSONFromURL(MyReferralCodeActivity.this, "https://prod-v2.backend.example/api/get_my_referred_list", data, true, "POST");
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return json1;
@@ -295,6 +297,12 @@ public class MyReferralCodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(JSONObject json) {
             referredItemList = new ArrayList<ReferredItem>();
+            if (json == null) {
+                // The request failed, so no count or empty tip is shown as if the list were empty.
+                mTextViewEmptyTips.setVisibility(View.GONE);
+                Toast.makeText(MyReferralCodeActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
+                return;
+            }
             if (json != null) {
                 if (json.has("data")) {
                     // A parse error stops the loop, and the items read before it stay in the list;
