@@ -294,6 +294,10 @@ public class NewForumPostActivity extends AppCompatActivity {
                 NewForumPostActivity.this.finish();
             } else if (!result.optString("network_error").isEmpty()) {
                 Toast.makeText(getApplicationContext(), result.optString("network_error"), Toast.LENGTH_LONG).show();
+            } else if (!result.optString("error").isEmpty()) {
+                Toast.makeText(getApplicationContext(), result.optString("error"), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
             }
 
         }
