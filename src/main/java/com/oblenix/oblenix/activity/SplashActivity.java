@@ -88,6 +88,15 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     else if (data.toString().contains("/local/"))
                     {
+                        Intent intent = new Intent(SplashActivity.this, Splash2Activity.class);
+                        startActivity(intent);
+                        finish();
+                    }
+                    else
+                    {
+                        Intent intent = new Intent(SplashActivity.this, Splash2Activity.class);
+                        startActivity(intent);
+                        finish();
                     }
 
                 } else {
