@@ -140,6 +140,7 @@ public class TutorialPageActivity extends AppCompatActivity {
                 Log.d(TAG,jsonObject.toString());
             } else {
                 Log.d(TAG, "null");
+                Toast.makeText(getApplicationContext(),"Please try again later",Toast.LENGTH_LONG).show();
             }
             // If "data" exists but is not an array, optJSONArray gives null and data.length()
             // throws. That lands in the catch below and shows the retry toast.
@@ -170,8 +171,8 @@ public class TutorialPageActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),"Please try again later",Toast.LENGTH_LONG).show();
                 }
             }
-            // Cleared on every path, including a null response or one without "data", neither of
-            // which shows any message.
+            // Cleared on every path, including a null response or one without "data"; of these
+            // only the null response shows a message.
             isLoadingPost = false;
         }
     }
