@@ -196,6 +196,11 @@ public class UpdateChipsActivity extends AppCompatActivity {
                 // The size is read before any chip is appended. Tags added inside this loop are
                 // not compared against later saved values.
                 int originalTagsSize = tags.size();
+                if(originalTagsSize == 0){
+                    tags.add(prevAddedTags.get(i));
+                    cloud.addChip(prevAddedTags.get(i));
+                    cloud.setChecked(tags.size() - 1);
+                }
                 for(int j = 0;j < originalTagsSize; j++){
                     if(prevAddedTags.get(i).equals(tags.get(j))){
                         cloud.setChecked(j);
