@@ -487,8 +487,9 @@ public class UpdateJobPostItemActivity extends AppCompatActivity implements Date
         // save a complete post, otherwise ask before closing without saving
         if (validJobPost(true)) {
             // The publish flag comes from the switch at the moment back is pressed. Salary and
-            // currency are not copied from the views on this path, so the post keeps its last
-            // stored values for them.
+            // currency are copied from the views, as the save menu items do.
+            ((ForeignJobPost) mJobPost).setExpected_salary(salaryInput.getText().toString());
+            ((ForeignJobPost) mJobPost).setCurrency(btnSelectCurrency.getText().toString());
             if (isCreateJob) {
                 new CreateJobPostTask(mIsPublish.isChecked()).execute();
             } else
