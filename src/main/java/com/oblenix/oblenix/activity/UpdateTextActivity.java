@@ -113,9 +113,7 @@ public class UpdateTextActivity extends AppCompatActivity {
             if (mEditText.getText().toString().trim().equals("")) {
                 Toast.makeText(this, getString(R.string.cannot_be_blank), Toast.LENGTH_LONG).show();
             } else {
-                // There is no else before the next if. After starting the upload screen, the chain
-                // below still runs and lands in the final else, which sets a result and calls
-                // finish a second time.
+                // After starting the upload screen, the rest of the chain below is skipped.
                 if (key.equals(getString(R.string.input_cert_name))) {
                     Intent intent = new Intent(getApplicationContext(), VerifyAccountUploadMoreCertActivity.class);
                     intent.putExtra("key", "other_cert");
@@ -123,7 +121,7 @@ public class UpdateTextActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 }
-                if (key.equals(getString(R.string.greeting_msg))) {
+                else if (key.equals(getString(R.string.greeting_msg))) {
                     String greetingMsg = mEditText.getText().toString().trim();
                     // The 500-character limit is checked after trimming, so spaces at the ends do
                     // not count.
@@ -242,8 +240,9 @@ public class UpdateTextActivity extends AppCompatActivity {
             isRunning = false;
             progressDialog.dismiss();
             // A null result means an exception was thrown in the background. The dialog closes and
-            // nothing is shown to the user.
+            // a short error message is shown to the user.
             if (json == null) {
+                Toast.makeText(UpdateTextActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!json.optString("error").isEmpty()) {
@@ -303,6 +302,7 @@ public class UpdateTextActivity extends AppCompatActivity {
             isRunning = false;
             progressDialog.dismiss();
             if (json == null) {
+                Toast.makeText(UpdateTextActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!json.optString("error").isEmpty()) {
