@@ -43,6 +43,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
     private boolean isEdit;
     private ProgressDialog progressDialog;
     private Activity activity;
+    private final Handler timerHandler = new Handler();
 
 
     @Override
@@ -259,6 +260,12 @@ public class VerificationCodeActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void resetTimer() {
         resend.setClickable(false);
         resend.setTextColor(getResources().getColor(R.color.warm_grey));
@@ -269,7 +276,6 @@ public class VerificationCodeActivity extends AppCompatActivity {
         // countdowns can overlap and write to the same label.
         for (int i = 0; i <= 60; i++) {
             final int t = i;
-            Handler timerHandler = new Handler();
             timerHandler.postDelayed(new Runnable() {
                 public void run() {
                     // At t == 60 the full minute has passed, so resend becomes clickable again and
@@ -353,9 +359,9 @@ public class VerificationCodeActivity extends AppCompatActivity {
                     }
                     setResult(RESULT_OK);
                     if (!isEdit) {
-                        // user is read here even though the earlier null check may have skipped
-                        // it. The role is taken from the stored user, not from the "role" extra.
-                        if (user.getRole() == 1) {
+                        // The role is taken from the stored user when there is one, otherwise
+                        // from the "role" extra.
+                        if ((user != null ? user.getRole() : role) == 1) {
                             Intent intent = new Intent(VerificationCodeActivity.this, HelperMainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("from", from);
