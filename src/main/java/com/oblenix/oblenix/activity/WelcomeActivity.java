@@ -278,7 +278,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 "user", data.toString());
 
         User user = SharedPreferencesUtils.getUserFromSharedPreference(this);
-        if (email != null && user != null) {
+        if (email != null && !email.isEmpty() && user != null) {
             if (user.getEmail() == null) {
                 new UpdateEmail(user, email).execute();
             }
