@@ -310,7 +310,7 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
             }
             String dateString = new SimpleDateFormat("dd MMMM yyyy")
                     .format(date);
-            String timeString = new SimpleDateFormat("hh:mm aaa").format(date);
+            String timeString = new SimpleDateFormat("hh:mm aaa", Locale.ENGLISH).format(date);
             mYear = Integer.parseInt(new SimpleDateFormat("yyyy").format(date));
             // SimpleDateFormat "MM" yields 1 to 12 while Calendar months run 0 to 11, so one is
             // subtracted; for example "03" (March) becomes 2, the value Calendar.set expects
@@ -501,10 +501,11 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
 
     public void showTimePickerDialog() {
         final Calendar c = Calendar.getInstance();
-        // New appointments always open the picker at the current time, even if a time was already
-        // picked.
-        mHour = c.get(Calendar.HOUR_OF_DAY);
-        mMinute = c.get(Calendar.MINUTE);
+        // New appointments open the picker at the current time until a time has been picked.
+        if (mTime.getText().toString().trim().isEmpty()) {
+            mHour = c.get(Calendar.HOUR_OF_DAY);
+            mMinute = c.get(Calendar.MINUTE);
+        }
         if (!isNew) {
             // Edit mode reads the label back, so it must keep the "h:mm am/pm" form written by
             // onTimeSet. For example, "3:45 pm" splits into "3" and "45 pm", which gives minute
