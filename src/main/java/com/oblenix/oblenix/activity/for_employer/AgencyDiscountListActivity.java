@@ -116,6 +116,10 @@ public class AgencyDiscountListActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (isLoadingProfiles) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 new GetDiscountAgencyHelperTask(null, true).execute();
             }
         });
@@ -170,7 +174,7 @@ public class AgencyDiscountListActivity extends AppCompatActivity {
                     Log.d(TAG, "null");
                 }
                 // Branches are checked in order: null, "error", "data", "network_error", then a
-                // generic failure. Only the "data" branch stops the refresh spinner.
+                // generic failure. The refresh spinner is stopped after any of them.
                 if (result == null) {
                     if (activity != null) {
                         Toast.makeText(activity, getString(R.string.try_again_later), Toast.LENGTH_SHORT).show();
@@ -235,6 +239,9 @@ public class AgencyDiscountListActivity extends AppCompatActivity {
                     if (activity != null) {
                         Toast.makeText(activity, "Fetching data failed", Toast.LENGTH_LONG).show();
                     }
+                }
+                if (refreshLayout != null) {
+                    refreshLayout.setRefreshing(false);
                 }
                 // This is skipped if an IllegalStateException is caught above, which leaves paging
                 // blocked until the next task runs.
