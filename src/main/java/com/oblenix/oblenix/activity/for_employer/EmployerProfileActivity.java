@@ -99,6 +99,9 @@ public class EmployerProfileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTmpFilename = savedInstanceState.getString("tmp_filename");
+        }
         setContentView(R.layout.activity_employer_profile);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -167,6 +170,12 @@ public class EmployerProfileActivity extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmp_filename", mTmpFilename);
+    }
 
     private void initUserUI(){
         String userJson = SharedPreferencesUtils.getStringPref(this, "user");
@@ -491,7 +500,7 @@ public class EmployerProfileActivity extends AppCompatActivity {
 
     /**
      * Uploads the image at strings[0] as the user's avatar. It returns null on any exception, and
-     * onPostExecute treats null as doing nothing beyond dismissing the dialog.
+     * onPostExecute then shows "try again later" after dismissing the dialog.
      */
     class UploadAvatarTask extends AsyncTask<String, Void, JSONObject> {
         Bitmap bitmap;
@@ -555,6 +564,8 @@ public class EmployerProfileActivity extends AppCompatActivity {
                 }else if (!jsonObject.optString("network_error").isEmpty()){
                     Toast.makeText(EmployerProfileActivity.this, jsonObject.optString("network_error"), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(EmployerProfileActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
             }
         }
     }
