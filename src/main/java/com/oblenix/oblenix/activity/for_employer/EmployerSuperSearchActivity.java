@@ -384,13 +384,14 @@ public class EmployerSuperSearchActivity extends AppCompatActivity implements Da
                 case REQUEST_SKILLS:
                     flexboxLayout.removeAllViews();
                     skillsString = data.getStringExtra("data");
-                    // Splitting an empty result gives a one-element list containing "", so size()
-                    // is never 0 here and the flex layout is always shown after a result. The
-                    // chips are rebuilt from scratch because the old views were removed above.
+                    // Splitting an empty result gives a one-element list containing "", so the
+                    // visibility check below is based on the string length rather than the list
+                    // size. The chips are rebuilt from scratch because the old views were removed
+                    // above.
                     skillTags = new ArrayList<>(Arrays.asList(skillsString.split(";")));
                     skillsCloud.addChips(skillTags);
 
-                    if (skillTags.size() > 0) {
+                    if (skillsString.length() > 0) {
                         mSkills.setVisibility(View.GONE);
                         flexboxLayout.setVisibility(View.VISIBLE);
                     } else {
