@@ -140,7 +140,7 @@ public class ShortlistedCandidatesActivity extends AppCompatActivity {
                     try{
                         // If "data" is not an array, optJSONArray gives null and the length call
                         // throws into the catch below, leaving the list empty and the placeholder
-                        // unchanged.
+                        // shown.
                         array=jsonObject.optJSONArray("data");
                         for(int i=0;i<array.length();i++){
                             JSONObject obj=array.getJSONObject(i);
@@ -160,7 +160,9 @@ public class ShortlistedCandidatesActivity extends AppCompatActivity {
                             placeholder.setVisibility(View.VISIBLE);
                         }
                     }catch (Exception e){
-
+                        Log.e(TAG, "Failed to parse favourites", e);
+                        favoriteList.clear();
+                        placeholder.setVisibility(View.VISIBLE);
                     }
                 }else{
                     placeholder.setVisibility(View.VISIBLE);
