@@ -221,7 +221,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                         // Stores the index, not the label. For example, tapping the second row
                         // stores 1, which initUI later maps back through genderList[1]. Nothing
                         // reaches the server until a save.
-                        profile.setGender(i);
+                        if (profile != null) profile.setGender(i);
                         popupDialog.dismiss();
                     }
                 });
@@ -248,7 +248,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         String value = popupDialog.selectAdapter.getItem(i).getTitle();
                         mMaritalStatus.setText(value);
-                        profile.setMarital_status(i);
+                        if (profile != null) profile.setMarital_status(i);
                         popupDialog.dismiss();
                     }
                 });
@@ -275,7 +275,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         String value = popupDialog.selectAdapter.getItem(i).getTitle();
                         mReligion.setText(value);
-                        profile.setReligion(i);
+                        if (profile != null) profile.setReligion(i);
                         popupDialog.dismiss();
                     }
                 });
@@ -302,7 +302,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         String value = popupDialog.selectAdapter.getItem(i).getTitle();
                         mEducation.setText(value);
-                        profile.setEdu_level(i);
+                        if (profile != null) profile.setEdu_level(i);
                         popupDialog.dismiss();
                     }
                 });
@@ -329,7 +329,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         String value = popupDialog.selectAdapter.getItem(i).getTitle();
                         mJobCapacity.setText(value);
-                        profile.setJob_capacity(i);
+                        if (profile != null) profile.setJob_capacity(i);
                         popupDialog.dismiss();
                     }
                 });
@@ -355,7 +355,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         String value = popupDialog.selectAdapter.getItem(i).getTitle();
                         mJobType.setText(value);
-                        profile.setType_of_jobs(i);
+                        if (profile != null) profile.setType_of_jobs(i);
                         popupDialog.dismiss();
                     }
                 });
@@ -411,7 +411,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                     // The chosen name is read from the nameString extra and stored as text, unlike
                     // the index-based fields.
                     String countryName = data.getStringExtra("nameString");
-                    profile.setNationality(countryName);
+                    if (profile != null) profile.setNationality(countryName);
                     mNationality.setText(countryName);
                     break;
                 default:
@@ -428,7 +428,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
         switch (requestCode) {
             case REQUEST_EMPLOYMENT_START_DATE:
                 mAge.setText(result);
-                profile.setBirthday(result);
+                if (profile != null) profile.setBirthday(result);
                 break;
             default:
                 break;
@@ -495,7 +495,7 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
 
             } catch (Exception e) {
                 // Any failure while building or sending the request leaves jsonObject null, and
-                // onPostExecute then only dismisses the dialog.
+                // onPostExecute then dismisses the dialog and shows a failure message.
                 e.printStackTrace();
             }
             return jsonObject;
@@ -532,6 +532,9 @@ public class EditBasicInfoActivity extends AppCompatActivity implements DatePick
                                 Toast.LENGTH_LONG).show();
                     }
 
+                } else {
+                    Toast.makeText(EditBasicInfoActivity.this, "Update failed",
+                            Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 // Exceptions while reading the response are only logged, and the screen stays
