@@ -169,12 +169,12 @@ public class EditFamilyBGActivity extends AppCompatActivity {
                 profile.setSpouse_occupation(mSpouseOccupation.getText().toString().trim());
                 // An empty field means zero children; anything else that is not an integer makes
                 // parseInt throw, and the task returns null.
-                if(mNoSon.getText().toString().isEmpty())
+                if(mNoSon.getText().toString().trim().isEmpty())
                     profile.setNum_of_sons(0);
                 else
                     profile.setNum_of_sons(Integer.parseInt(mNoSon.getText().toString().trim()));
                 profile.setAges_of_son(mSonAge.getText().toString().trim());
-                if(mNoDaughter.getText().toString().isEmpty())
+                if(mNoDaughter.getText().toString().trim().isEmpty())
                     profile.setNum_of_daughters(0);
                 else
                     profile.setNum_of_daughters(Integer.parseInt(mNoDaughter.getText().toString().trim()));
