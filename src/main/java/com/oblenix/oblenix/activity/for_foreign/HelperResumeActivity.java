@@ -124,6 +124,9 @@ public class HelperResumeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTmpFilename = savedInstanceState.getString("tmp_filename");
+        }
         setContentView(R.layout.activity_helper_resume);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -225,7 +228,7 @@ public class HelperResumeActivity extends AppCompatActivity {
                     // profileValidForPublish returns true when something is missing, so this
                     // branch runs only with an avatar and a complete profile.
                     if (!(isEmpty(user.getAvatar()) || profileValidForPublish())) {
-                        new UpdateUserProfileTask().execute();
+                        new UpdateUserProfileTask().execute("is_looking_for_employer", "1");
                     } else {
                         // alert for user
                         printMissingFieldAlert();
@@ -233,7 +236,7 @@ public class HelperResumeActivity extends AppCompatActivity {
                         isPublish.setChecked(false);
                     }
                 } else {
-                    new UpdateUserProfileTask().execute();
+                    new UpdateUserProfileTask().execute("is_looking_for_employer", "0");
                 }
             }
         });
@@ -445,6 +448,12 @@ public class HelperResumeActivity extends AppCompatActivity {
 
         userProfile = (ForeignProfile) SharedPreferencesUtils.getUserProfileFromSharedPreference(this);
         initProfileUI();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmp_filename", mTmpFilename);
     }
 
     /**
@@ -832,7 +841,12 @@ public class HelperResumeActivity extends AppCompatActivity {
                 jsonFromURL = HttpUtils.getJSONFromURL(HelperResumeActivity.this, "https://prod.helper-api.example/api/fetch_my_foreign_helper_profile", obj, false, "POST");
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(HelperResumeActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
+                HelperResumeActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(HelperResumeActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
+                    }
+                });
                 finish();
             }
             return jsonFromURL;
@@ -934,6 +948,8 @@ public class HelperResumeActivity extends AppCompatActivity {
                     } else if (!jsonObject.optString("network_error").isEmpty()) {
                         Toast.makeText(HelperResumeActivity.this, jsonObject.optString("network_error"), Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(HelperResumeActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
