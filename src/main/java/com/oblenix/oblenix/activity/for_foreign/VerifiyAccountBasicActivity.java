@@ -649,7 +649,7 @@ public class VerifiyAccountBasicActivity extends AppCompatActivity implements Da
 
                 // validateInput only checks that this field is non-empty, so text that is not a
                 // whole number throws NumberFormatException here. The catch below then returns
-                // null, and no toast is shown.
+                // null, and onPostExecute shows a failure toast.
                 profileJson.put("years_of_experience", Integer.parseInt(yearsWorkExp.getText().toString().trim()));
                 profileJson.put("dest_countries", dreamCountries.getText().toString().trim());
                 profileJson.put("language_tags", languageAbility.getText().toString().trim());
@@ -678,7 +678,7 @@ public class VerifiyAccountBasicActivity extends AppCompatActivity implements Da
                 postData.put("data", data);
                 // The request goes out as {"data": {"foreign_helper_profile": {...}, "token": ...,
                 // "profile_id": ...}}. Any exception while building or sending it becomes a null
-                // result, which onPostExecute treats as nothing to report.
+                // result, which onPostExecute reports to the user as a failure.
                 jsonObject = HttpUtils.getJSONFromURL(VerifiyAccountBasicActivity.this, url, postData, false, "POST");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -715,6 +715,8 @@ public class VerifiyAccountBasicActivity extends AppCompatActivity implements Da
                     } else if (!jsonObject.optString("network_error").isEmpty()) {
                         Toast.makeText(VerifiyAccountBasicActivity.this, jsonObject.optString("network_error"), Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(VerifiyAccountBasicActivity.this, "Update failed, please check your input and try again", Toast.LENGTH_LONG).show();
                 }
 
             } catch (Exception e) {
