@@ -64,6 +64,7 @@ public class VerifyAccountEmploymentContractActivity extends AppCompatActivity {
     public static final int PERMISSION_REQUEST_TAKE_PHOTO = 1001;
 
     private String mTmpFilename;
+    private static final String STATE_TMP_FILENAME = "tmp_filename";
     public static final int PICK_IMAGE = 1;
     public static final int TAKE_PHOTO = 2;
 
@@ -74,6 +75,9 @@ public class VerifyAccountEmploymentContractActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTmpFilename = savedInstanceState.getString(STATE_TMP_FILENAME);
+        }
         setContentView(R.layout.activity_verify_account_employment_contract);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -91,6 +95,12 @@ public class VerifyAccountEmploymentContractActivity extends AppCompatActivity {
         // entries are skipped.
         contracts = new ImageView[4];
         initUI();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_TMP_FILENAME, mTmpFilename);
     }
 
     private void initUI() {
@@ -321,7 +331,7 @@ public class VerifyAccountEmploymentContractActivity extends AppCompatActivity {
                     String[] filePathNoData = new String[1];
                     // The camera result has no data. It relies on mTmpFilename being set when the
                     // photo was requested. If the activity was recreated in between, that field is
-                    // lost.
+                    // restored from the saved instance state.
                     filePathNoData[0] = mTmpFilename;
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(VerifyAccountEmploymentContractActivity.this);
