@@ -88,6 +88,9 @@ public class VerifyAccountPreviousWorkActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTmpFilename = savedInstanceState.getString("tmp_filename");
+        }
         setContentView(R.layout.activity_verify_account_previous_work);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -224,6 +227,12 @@ public class VerifyAccountPreviousWorkActivity extends AppCompatActivity {
             }
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmp_filename", mTmpFilename);
     }
 
     @Override
