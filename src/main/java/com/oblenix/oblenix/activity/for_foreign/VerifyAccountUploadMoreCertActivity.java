@@ -81,6 +81,9 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTmpFilename = savedInstanceState.getString("tmp_filename");
+        }
         setContentView(R.layout.activity_verify_account_upload_more_cert);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -263,6 +266,12 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
         // onBackPressed.
         onBackPressed();
         return super.onSupportNavigateUp();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmp_filename", mTmpFilename);
     }
 
     @Override
