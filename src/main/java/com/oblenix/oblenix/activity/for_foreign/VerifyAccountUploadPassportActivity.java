@@ -74,6 +74,9 @@ public class VerifyAccountUploadPassportActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mTmpFilename = savedInstanceState.getString("tmp_filename");
+		}
 		setContentView(R.layout.activity_verify_account_upload_passport);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -157,6 +160,12 @@ public class VerifyAccountUploadPassportActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tmp_filename", mTmpFilename);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_need_help_only, menu);
@@ -221,7 +230,8 @@ public class VerifyAccountUploadPassportActivity extends AppCompatActivity {
 				}
 				progressDialog.show();
 				// The camera result carries no path; the file name came back from takePhoto before
-				// the camera opened. If the activity was recreated in between, this field is null.
+				// the camera opened. If the activity was recreated in between, it is restored from
+				// saved state.
 				new UploadDocTask().execute(mTmpFilename);
 			}
 		}
