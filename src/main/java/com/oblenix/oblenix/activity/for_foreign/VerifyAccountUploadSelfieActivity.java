@@ -80,6 +80,9 @@ public class VerifyAccountUploadSelfieActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTmpFilename = savedInstanceState.getString("tmp_filename");
+        }
         setContentView(R.layout.activity_verify_account_upload_selfie);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -98,6 +101,12 @@ public class VerifyAccountUploadSelfieActivity extends AppCompatActivity {
         user = SharedPreferencesUtils.getUserFromSharedPreference(this);
 
         initUI();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmp_filename", mTmpFilename);
     }
 
     private void initUI() {
@@ -400,11 +409,11 @@ public class VerifyAccountUploadSelfieActivity extends AppCompatActivity {
                     SharedPreferencesUtils.saveStringPref(VerifyAccountUploadSelfieActivity.this, "profile", new Gson().toJson(profile));
                     Log.d("SharedPreferences", "Updated User Information");
 
-                    Drawable placeholderDrawable = new BitmapDrawable(getResources(), bitmap);
-                    Picasso.with(VerifyAccountUploadSelfieActivity.this).load(profile.getPassport_selfie_doc().getUrl() == null ? "null" : profile.getPassport_selfie_doc().getUrl()).error(R.drawable.default_avatar).placeholder(placeholderDrawable).resize((int)Utils.convertDpToPixel(160, VerifyAccountUploadSelfieActivity.this), (int)Utils.convertDpToPixel(160,VerifyAccountUploadSelfieActivity.this) ).centerCrop().into(passport);
-
                     // initUI rebinds the listeners and reloads the preview image.
                     initUI();
+
+                    Drawable placeholderDrawable = new BitmapDrawable(getResources(), bitmap);
+                    Picasso.with(VerifyAccountUploadSelfieActivity.this).load(profile.getPassport_selfie_doc().getUrl() == null ? "null" : profile.getPassport_selfie_doc().getUrl()).error(R.drawable.default_avatar).placeholder(placeholderDrawable).resize((int)Utils.convertDpToPixel(160, VerifyAccountUploadSelfieActivity.this), (int)Utils.convertDpToPixel(160,VerifyAccountUploadSelfieActivity.this) ).centerCrop().into(passport);
                 }
                 else if (!data.optString("error").isEmpty()) {
                     Toast.makeText(VerifyAccountUploadSelfieActivity.this, data.optString("error"), Toast.LENGTH_LONG).show();
