@@ -303,7 +303,7 @@ public class ViewForeignJobItemActivity extends AppCompatActivity {
             // Splitting an empty string gives one empty element, e.g. "".split(";") gives [""].
             // That case is skipped so no blank chip is added. A trailing ";" adds no empty
             // element, because split drops trailing empty strings.
-            String[] skills = jobPost.getSkill_tags().split(";");
+            String[] skills = (jobPost.getSkill_tags() == null ? "" : jobPost.getSkill_tags()).split(";");
             if(!(skills.length == 1 && skills[0].isEmpty()))
                 chipCloud.addChips(skills);
 
@@ -345,7 +345,7 @@ public class ViewForeignJobItemActivity extends AppCompatActivity {
 
             Picasso.with(this).load(user.getAvatar())
                     .error(R.drawable.default_avatar).placeholder(R.drawable.default_avatar)
-                    .fit().centerCrop().into(avatar);
+                    .into((Target) avatar.getTag());
 
             String agentName;
             // Role 3 accounts are shown by their reference number; all others are shown as
@@ -590,7 +590,7 @@ public class ViewForeignJobItemActivity extends AppCompatActivity {
                             if(ViewForeignJobItemActivity.this.jobPost != null) {
                                 User user = jobPost.getUser();
                                 if (user != null)
-                                    shareBody = (user.getRole() == 0 ? ("@" + user.getUsername()) : jobPost.getReference_no()) + ":\n";
+                                    shareBody = (user.getRole() == 3 ? jobPost.getReference_no() : ("@" + user.getUsername())) + ":\n";
                                 else
                                     shareBody = jobPost.getReference_no() + ":\n";
 
@@ -873,11 +873,12 @@ public class ViewForeignJobItemActivity extends AppCompatActivity {
                     if(len > 0) {
                         jobPost = new Gson().fromJson(responseObj.optJSONArray("data").getJSONObject(0).toString(), ForeignJobPost.class);
 
-                        // An unpublished post calls finish(). The else branch below then throws,
-                        // so the catch also runs.
+                        // An unpublished post calls finish() and returns, so the catch below does
+                        // not run for it.
                         if(jobPost.getIs_published() == 0) {
                             Toast.makeText(ViewForeignJobItemActivity.this, R.string.no_job_post_found, Toast.LENGTH_LONG).show();
                             finish();
+                            return;
                         }
 
                         if(jobPost.getIs_published() != 0) {
