@@ -198,8 +198,8 @@ public class ChooseExtraServiceActivity extends AppCompatActivity{
 
             extraHolder.addView(view);
 
-            // Only the dialog text uses the localized "content" key. The check that decides
-            // whether to show the icon reads the plain "content" key, so the two can disagree.
+            // The dialog text and the check that decides whether to show the icon both read the
+            // localized "content" key.
             final String s = postFix;
             infoImg.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -217,7 +217,7 @@ public class ChooseExtraServiceActivity extends AppCompatActivity{
                 }
             });
 
-            String content = e.optString("content", "-");
+            String content = e.optString("content" + postFix, "-");
             if(content.equals("null") || content.equals("-")){
                 infoImg.setVisibility(View.GONE);
             }
@@ -282,7 +282,7 @@ public class ChooseExtraServiceActivity extends AppCompatActivity{
                 }
             });
 
-            String content = e.optString("content", "-");
+            String content = e.optString("content" + postFix, "-");
             if(content.equals("null") || content.equals("-")){
                 infoImg.setVisibility(View.GONE);
             }
