@@ -444,9 +444,13 @@ public class ConfirmOrderActivity extends AppCompatActivity implements PaymentMe
         @Override
         protected void onPostExecute(JSONObject obj) {
             try {
-                // The dialog is dismissed before reading the response. A response without "data"
-                // just logs a JSONException and nothing further happens.
+                // The dialog is dismissed before reading the response. A missing response or one
+                // without "data" shows a retry message and nothing further happens.
                 dialog.dismiss();
+                if (obj == null) {
+                    Toast.makeText(ConfirmOrderActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String clientToken = obj.getString("data");
                 try {
                     BraintreeFragment mBraintreeFragment = BraintreeFragment.newInstance(ConfirmOrderActivity.this,clientToken);
@@ -461,9 +465,11 @@ public class ConfirmOrderActivity extends AppCompatActivity implements PaymentMe
 
                 } catch (InvalidArgumentException e) {
                     e.printStackTrace();
+                    Toast.makeText(ConfirmOrderActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(ConfirmOrderActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -489,6 +495,7 @@ public class ConfirmOrderActivity extends AppCompatActivity implements PaymentMe
     @Override
     public void onError(Exception error) {
         Log.d("Braintree", "Error");
+        Toast.makeText(ConfirmOrderActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -533,6 +540,10 @@ public class ConfirmOrderActivity extends AppCompatActivity implements PaymentMe
         @Override
         protected void onPostExecute(JSONObject obj) {
             dialog.dismiss();
+            if (obj == null) {
+                Toast.makeText(ConfirmOrderActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
+                return;
+            }
             // optString returns "" rather than null for a missing key, so only an empty or missing
             // "data" counts as failure here.
             if(obj.optString("data") != null && obj.optString("data").isEmpty()){
