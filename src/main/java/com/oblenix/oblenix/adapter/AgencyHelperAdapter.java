@@ -150,7 +150,7 @@ public class AgencyHelperAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // For role 3 the card shows the profile's reference number and the profile photo, and
             // the agency avatar view is hidden. Other roles show the username and the user avatar.
-            if (item.getUser().getRole() == 3) {
+            if (user == null || user.getRole() == 3) {
                 holder.mName.setText(profile.getReference_no());
                 if (item.getProfile().getPhoto_1() == null)
                     avatarUrl = "null";
@@ -159,6 +159,7 @@ public class AgencyHelperAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.agencyAvatar.setVisibility(View.GONE);
             } else {
                 holder.mName.setText(user.getUsername());
+                holder.agencyAvatar.setVisibility(View.VISIBLE);
                 if (user.getAvatar() == null)
                     avatarUrl = "null";
                 else
@@ -177,6 +178,8 @@ public class AgencyHelperAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (profile.getLast_online_date_time_formatted() != null)
                 holder.lastOnline.setText(profile.getLast_online_date_time_formatted());
+            else
+                holder.lastOnline.setText("");
 
             // load video icon
             if (profile.getVideo_url() != null && !profile.getVideo_url().isEmpty()) {
