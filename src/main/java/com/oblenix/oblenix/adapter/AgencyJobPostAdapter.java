@@ -116,8 +116,9 @@ public class AgencyJobPostAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof RecyclerViewHolder) {
             final RecyclerViewHolder holder = (RecyclerViewHolder) viewHolder;
-            // The position is used directly as the index into mItems even though position 0 is the
-            // header, so the header slot hides mItems.get(0) and the footer sits at mItems.size().
+            // The position is used directly as the index into mItems: position 0 is the header, over
+            // the placeholder that AgencyListFragment keeps at mItems.get(0), and the footer sits at
+            // mItems.size().
             final JobPost jobPost = mItems.get(position);
             holder.description.setText(jobPost.getTitle() + " - " + jobPost.getJob_description());
             holder.time.setText(jobPost.getLast_online_date_time_formatted());
@@ -130,8 +131,8 @@ public class AgencyJobPostAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // Hong Kong and Singapore use bundled flags. Any other country is matched by substring
             // against the countryName entries in CountryAndNationality.data, and the first match
-            // supplies a drawable name from its flagName. A country with no match keeps whatever
-            // flag the recycled holder last showed.
+            // supplies a drawable name from its flagName. A country with no match shows no flag.
+            holder.cardFlag.setImageDrawable(null);
             if (foreignJobPost.getCountry() != null) {
                 if (foreignJobPost.getCountry().toLowerCase().contains("hong kong")) {
                     holder.cardFlag.setImageDrawable(context.getResources().getDrawable(R.drawable.hk_flag));
