@@ -82,6 +82,7 @@ public class AppointmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 name = person.getUsername();
                 viewHolder.helperID.setText(name);
+                viewHolder.parentView.setVisibility(View.VISIBLE);
                 avatarUrl = person.getAvatar() == null ? "null" : person.getAvatar();
                 Picasso.with(context).load(avatarUrl)
                         .placeholder(R.drawable.default_avatar)
@@ -91,8 +92,8 @@ public class AppointmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         .into(viewHolder.mAvatar);
 
             } else {
-                // The holder is hidden when the other party is missing, and nothing in this bind
-                // makes it visible again, so a recycled holder can stay hidden.
+                // The holder is hidden when the other party is missing, and shown again above
+                // when a recycled holder is bound to an appointment that has one.
                 viewHolder.parentView.setVisibility(View.GONE);
             }
 
