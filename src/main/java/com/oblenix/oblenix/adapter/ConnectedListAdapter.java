@@ -65,6 +65,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // A null entry hides the whole row instead of showing empty fields. The click listener
             // is still attached afterwards.
             if (user != null) {
+                holder.parentView.setVisibility(View.VISIBLE);
                 String fullName;
                 if (user.getFirst_name() == null && user.getLast_name() == null) {
                     fullName = user.getUsername();
