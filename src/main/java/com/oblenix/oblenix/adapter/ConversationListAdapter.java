@@ -99,7 +99,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             View v = LayoutInflater.from(context).inflate(R.layout.item_conversation_list, parent, false);
             holder = new ConversationListAdapter.RecyclerItemViewHolder(v);
         } else if (viewType == TYPE_FOOTER) {
-            throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
+            holder = new RecyclerView.ViewHolder(new View(context)) {};
         } else if (viewType == TYPE_HEADER) {
             View v = LayoutInflater.from(context).inflate(R.layout.item_conversation_list_header, parent, false);
             holder = new ConversationListAdapter.RequestHeaderViewHolder(v);
@@ -193,8 +193,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
             // The index is captured at bind time. If the list changes before a long press, it can
-            // point at a different item. The removal in onPostExecute guards against an
-            // out-of-range index.
+            // point at a different item. The removal in onPostExecute finds the conversation by
+            // its id instead.
             final int arrayIndex = hasHeader ? position - 1 : position;
             ((RecyclerItemViewHolder) viewHolder).parentView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -278,6 +278,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 requestNumber = mItemList.size();
             }
+        }
+        if (hasFooter && mItemList != null) {
+            requestNumber++;
         }
 
         return requestNumber;
@@ -438,9 +441,14 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         protected void onPostExecute(JSONObject jsonObject) {
             if (jsonObject != null) {
                 try {
-                    // pos is an mItemList index, not an adapter position. An index that is out of
-                    // range after earlier removals is caught and the removal is skipped.
-                    mItemList.remove(pos);
+                    // The row is found by conversation id, since earlier removals can shift
+                    // mItemList indexes.
+                    for (int i = 0; i < mItemList.size(); i++) {
+                        if (mItemList.get(i).getId() == id) {
+                            mItemList.remove(i);
+                            break;
+                        }
+                    }
                     ConversationListAdapter.this.notifyDataSetChanged();
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
