@@ -127,6 +127,7 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
                     .centerCrop()
                     .into(holder.mAvatar);
 
+            holder.flag.setImageDrawable(null);
             if (profile.getNationality()!=null) {
                 // The two most common nationalities map straight to bundled flags; all others are
                 // matched through the JSON table below.
@@ -165,10 +166,12 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             }
 
 
-            // When the value is null the text is left as is, so a recycled holder can keep the
+            // When the value is null the text is cleared, so a recycled holder does not keep the
             // previous item's time. The same applies to mTime below.
             if(profile.getLast_online_date_time_formatted()!=null){
                 holder.activeTime.setText(profile.getLast_online_date_time_formatted());
+            } else {
+                holder.activeTime.setText("");
             }
 
             try {
@@ -182,6 +185,8 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             //Time
             if(profile.getLast_online_date_time_formatted()!=null){
                 holder.mTime.setText(profile.getLast_online_date_time_formatted());
+            } else {
+                holder.mTime.setText("");
             }
 
             //Gender
