@@ -96,6 +96,7 @@ public class ForumCommentListAdapter extends RecyclerView.Adapter<RecyclerView.V
             User user = item.getUser();
 
             if (user != null) {
+                holder.parentView.setVisibility(View.VISIBLE);
                 String userName;
                 if (user.getFirst_name() == null && user.getLast_name() == null) {
                     userName = user.getUsername();
@@ -190,8 +191,8 @@ public class ForumCommentListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if(Utils.checkNeedsLogin(context)) {
                         return;
                     }
-                    // The like task takes no arguments. It reads whichever holder and comment were
-                    // stored here by the most recent tap, at the time it runs.
+                    // The like task takes no arguments. It keeps the holder and comment stored
+                    // here at the moment it is created.
                     curHolder = holder;
                     curItem = item;
                     new SupportTask().execute();
@@ -614,9 +615,12 @@ public class ForumCommentListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Toggles the like on the last tapped comment, using the shared curItem and curHolder fields.
+     * Toggles the like on the tapped comment, copied from the shared curItem and curHolder fields
+     * when the task is created.
      */
     class SupportTask extends AsyncTask<Void, Void, JSONObject> {
+        private final ForumComment curItem = ForumCommentListAdapter.this.curItem;
+        private final RecyclerItemViewHolder curHolder = ForumCommentListAdapter.this.curHolder;
         @Override
         protected JSONObject doInBackground(Void... params) {
             try {
