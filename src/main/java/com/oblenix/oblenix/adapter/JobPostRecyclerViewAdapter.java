@@ -33,15 +33,15 @@ public class JobPostRecyclerViewAdapter extends RecyclerView.Adapter<JobPostRecy
 
     private List<? extends JobPost> mItems;
     /**
-     * Static, so the last adapter built sets the context for every instance; the host checks below
-     * all read this shared value.
+     * Context of the host screen this adapter was built for; the host checks below all read this
+     * value.
      */
-    public static Context context;
+    public Context context;
     private boolean clickable = true;
     private boolean viewMyJob = false;
 
     public JobPostRecyclerViewAdapter(Context context, List<? extends JobPost> mItems, boolean clickable) {
-        JobPostRecyclerViewAdapter.context = context;
+        this.context = context;
         this.mItems = mItems;
         this.clickable = clickable;
     }
@@ -99,8 +99,9 @@ public class JobPostRecyclerViewAdapter extends RecyclerView.Adapter<JobPostRecy
         // ClassCastException during binding.
         ForeignJobPost foreignJobPost = (ForeignJobPost) jobPost;
         Log.d("12345678", String.valueOf(foreignJobPost.getCountry()));
-        // A null country leaves cardFlag unchanged, so a recycled holder keeps the flag from the
-        // item it showed before.
+        // cardFlag is cleared first, so a null or unmatched country shows no flag rather than the
+        // flag from the item a recycled holder showed before.
+        holder.cardFlag.setImageDrawable(null);
         if (foreignJobPost.getCountry() != null) {
             // Hong Kong and Singapore are matched by substring before the table lookup and use
             // their own drawables; "Hong Kong SAR" still matches.
