@@ -176,10 +176,10 @@ public class MoreCertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
             } else {
                 // Checks run in order: a non-empty "error" wins, and "network_error" is only
-                // reached when "data" is null.
+                // reached when "data" is absent.
                 if (!result.optString("error").isEmpty()) {
                     Toast.makeText(context, result.optString("error"), Toast.LENGTH_LONG).show();
-                } else if (result.optString("data") != null) {
+                } else if (result.has("data")) {
                     // update local list and shared prefs
                     mItemList.remove(position);
 
