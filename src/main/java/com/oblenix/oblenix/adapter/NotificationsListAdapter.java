@@ -243,7 +243,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<RecyclerView.
                 data = HttpUtils.getJSONFromURL(context,request_url, param,false,"POST");
 
             } catch (Exception e) {
-
+                Log.e(TAG, "GetForumPostTask request failed", e);
             }
             return data;
         }
@@ -296,7 +296,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<RecyclerView.
                     context.startActivity(intent);
 
                 } catch (Exception e){
-
+                    Log.e(TAG, "GetForumPostTask parse failed", e);
                 }
 
                 }
@@ -327,7 +327,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<RecyclerView.
                 data = HttpUtils.getJSONFromURL(context,request_url, param,false,"POST");
 
             } catch (Exception e) {
-
+                Log.e(TAG, "GetAppointmentTask request failed", e);
             }
             return data;
         }
