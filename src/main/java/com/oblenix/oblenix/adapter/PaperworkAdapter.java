@@ -58,6 +58,7 @@ public class PaperworkAdapter extends RecyclerView.Adapter<PaperworkAdapter.Recy
         // Requires a non-empty application number. The first letter selects the badge colour and
         // letter, and unknown letters hide the badge.
         char firstChar = application_id.charAt(0);
+        holder.avatar.setVisibility(View.VISIBLE);
         switch (firstChar) {
             case 'P': {
                 holder.avatar.setImageResource(R.color.premium);
