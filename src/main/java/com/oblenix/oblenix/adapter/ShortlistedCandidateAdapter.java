@@ -109,9 +109,8 @@ public class ShortlistedCandidateAdapter extends RecyclerView.Adapter<RecyclerVi
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Log.d(TAG, "delete");
-                                    // The position is captured at bind time. If the list shifts
-                                    // before the deletion finishes, the removal in onPostExecute
-                                    // uses that older index.
+                                    // The position is captured at bind time, but onPostExecute
+                                    // looks the favorite up by id when the deletion finishes.
                                     removeFav(position, item.getId());
                                 }
                             })
@@ -146,6 +145,15 @@ public class ShortlistedCandidateAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public int getItemCount() {
         return mItemList == null ? 0 : mItemList.size();
+    }
+
+    private int indexOfFav(int favID) {
+        for (int i = 0; i < mItemList.size(); i++) {
+            if (mItemList.get(i).getId() == favID) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
@@ -224,7 +232,10 @@ public class ShortlistedCandidateAdapter extends RecyclerView.Adapter<RecyclerVi
                 return;
             }
             // Remove first, then notify, so the count the RecyclerView reads matches the list.
-            mItemList.remove(position);
+            int index = indexOfFav(favorite);
+            if (index >= 0) {
+                mItemList.remove(index);
+            }
             ShortlistedCandidateAdapter.this.notifyDataSetChanged();
             // The cast requires the context to be a ShortlistedCandidatesActivity; any other host
             // throws ClassCastException here.
@@ -268,7 +279,10 @@ public class ShortlistedCandidateAdapter extends RecyclerView.Adapter<RecyclerVi
                 Toast.makeText(context, "Error. Please try it later", Toast.LENGTH_SHORT).show();
                 return;
             }
-            mItemList.remove(position);
+            int index = indexOfFav(favorite);
+            if (index >= 0) {
+                mItemList.remove(index);
+            }
             ShortlistedCandidateAdapter.this.notifyDataSetChanged();
             if(mItemList.size() == 0) {
                 ((ShortlistedCandidatesActivity)context).placeholder.setVisibility(View.VISIBLE);
