@@ -89,14 +89,14 @@ public class WorkExperiencesRecyclerViewAdapter extends RecyclerView.Adapter<Wor
     @Override
     public void onBindViewHolder(final RecyclerViewHolder holder, final int position) {
         final WorkExperience exp = experiences.get(position);
-        // A null field keeps the text the view already shows, which is the layout default on first
-        // bind but may be a previous row's value on a recycled holder.
-        holder.mCountry.setText(exp.getCountry() == null ? holder.mCountry.getText() : exp.getCountry());
+        // A null field shows "-", the layout default, so a recycled holder does not keep the
+        // previous row's value.
+        holder.mCountry.setText(exp.getCountry() == null ? "-" : exp.getCountry());
         // The stored value is an index into a string array; an index outside the array throws when
         // the row is bound.
-        holder.mTypeOfJob.setText(exp.getType_of_jobs() == null ? holder.mTypeOfJob.getText() : context.getResources().getStringArray(R.array.type_of_jobs_for_foreign_options)[exp.getType_of_jobs()]);
-        holder.mStartDate.setText(exp.getStart_date() == null ? holder.mStartDate.getText() : exp.getStart_date());
-        holder.mEndDate.setText(exp.getEnd_date() == null ? holder.mEndDate.getText() : exp.getEnd_date());
+        holder.mTypeOfJob.setText(exp.getType_of_jobs() == null ? "-" : context.getResources().getStringArray(R.array.type_of_jobs_for_foreign_options)[exp.getType_of_jobs()]);
+        holder.mStartDate.setText(exp.getStart_date() == null ? "-" : exp.getStart_date());
+        holder.mEndDate.setText(exp.getEnd_date() == null ? "-" : exp.getEnd_date());
         // Dates are normalised to the short month form; both "01 Jan 2020" and "01 January 2020"
         // parse and display as "01 Jan 2020".
         if (exp.getStart_date() != null) {
@@ -138,8 +138,8 @@ public class WorkExperiencesRecyclerViewAdapter extends RecyclerView.Adapter<Wor
         }
         // Reference-letter and quit-reason values are array indexes in the same way as the job
         // type.
-        holder.mHasRefLetter.setText(exp.getHas_ref_letter() == null ? holder.mHasRefLetter.getText() : context.getResources().getStringArray(R.array.has_ref_letter_options)[exp.getHas_ref_letter()]);
-        holder.mReasonToQuit.setText(exp.getReason_to_quit() == null ? holder.mReasonToQuit.getText() : context.getResources().getStringArray(R.array.quit_reason_options)[exp.getReason_to_quit()]);
+        holder.mHasRefLetter.setText(exp.getHas_ref_letter() == null ? "-" : context.getResources().getStringArray(R.array.has_ref_letter_options)[exp.getHas_ref_letter()]);
+        holder.mReasonToQuit.setText(exp.getReason_to_quit() == null ? "-" : context.getResources().getStringArray(R.array.quit_reason_options)[exp.getReason_to_quit()]);
         // Set work experience id
         holder.mExpId.setText("" + (position + 1));
 
