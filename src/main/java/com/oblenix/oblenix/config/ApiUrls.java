@@ -2,6 +2,8 @@ package com.oblenix.oblenix.config;
 
 import com.oblenix.oblenix.model.User;
 
+import java.util.Locale;
+
 /**
  * Holds every endpoint as a full URL built on base_url. Templates containing %d stay private and
  * are filled by the static methods below through String.format, so callers get ready URLs and
@@ -290,7 +292,7 @@ public class ApiUrls {
 	 */
 	public static String fetchForeignProfileUrl(int userid) {
 		return String
-				.format(base_url + "/api/users/%d/fetch_user_foreign_helper_profile",
+				.format(Locale.ROOT, base_url + "/api/users/%d/fetch_user_foreign_helper_profile",
 						userid);
 
 	}
@@ -301,7 +303,7 @@ public class ApiUrls {
 	 */
 	public static String get_foreign_profile_by_profileid(int profileID) {
 
-		return String.format(get_foreign_profile_by_profileid, profileID);
+		return String.format(Locale.ROOT, get_foreign_profile_by_profileid, profileID);
 	}
 
 	/**
@@ -331,19 +333,19 @@ public class ApiUrls {
 	public static final String fetch_extra_services_of_premium_service = base_url + "/api/fetch_extra_services_of_premium_service";
 	
 	public static String get_agency_profile(int agencyID) {
-		return String.format(get_agency_profile, agencyID);
+		return String.format(Locale.ROOT, get_agency_profile, agencyID);
 	}
 
 	public static String fetch_user(int user_id) {
-		return String.format(fetch_user, user_id);
+		return String.format(Locale.ROOT, fetch_user, user_id);
 	}
 
 	public static String unread(int userID) {
-		return String.format(unread, userID);
+		return String.format(Locale.ROOT, unread, userID);
 	}
 
 	public static String get_full_messages(int conversationID) {
-		return String.format(get_full_messages, conversationID);
+		return String.format(Locale.ROOT, get_full_messages, conversationID);
 	}
 
 	/**
@@ -352,7 +354,7 @@ public class ApiUrls {
 	 */
 	public static String getEmployerProfileURL(User me) {
 		if (me != null) {
-			return String.format(get_employer_profile, me.getId());
+			return String.format(Locale.ROOT, get_employer_profile, me.getId());
 		}
 
 		return "";
@@ -363,7 +365,7 @@ public class ApiUrls {
 	 */
 	public static String my_favorites(User me) {
 		if (me != null) {
-			return String.format(my_favorites_url, me.getId());
+			return String.format(Locale.ROOT, my_favorites_url, me.getId());
 		}
 		return "";
 	}
@@ -373,24 +375,24 @@ public class ApiUrls {
 	 * User throws NullPointerException when getId() is called.
 	 */
 	public static String delete_my_favorites(User me, int favouriteID) {
-		return String.format(delete_my_favourites_url, me.getId(), favouriteID);
+		return String.format(Locale.ROOT, delete_my_favourites_url, me.getId(), favouriteID);
 	}
 
 	public static String get_notification_list(int userID) {
-		return String.format(get_notification_list, userID);
+		return String.format(Locale.ROOT, get_notification_list, userID);
 	}
 
 	public static String get_conversation_list(int userID) {
-		return String.format(get_conversation_list, userID);
+		return String.format(Locale.ROOT, get_conversation_list, userID);
 	}
 
 	public static String get_conversation_by_conversation_id(int conversationID) {
-		return String.format(get_conversation_by_conversation_id,
+		return String.format(Locale.ROOT, get_conversation_by_conversation_id,
 				conversationID);
 	}
 
 	public static String get_foreign_helper_job_posts_by_jobID(int jobPostID) {
-		return String.format(get_foreign_helper_job_posts_by_jobID, jobPostID);
+		return String.format(Locale.ROOT, get_foreign_helper_job_posts_by_jobID, jobPostID);
 	}
 
 	/**
@@ -399,40 +401,40 @@ public class ApiUrls {
 	 */
 	public static String getMyForeignJobPost(User me) {
 		if (me != null) {
-			return String.format(my_foreign_job_post, me.getId());
+			return String.format(Locale.ROOT, my_foreign_job_post, me.getId());
 		}
 		return "";
 	}
 
 	public static String getMyForeignJobPost(int userID) {
-		return String.format(my_foreign_job_post, userID);
+		return String.format(Locale.ROOT, my_foreign_job_post, userID);
 	}
 
 	/**
 	 * Argument order must match the template: profileID first, then workexpID.
 	 */
 	public static String getUpdateWorkExpURL(int profileID, int workexpID) {
-		return String.format(update_work_exp, profileID, workexpID);
+		return String.format(Locale.ROOT, update_work_exp, profileID, workexpID);
 	}
 
 	/**
 	 * Argument order must match the template: profileID first, then workexpID.
 	 */
 	public static String getDeleteWorkExpURL(int profileID, int workexpID) {
-		return String.format(delete_work_exp, profileID, workexpID);
+		return String.format(Locale.ROOT, delete_work_exp, profileID, workexpID);
 	}
 	
 	public static String getAddWorkExpURL(int profileID) {
 		
-		return String.format(add_work_exp, profileID);
+		return String.format(Locale.ROOT, add_work_exp, profileID);
 	}
 
 	public static String getArchiveConversationURL(int id) {
-			return String.format(archive_conversation, id);
+			return String.format(Locale.ROOT, archive_conversation, id);
 	}
 
 	public static String getReturnArchiveConversationURL(int user_id) {
-		return String.format(get_archive_conversation,user_id);
+		return String.format(Locale.ROOT, get_archive_conversation,user_id);
 	}
 
 	/**
