@@ -196,6 +196,8 @@ public class AppointmentFragment extends Fragment {
                 } catch (Exception e) {
                     Toast.makeText(activity, "Please try again later", Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(activity, "Please try again later", Toast.LENGTH_LONG).show();
             }
             // The spinner is stopped on every path, including a null result or a parse error.
             if (mSwipeRefreshLayout != null) {
