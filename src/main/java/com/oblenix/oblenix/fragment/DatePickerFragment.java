@@ -26,6 +26,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // Use the date passed in the arguments as the initial date in the picker
         this.mCalendar = (Calendar) getArguments().getSerializable("calendar");
         this.requestCode = getArguments().getInt("code");
+        if (savedInstanceState != null) {
+            this.format = savedInstanceState.getString("format", this.format);
+        }
         final Calendar c = this.mCalendar;
 
         int year = c.get(Calendar.YEAR);
@@ -38,6 +41,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     public void setFormat(String format) {
         this.format = format;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("format", format);
     }
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
