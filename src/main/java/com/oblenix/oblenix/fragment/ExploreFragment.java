@@ -161,9 +161,11 @@ public class ExploreFragment extends Fragment {
      * called before the view exists or the page change does not stick.
      */
     public void setToPaperworkPage(){
-        mViewPager.setCurrentItem(2);
-        Log.d(TAG,"change to paperwork");
         isPaperwork = true;
+        if (mViewPager != null) {
+            mViewPager.setCurrentItem(2);
+        }
+        Log.d(TAG,"change to paperwork");
 
     }
 
@@ -184,6 +186,7 @@ public class ExploreFragment extends Fragment {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_search, menu);
         this.menu = menu;
+        showHideMenu(currentPos != 2);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
