@@ -90,7 +90,7 @@ public class ForumFragment extends Fragment {
 
                 @Override
                 public int getCount() {
-                    return (user.getRole() == 1 ? 4 : 3);
+                    return (user != null && user.getRole() == 1 ? 4 : 3);
                 }
 
                 @Override
