@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,7 +163,7 @@ public class ForumListFragment extends Fragment {
         private boolean isRefresh;
 
         public FetchForumPostTask(String lastOnlineTime, boolean isRefresh) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date now = new Date();
             String strDate = sdf.format(now).replace(' ', 'T');
             this.isRefresh = isRefresh;
