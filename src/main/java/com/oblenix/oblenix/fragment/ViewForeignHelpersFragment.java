@@ -63,9 +63,8 @@ public class ViewForeignHelpersFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept and handed back when the view is created again, so
-        // onViewCreated runs again on the same hierarchy and adds another item decoration and
-        // scroll listener each time.
+        // The inflated view is kept only until onDestroyView, so a recreated view gets a fresh
+        // hierarchy and onViewCreated sets it up once.
         if (mRootView != null) {
             return mRootView;
         } else {
@@ -155,6 +154,7 @@ public class ViewForeignHelpersFragment extends Fragment {
         // Unregistered together with the view because the receiver touches views and starts
         // fetches that need them.
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(broadcastReceiver);
+        mRootView = null;
         super.onDestroyView();
     }
 
