@@ -255,9 +255,12 @@ public class Utils {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 60, bos);
 			byte[] bitmapData = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bitmapData);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bitmapData);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -750,22 +753,29 @@ public class Utils {
 			try {
 				URL icanhazip = new URL("https://icanhazip.com/");
 				HttpURLConnection httpCon = (HttpURLConnection) icanhazip.openConnection();
-				httpCon.setUseCaches(false);
+				try {
+					httpCon.setUseCaches(false);
 
-				httpCon.setDoInput(true);
-				InputStream in = httpCon.getInputStream();
+					httpCon.setDoInput(true);
+					InputStream in = httpCon.getInputStream();
 
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buff = new byte[1024];
-				int length;
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buff = new byte[1024];
+					int length;
 
-				while ((length = in.read(buff)) > 0) out.write(buff, 0, length);
+					try {
+						while ((length = in.read(buff)) > 0) out.write(buff, 0, length);
+					} finally {
+						in.close();
+					}
 
-				out.close();
-				// The response body is kept as returned, so any trailing newline stays in the
-				// address passed on to the next step.
-				ipAddress = new String(out.toByteArray());
-				httpCon.disconnect();
+					out.close();
+					// The response body is kept as returned, so any trailing newline stays in the
+					// address passed on to the next step.
+					ipAddress = new String(out.toByteArray());
+				} finally {
+					httpCon.disconnect();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
