@@ -88,6 +88,13 @@ public class StartAndLoginTest extends AppHarness {
     }
 
     @Test
+    public void employerOpeningAnotherLinkGoesOn() {
+        signIn(addUser("role", "0"));
+        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://helperapp.example/local/7")));
+        follow(Splash2Activity.class);
+    }
+
+    @Test
     public void guestChoosesToHireOrToApply() {
         startApp(new Intent()).findViewById(R.id.skip_sign_up).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.window_btn_yes).performClick();
@@ -139,6 +146,16 @@ public class StartAndLoginTest extends AppHarness {
         waitFor(() -> app.getString(R.string.phone_does_not_exist).equals(dialogMessage()));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         follow(SelectRoleActivity.class);
+    }
+
+    @Test
+    public void employerWhoseProfileFailsToLoadCanLogInAgain() {
+        JsonObject boss = addUser("phone", "+85292222222", "password", "secret2", "role", "0");
+        backend.store.employerProfiles.remove(boss.get("id").getAsInt());
+        LoginPageActivity login = logIn("92222222", "secret2");
+        pass(1000);
+        assertTrue(!login.isFinishing());
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
     }
 
     @Test
