@@ -136,6 +136,17 @@ public class EmployerJobPostsTest extends JobsHarness {
     }
 
     @Test
+    public void backSavesTheSalaryTypedIntoAnOwnPost() {
+        JsonObject post = addPost(employer(), "title", "Cook wanted", "job_description", "Chinese food");
+        rows(launch(JobPostsActivity.class, new Intent()), R.id.recyclerView, 1).getChildAt(0).performClick();
+        UpdateJobPostItemActivity edit = follow(UpdateJobPostItemActivity.class);
+        ((EditText) edit.findViewById(R.id.salary_input)).setText("5200");
+        edit.onBackPressed();
+        waitFor(edit::isFinishing);
+        assertEquals("5200", post.get("expected_salary").getAsString());
+    }
+
+    @Test
     public void aPostWithoutTitleOrDescriptionIsNotSaved() {
         employer();
         UpdateJobPostItemActivity edit = launch(UpdateJobPostItemActivity.class, new Intent().putExtra("type", 1));
