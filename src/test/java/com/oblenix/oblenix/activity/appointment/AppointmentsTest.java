@@ -192,6 +192,35 @@ public class AppointmentsTest extends AppHarness {
     }
 
     @Test
+    public void aPickedTimeStaysWhenTheTimePickerIsOpenedAgainAndCancelled() throws Exception {
+        signIn(employer);
+        Intent intent = new Intent(app, ScheduleAppointmentActivity.class).putExtra("mode", 2).putExtra("isNew", true)
+                .putExtra("employer", new Gson().fromJson(employer, User.class)).putExtra("helper", new Gson().fromJson(helper, User.class));
+        ScheduleAppointmentActivity schedule = launch(ScheduleAppointmentActivity.class, intent);
+        schedule.findViewById(R.id.date).performClick();
+        schedule.getFragmentManager().executePendingTransactions();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) schedule.getFragmentManager().findFragmentByTag("date")).getDialog();
+        date.updateDate(2030, Calendar.MARCH, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pass(100);
+        schedule.findViewById(R.id.time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(15, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        schedule.findViewById(R.id.time).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((EditText) schedule.findViewById(R.id.location)).setText("Cafe at Central");
+        schedule.findViewById(R.id.btn_schedule).performClick();
+        pass(1000);
+
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Calendar at = Calendar.getInstance();
+        at.setTime(utc.parse(backend.store.appointments.get(1).get("date_time").getAsString()));
+        assertEquals("15:30", new SimpleDateFormat("HH:mm").format(at.getTime()));
+    }
+
+    @Test
     public void chatScheduleOffersANewAppointmentWhenThereIsNone() {
         signIn(employer);
         ConversationActivity chat = chatWithHelper();
