@@ -390,6 +390,11 @@ public class VerifyAccountUploadPassportActivity extends AppCompatActivity {
                     SharedPreferencesUtils.saveStringPref(VerifyAccountUploadPassportActivity.this, "profile", new Gson().toJson(profile));
                     Log.d("SharedPreferences", "Updated User Information");
 
+					// Re-run so the buttons follow the new verification status. Its own image load
+					// comes first, so the load below replaces it and keeps the local photo as the
+					// placeholder.
+					initUI();
+
 					Drawable icon = new BitmapDrawable(getResources(), bitmap);
 
                     Picasso.with(VerifyAccountUploadPassportActivity.this)
@@ -397,9 +402,6 @@ public class VerifyAccountUploadPassportActivity extends AppCompatActivity {
 							.error(R.drawable.default_avatar).placeholder(icon).resize((int) Utils.convertDpToPixel(160, VerifyAccountUploadPassportActivity.this), (int) Utils.convertDpToPixel(160, VerifyAccountUploadPassportActivity.this))
 							.centerCrop()
 							.into(passport);
-					// Re-run so the buttons follow the new verification status. This also loads
-					// the image again through initUI's own Picasso call.
-					initUI();
 				} else if (!data.optString("error").isEmpty()) {
 					Toast.makeText(VerifyAccountUploadPassportActivity.this, data.optString("error"), Toast.LENGTH_LONG).show();
 				} else if (!data.optString("network_error").isEmpty()) {
