@@ -405,6 +405,10 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
                         uploaded = true;
                     }
 
+                    // Rebuilding the UI rebinds the buttons: once the document has a URL, the main
+                    // button becomes Done and reupload stays visible. It runs first, so the load
+                    // below replaces initUI's own.
+                    initUI();
                     // The local image stays on screen until Picasso fetches the uploaded URL, and
                     // the error drawable replaces it if that fails.
                     Drawable placeHolder = new BitmapDrawable(getResources(), bitmap);
@@ -415,9 +419,6 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
                             .resize((int) Utils.convertDpToPixel(160, VerifyAccountUploadMoreCertActivity.this), (int) Utils.convertDpToPixel(160, VerifyAccountUploadMoreCertActivity.this))
                             .centerCrop()
                             .into(cert);
-                    // Rebuilding the UI rebinds the buttons: once the document has a URL, the main
-                    // button becomes Done and reupload stays visible.
-                    initUI();
                 } else if (!_json.optString("error").isEmpty()) {
                     Toast.makeText(VerifyAccountUploadMoreCertActivity.this, _json.optString("error"), Toast.LENGTH_LONG).show();
                 } else if (!_json.optString("network_error").isEmpty()) {
