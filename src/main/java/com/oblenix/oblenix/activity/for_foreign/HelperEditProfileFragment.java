@@ -390,10 +390,6 @@ public class HelperEditProfileFragment extends Fragment {
                 return o;
             } catch (Exception e) {
                 e.printStackTrace();
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
-                }
-
                 return null;
             }
         }
