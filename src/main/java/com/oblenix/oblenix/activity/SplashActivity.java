@@ -163,7 +163,12 @@ public class SplashActivity extends AppCompatActivity {
                 jsonObject = HttpUtils.getJSONFromURL(SplashActivity.this, ApiUrls.fetchForeignProfileUrl(params[0]), jsonParamWithoutToken, false, "POST");
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(SplashActivity.this,getString(R.string.error),Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(SplashActivity.this,getString(R.string.error),Toast.LENGTH_LONG).show();
+                    }
+                });
                 finish();
             }
 
