@@ -34,7 +34,9 @@ import com.oblenix.oblenix.view.PopupDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -225,6 +227,24 @@ public class VerifyAccountTest extends AppHarness {
         waitFor(() -> cached().getPassport_selfie_doc() != null);
         assertEquals(3, status());
         assertEquals(selfie.getString(R.string.done), ((TextView) selfie.findViewById(R.id.btn_next)).getText().toString());
+    }
+
+    @Test
+    public void aCameraPhotoIsUploadedWhenTheScreenWasRebuiltMeanwhile() throws Exception {
+        VerifyAccountStartActivity start = openVerification(1);
+        tap(start.findViewById(R.id.btn_v2));
+        ActivityController<VerifyAccountUploadPassportActivity> passport =
+                Robolectric.buildActivity(VerifyAccountUploadPassportActivity.class, nextStarted(1000)).setup();
+        passport.get().findViewById(R.id.btn_next).performClick();
+        choose(0);
+        Intent camera = shadowOf(passport.get()).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(app.getExternalFilesDir("photos"), output.getLastPathSegment()));
+        // The system destroys the screen while the camera runs and builds it again from its saved state.
+        passport.recreate();
+        shadowOf(passport.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> cached().getPassport_doc() != null);
+        assertEquals(2, status());
     }
 
     @Test
