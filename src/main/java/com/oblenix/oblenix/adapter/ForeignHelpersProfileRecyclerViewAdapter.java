@@ -99,7 +99,7 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             String avatarUrl;
             // For role 3 the card shows the reference number and profile photo instead of the
             // username and account avatar, and hides the "@" view.
-            if (item.getUser().getRole() == 3) {
+            if (user == null || user.getRole() == 3) {
                 holder.mName.setText(profile.getReference_no());
                 holder.atView.setVisibility(View.GONE);
                 if (item.getProfile().getPhoto_1() == null) {
@@ -112,6 +112,7 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             } else {
                 String name = user.getUsername();
                 holder.mName.setText(name);
+                holder.atView.setVisibility(View.VISIBLE);
                 if (user.getAvatar() == null) {
                     avatarUrl = "null";
                 }else {
