@@ -210,6 +210,7 @@ public class AgencyHelperAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             holder.mJobDesc.setText(profile.getSelf_introduction());
 
+            holder.card_flag.setImageDrawable(null);
             if (profile.getNationality() != null) {
                 // Filipino and Indonesian flags are matched before the table lookup. Any other
                 // nationality is matched by substring against CountryAndNationality.data, and the
