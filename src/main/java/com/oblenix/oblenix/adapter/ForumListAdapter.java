@@ -38,8 +38,7 @@ public class ForumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List<ForumItem> mItemList;
     private Context context;
     /**
-     * Shared by every row and set on each like tap. If a second tap happens before the first task
-     * finishes, both results apply to the most recently tapped post.
+     * Shared by every row and set on each like tap; each SupportTask copies them when created.
      */
     private RecyclerItemViewHolder curHolder;
     private ForumItem curItem;
@@ -69,6 +68,7 @@ public class ForumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // User
             User user = item.getUser();
             if (user != null) {
+                holder.parentView.setVisibility(View.VISIBLE);
                 String fullName;
                 // fullName is computed but never shown; the card displays only the @username.
                 if (user.getFirst_name() == null && user.getLast_name() == null) {
@@ -99,8 +99,7 @@ public class ForumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .centerCrop()
                         .into(holder.mAvatar);
             } else {
-                // A post without a user is hidden. The holder stays GONE when it is reused for
-                // other posts, because nothing sets it back to visible.
+                // A post without a user is hidden; the branch above shows a reused holder again.
                 holder.parentView.setVisibility(View.GONE);
             }
 
@@ -255,6 +254,8 @@ public class ForumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     class SupportTask extends AsyncTask<Void, Void, JSONObject> {
+        private final ForumItem curItem = ForumListAdapter.this.curItem;
+        private final RecyclerItemViewHolder curHolder = ForumListAdapter.this.curHolder;
         @Override
         protected JSONObject doInBackground(Void... voids) {
             try {
