@@ -298,9 +298,11 @@ public class WorkExperiencesActivity extends AppCompatActivity {
     class DeleteWorkExpTask extends AsyncTask<Integer, Void, JSONObject>{
 
         int position;
+        int expId;
 
         public DeleteWorkExpTask(int pos){
             this.position = pos;
+            this.expId = profile.getWork_experiences().get(pos).getId();
         }
         @Override
         protected JSONObject doInBackground(Integer... i) {
@@ -309,10 +311,10 @@ public class WorkExperiencesActivity extends AppCompatActivity {
             try{
                 JSONObject data = new JSONObject();
                 // The token is sent wrapped as {"data": {"token": ...}}. The URL carries the
-                // profile id and the id of the experience at the swiped position, which is looked
-                // up when the task runs, so the index must still point at the same item then.
+                // profile id and the id of the experience at the swiped position, taken when the
+                // task is created.
                 data.put("token", user.getToken());
-                json = HttpUtils.getJSONFromURL(WorkExperiencesActivity.this, ApiUrls.getDeleteWorkExpURL(profile.getId(), profile.getWork_experiences().get(position).getId()),
+                json = HttpUtils.getJSONFromURL(WorkExperiencesActivity.this, ApiUrls.getDeleteWorkExpURL(profile.getId(), expId),
                         new JSONObject().put("data", data),  true, "POST");
             }catch (Exception e){
                 e.printStackTrace();
@@ -330,7 +332,12 @@ public class WorkExperiencesActivity extends AppCompatActivity {
                     Toast.makeText(WorkExperiencesActivity.this, jsonObject.optString("error"),
                             Toast.LENGTH_LONG).show();
                 }else if(!jsonObject.optString("data").isEmpty()){
-                    profile.getWork_experiences().remove(position);
+                    for (int i = 0; i < profile.getWork_experiences().size(); i++) {
+                        if (profile.getWork_experiences().get(i).getId() == expId) {
+                            profile.getWork_experiences().remove(i);
+                            break;
+                        }
+                    }
                     recyclerView.getAdapter().notifyDataSetChanged();
                     // The profile is saved before redrawRecyclerView because, in editable mode,
                     // the redraw reloads the profile from preferences; saving afterwards would
