@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -215,7 +216,7 @@ public class ForumCommentActivity extends AppCompatActivity {
     private boolean isRefresh;
 
     public FetchForumPostCommentTask(String lastOnlineTime, boolean isRefresh) {
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
       // Default cursor is the device's current local time, e.g. "2020-01-02T03:04:05", so a
       // refresh gets the newest comments.
       String currentDateandTime = sdf.format(new Date()).replace(' ', 'T');
