@@ -132,6 +132,20 @@ public class ConversationsTest extends AppHarness {
     }
 
     @Test
+    public void conversationsLoadOnAPhoneSetToArabic() throws Exception {
+        say(helper, employer, "Hello, I saw your post");
+        signIn(employer);
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar"));
+        try {
+            EmployerMainActivity main = messagesTab(EmployerMainActivity.class);
+            waitFor(() -> visibleTexts(main).containsAll(java.util.Arrays.asList("hana", "Hello, I saw your post")));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void textIsSentAndCanBeCopied() {
         signIn(employer);
         ConversationActivity chat = chatWith(helper);
