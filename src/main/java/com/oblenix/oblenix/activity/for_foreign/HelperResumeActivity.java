@@ -741,8 +741,8 @@ public class HelperResumeActivity extends AppCompatActivity {
 
     /**
      * Resizes and rotates the chosen image to screen size, writes it to a file and uploads it with
-     * the stored token. Any failure in the background returns null, and then only the dialog is
-     * dismissed.
+     * the stored token. Any failure in the background returns null, and then "try again later" is
+     * shown after the dialog is dismissed.
      */
     class UploadAvatarTask extends AsyncTask<String, Void, JSONObject> {
         /**
@@ -811,6 +811,8 @@ public class HelperResumeActivity extends AppCompatActivity {
                 } else if (!jsonObject.optString("network_error").isEmpty()) {
                     Toast.makeText(HelperResumeActivity.this, jsonObject.optString("network_error"), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(HelperResumeActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
             }
         }
     }
