@@ -99,7 +99,7 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             String avatarUrl;
             // For role 3 the card shows the reference number and profile photo instead of the
             // username and account avatar, and hides the "@" view.
-            if (item.getUser().getRole() == 3) {
+            if (user == null || user.getRole() == 3) {
                 holder.mName.setText(profile.getReference_no());
                 holder.atView.setVisibility(View.GONE);
                 if (item.getProfile().getPhoto_1() == null) {
@@ -112,6 +112,7 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             } else {
                 String name = user.getUsername();
                 holder.mName.setText(name);
+                holder.atView.setVisibility(View.VISIBLE);
                 if (user.getAvatar() == null) {
                     avatarUrl = "null";
                 }else {
@@ -127,6 +128,7 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
                     .centerCrop()
                     .into(holder.mAvatar);
 
+            holder.flag.setImageDrawable(null);
             if (profile.getNationality()!=null) {
                 // The two most common nationalities map straight to bundled flags; all others are
                 // matched through the JSON table below.
@@ -165,10 +167,12 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             }
 
 
-            // When the value is null the text is left as is, so a recycled holder can keep the
+            // When the value is null the text is cleared, so a recycled holder does not keep the
             // previous item's time. The same applies to mTime below.
             if(profile.getLast_online_date_time_formatted()!=null){
                 holder.activeTime.setText(profile.getLast_online_date_time_formatted());
+            } else {
+                holder.activeTime.setText("");
             }
 
             try {
@@ -182,6 +186,8 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             //Time
             if(profile.getLast_online_date_time_formatted()!=null){
                 holder.mTime.setText(profile.getLast_online_date_time_formatted());
+            } else {
+                holder.mTime.setText("");
             }
 
             //Gender

@@ -81,6 +81,9 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTmpFilename = savedInstanceState.getString("tmp_filename");
+        }
         setContentView(R.layout.activity_verify_account_upload_more_cert);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -266,6 +269,12 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmp_filename", mTmpFilename);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A cancelled picker or camera returns here, before the intent data is read.
         if (resultCode != Activity.RESULT_OK) {
@@ -396,6 +405,10 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
                         uploaded = true;
                     }
 
+                    // Rebuilding the UI rebinds the buttons: once the document has a URL, the main
+                    // button becomes Done and reupload stays visible. It runs first, so the load
+                    // below replaces initUI's own.
+                    initUI();
                     // The local image stays on screen until Picasso fetches the uploaded URL, and
                     // the error drawable replaces it if that fails.
                     Drawable placeHolder = new BitmapDrawable(getResources(), bitmap);
@@ -406,9 +419,6 @@ public class VerifyAccountUploadMoreCertActivity extends AppCompatActivity {
                             .resize((int) Utils.convertDpToPixel(160, VerifyAccountUploadMoreCertActivity.this), (int) Utils.convertDpToPixel(160, VerifyAccountUploadMoreCertActivity.this))
                             .centerCrop()
                             .into(cert);
-                    // Rebuilding the UI rebinds the buttons: once the document has a URL, the main
-                    // button becomes Done and reupload stays visible.
-                    initUI();
                 } else if (!_json.optString("error").isEmpty()) {
                     Toast.makeText(VerifyAccountUploadMoreCertActivity.this, _json.optString("error"), Toast.LENGTH_LONG).show();
                 } else if (!_json.optString("network_error").isEmpty()) {
