@@ -1182,7 +1182,7 @@ public class ConversationActivity extends AppCompatActivity {
                         Intent reportintent = new Intent(ConversationActivity.this, ContentReportActivity.class);
                         reportintent.putExtra("key", getString(R.string.confirm_report_user,otherUser.getUser().getUsername()));
                         reportintent.putExtra("related_res_id", otherUser.getUser().getId());
-                        reportintent.putExtra("content_type", 0);
+                        reportintent.putExtra("content_type", ContentReportActivity.REPORT_USER_MESSAGE);
                         startActivity(reportintent);
                     } else if (position == 1) {    //block
                         new AlertDialog.Builder(ConversationActivity.this)

@@ -164,9 +164,9 @@ public class CreateAcc_2_Activity extends AppCompatActivity {
                         i.putExtra("is_edit", true);
                         i.putExtra("role", role);
                         i.putExtra("phone", phone);
-                        // Request code 2 is REQUEST_EDIT. On RESULT_OK, onActivityResult hands the
+                        // On RESULT_OK, onActivityResult hands the
                         // verified phone back to the caller and closes this screen.
-                        startActivityForResult(i, 2);
+                        startActivityForResult(i, REQUEST_EDIT);
                     } else {
                             checkPhoneExistence();
                     }
@@ -196,7 +196,7 @@ public class CreateAcc_2_Activity extends AppCompatActivity {
 
         // The verified phone comes from the field set during validation, not from the returned
         // intent.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
             Intent result = new Intent();
             result.putExtra("phone", phone);
             setResult(Activity.RESULT_OK, result);
@@ -343,7 +343,7 @@ public class CreateAcc_2_Activity extends AppCompatActivity {
             i.putExtra("is_edit", true);
             i.putExtra("role", role);
             i.putExtra("phone", phone);
-            startActivityForResult(i, 2);
+            startActivityForResult(i, REQUEST_EDIT);
         }
     }
 

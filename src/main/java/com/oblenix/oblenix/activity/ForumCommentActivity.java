@@ -176,7 +176,7 @@ public class ForumCommentActivity extends AppCompatActivity {
               i.putExtra("key", username);
               // The chosen reason text in item is not passed on; only the user name and post id
               // reach the report screen.
-              i.putExtra("content_type", 3);
+              i.putExtra("content_type", ContentReportActivity.REPORT_FORUM_POST);
               i.putExtra("related_res_id", postID);
               startActivity(i);
             }

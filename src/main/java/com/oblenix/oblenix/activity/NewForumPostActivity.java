@@ -286,7 +286,7 @@ public class NewForumPostActivity extends AppCompatActivity {
             if (result == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
             } else if (!result.optString("data").isEmpty()) {
-                NewForumPostActivity.this.setResult(101);
+                NewForumPostActivity.this.setResult(ForumCommentActivity.RESULT_TO_COMMENT);
                 if (postID != -1) {
                     // Only replies set this flag; new posts rely on the 101 result alone.
                     Utils.COMMENT_ADD = 1;

@@ -360,7 +360,7 @@ public class UpdateJobPostItemActivity extends AppCompatActivity implements Date
                 Intent intent = new Intent(UpdateJobPostItemActivity.this, UpdateChipsActivity.class);
                 intent.putExtra("key", getString(R.string.select_skill_tags));
                 intent.putExtra("value", ((ForeignJobPost) mJobPost).getSkill_tags());
-                intent.putExtra("type", 0);
+                intent.putExtra("type", UpdateChipsActivity.SKILL);
                 startActivityForResult(intent, REQUEST_SKILLS);
             }
         });
@@ -822,7 +822,7 @@ public class UpdateJobPostItemActivity extends AppCompatActivity implements Date
                 Intent intent = new Intent(UpdateJobPostItemActivity.this, UpdateChipsActivity.class);
                 intent.putExtra("key", getString(R.string.select_skill_tags));
                 intent.putExtra("value", ((ForeignJobPost) mJobPost).getSkill_tags());
-                intent.putExtra("type", 0);
+                intent.putExtra("type", UpdateChipsActivity.SKILL);
                 startActivityForResult(intent, REQUEST_SKILLS);
             }
         });

@@ -193,10 +193,10 @@ public class ForeignHelpersProfileRecyclerViewAdapter extends RecyclerView.Adapt
             //Gender
             if (profile.getGender()!=null) {
                 // Gender values other than 0 or 1 leave mSex in its recycled state.
-                if (profile.getGender() == 1) {
+                if (profile.getGender() == ForeignProfile.FEMALE) {
                     holder.mSex.setVisibility(View.VISIBLE);
                     holder.mSex.setImageResource(R.drawable.female_icon);
-                } else if (profile.getGender() == 0) {
+                } else if (profile.getGender() == ForeignProfile.MALE) {
                     holder.mSex.setVisibility(View.VISIBLE);
                     holder.mSex.setImageResource(R.drawable.male_icon);
                 }

@@ -239,7 +239,7 @@ public class ForumCommentListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         goToReportActivity.putExtra("key", item.getUser().getUsername());
                                         // Comments and replies are both reported with content type
                                         // 4. They differ only in the user and id sent.
-                                        goToReportActivity.putExtra("content_type", 4);
+                                        goToReportActivity.putExtra("content_type", ContentReportActivity.REPORT_FORUM_POST_COMMENT);
                                         goToReportActivity.putExtra("related_res_id", item.getId());
                                         context.startActivity(goToReportActivity);
                                     } else {
@@ -293,7 +293,7 @@ public class ForumCommentListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         String optionTitle = popupDialog.selectAdapter.getItem(pos).getTitle();
                                         Intent goToReportActivity = new Intent(context, ContentReportActivity.class);
                                         goToReportActivity.putExtra("key", item.getParent_comment().getUsername());
-                                        goToReportActivity.putExtra("content_type", 4);
+                                        goToReportActivity.putExtra("content_type", ContentReportActivity.REPORT_FORUM_POST_COMMENT);
                                         goToReportActivity.putExtra("related_res_id", item.getParent_comment().getId());
                                         context.startActivity(goToReportActivity);
                                 }

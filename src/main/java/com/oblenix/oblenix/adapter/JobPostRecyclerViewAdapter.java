@@ -81,7 +81,7 @@ public class JobPostRecyclerViewAdapter extends RecyclerView.Adapter<JobPostRecy
                         intent.putExtra("title", context.getString(R.string.update_job_post));
                         intent.putExtra("type", 1);
                         intent.putExtra("job_post", jobPost);
-                        ((JobPostsActivity)context).startActivityForResult(intent, 2);
+                        ((JobPostsActivity)context).startActivityForResult(intent, JobPostsActivity.REQUEST_UPDATE_JOB_POST);
                     } else if ( (context instanceof HelperMainActivity || (context instanceof SuperSearchResultActivity))) {
                         Intent intent = new Intent(context, ViewForeignJobItemActivity.class);
                         intent.putExtra("job_post", jobPost);
@@ -145,7 +145,7 @@ public class JobPostRecyclerViewAdapter extends RecyclerView.Adapter<JobPostRecy
                     intent.putExtra("title", context.getString(R.string.update_job_post));
                     intent.putExtra("type", 1);
                     intent.putExtra("job_post", jobPost);
-                    ((JobPostsActivity)context).startActivityForResult(intent, 2);
+                    ((JobPostsActivity)context).startActivityForResult(intent, JobPostsActivity.REQUEST_UPDATE_JOB_POST);
                 } else if ( (context instanceof HelperMainActivity || (context instanceof SuperSearchResultActivity))) {
                     Intent intent = new Intent(context, ViewForeignJobItemActivity.class);
                     intent.putExtra("job_post", jobPost);

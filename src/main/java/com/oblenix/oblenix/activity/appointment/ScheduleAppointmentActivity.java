@@ -418,8 +418,8 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
         SharedPreferencesUtils.saveIntPref(this, "appoint_alarm_hour", mHour);
         SharedPreferencesUtils
                 .saveIntPref(this, "appoint_alarm_minute", mMinute);
-        SharedPreferencesUtils.saveIntPref(this, "24h", 100);
-        SharedPreferencesUtils.saveIntPref(this, "2h", 101);
+        SharedPreferencesUtils.saveIntPref(this, "24h", NotificationSchedulerUtils.APPOINTMENT_REMINDER_24H_REQUEST_CODE);
+        SharedPreferencesUtils.saveIntPref(this, "2h", NotificationSchedulerUtils.APPOINTMENT_REMINDER_2H_REQUEST_CODE);
         Calendar c24 = Calendar.getInstance();
         // Seconds and milliseconds here still come from getInstance, since set does not clear
         // them.
@@ -440,9 +440,9 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
         // The request codes match the values saved as "24h" and "2h" above, so they can be looked
         // up later.
         NotificationSchedulerUtils.setReminder(this, AlarmReceiver.class, c24,
-                100);
+                NotificationSchedulerUtils.APPOINTMENT_REMINDER_24H_REQUEST_CODE);
         NotificationSchedulerUtils
-                .setReminder(this, AlarmReceiver.class, c2, 101);
+                .setReminder(this, AlarmReceiver.class, c2, NotificationSchedulerUtils.APPOINTMENT_REMINDER_2H_REQUEST_CODE);
         Toast.makeText(this, "Appointment saved", Toast.LENGTH_SHORT);
     }
 
@@ -555,8 +555,8 @@ public class ScheduleAppointmentActivity extends AppCompatActivity implements
     }
 
     private void cancelReminder() {
-        NotificationSchedulerUtils.cancelReminder(this, AlarmReceiver.class, 100);
-        NotificationSchedulerUtils.cancelReminder(this, AlarmReceiver.class, 101);
+        NotificationSchedulerUtils.cancelReminder(this, AlarmReceiver.class, NotificationSchedulerUtils.APPOINTMENT_REMINDER_24H_REQUEST_CODE);
+        NotificationSchedulerUtils.cancelReminder(this, AlarmReceiver.class, NotificationSchedulerUtils.APPOINTMENT_REMINDER_2H_REQUEST_CODE);
         // Cleared as after a reminder fires, so that AlarmReceiver's boot path sets neither again.
         SharedPreferencesUtils.saveIntPref(this, "24h", 0);
         SharedPreferencesUtils.saveIntPref(this, "2h", 0);

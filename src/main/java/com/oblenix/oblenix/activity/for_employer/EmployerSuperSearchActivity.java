@@ -242,7 +242,7 @@ public class EmployerSuperSearchActivity extends AppCompatActivity implements Da
                 // The current skills string is handed over, and the edited value returns as the
                 // "data" extra in onActivityResult.
                 intent.putExtra("value", skillsString);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", UpdateChipsActivity.SKILL);
                 intent.putExtra("isSearch", true);
                 startActivityForResult(intent, REQUEST_SKILLS);
             }

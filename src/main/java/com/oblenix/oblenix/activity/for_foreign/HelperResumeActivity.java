@@ -335,7 +335,7 @@ public class HelperResumeActivity extends AppCompatActivity {
                     Intent intent = new Intent(HelperResumeActivity.this, UpdateChipsActivity.class);
                     intent.putExtra("key", getString(R.string.skill_tags));
                     intent.putExtra("value", userProfile.getSkill_tags());
-                    intent.putExtra("type", 0);
+                    intent.putExtra("type", UpdateChipsActivity.SKILL);
                     startActivityForResult(intent, REQUEST_SKILL_TAGS);
                 }
             });

@@ -195,7 +195,7 @@ public class VerifiyAccountBasicActivity extends AppCompatActivity implements Da
                 // The current tags come from the profile, which onActivityResult keeps in step
                 // with the text view.
                 intent.putExtra("value", profile.getLanguage_tags());
-                intent.putExtra("type", 3);
+                intent.putExtra("type", UpdateChipsActivity.LANGUAGE);
                 startActivityForResult(intent, REQUEST_LANGUAGE_TAGS);
             }
         });

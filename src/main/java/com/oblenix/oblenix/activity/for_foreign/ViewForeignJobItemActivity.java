@@ -574,7 +574,7 @@ public class ViewForeignJobItemActivity extends AppCompatActivity {
                                 intent.putExtra("key", getString(R.string.confirm_report_user, ViewForeignJobItemActivity.this.jobPost.getUser().getUsername()));
                                 // Content type 2 marks foreign jobs, the same code the favourite
                                 // requests send as "type".
-                                intent.putExtra("content_type", 2);     // foreign jobs
+                                intent.putExtra("content_type", ContentReportActivity.REPORT_JOB_POST);
                                 intent.putExtra("related_res_id", ViewForeignJobItemActivity.this.jobPost.getId());
                                 startActivity(intent);
                             }
