@@ -47,7 +47,7 @@ public class Store {
     public final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     /** Sessions by id: user_id (0 when logged out), started, stopped (epoch ms). */
     public final Map<Integer, JsonObject> sessions = new LinkedHashMap<>();
-    /** Verification codes by phone or email, for the issues that add the SMS endpoints. */
+    /** Verification codes by phone or email, for the SMS endpoints. */
     public final Map<String, String> smsCodes = new HashMap<>();
     /** Helpers' profiles by profile id, each naming its user_id; made with each helper user. */
     public final Map<Integer, JsonObject> foreignProfiles = new LinkedHashMap<>();

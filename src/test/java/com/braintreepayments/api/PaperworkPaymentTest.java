@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J27's payment when the billing stand-in is set to answer paid, which only a test may do: the
+ * The payment of an order when the billing stand-in is set to answer paid, which only a test may do: the
  * payment reaches create_a_transaction.php and the pay box hides; paying the order again is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J53 conversations with unread counts, J54 chat (text, copy, photo, push), J55 the other
- * party's profile or post, J56 block, J57 report, J58 archive, J29 connect requests; the
+ * Conversations with unread counts, chat (text, copy, photo, push), the other
+ * party's profile or post, block, report, archive, connect requests; the
  * attachment rule per role and the dropped competitor names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -315,7 +315,7 @@ public class ConversationsTest extends AppHarness {
         backend.store.connectRequests.put(requestId, request);
     }
 
-    /** Requests are made by the helper's "Request to connect" on a job post (another issue's endpoint). */
+    /** Requests are made by the helper's "Request to connect" on a job post. */
     @Test
     public void employerAcceptsAndDeclinesConnectRequests() {
         request(helper, "I can cook and look after children");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28 my job post, J32 my profile, J33 my phone, J34 my shortlist, J12 log out (employer).
+ * My job post, my profile, my phone, my shortlist, log out (employer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmployerJobPostsTest extends JobsHarness {

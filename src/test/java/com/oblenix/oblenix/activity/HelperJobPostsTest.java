@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35 browse job posts, J36 search them, J38 view one, J39 apply, J34 favourite job posts and
- * J12 log out (helper).
+ * Browse job posts, search them, view one, apply, favourite job posts and
+ * log out (helper).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobPostsTest extends JobsHarness {

@@ -27,8 +27,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 and J10 a forgotten password by phone and by email, J13 ask for help, J14 the info pages and
- * J16 the update prompt.
+ * A forgotten password by phone and by email, ask for help, the info pages and
+ * the update prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordHelpAndInfoTest extends AppHarness {

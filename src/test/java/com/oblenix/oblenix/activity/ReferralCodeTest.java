@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J67 share my referral code and see whom I referred; J68 enter someone's code, once, a wrong one
+ * Share my referral code and see whom I referred; enter someone's code, once, a wrong one
  * refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 sign up as an employer, J5 as a helper, J6 verify the phone by SMS code, J7 Facebook: its login
+ * Sign up as an employer, as a helper, verify the phone by SMS code, Facebook: its login
  * button, then from its callback on, and FBSignupActivity; the phone length per prefix, the
  * employer's email, the password length, a phone already taken and a wrong code.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1 open the app and be routed, J2 a helper-profile link, J3 browse as a guest, J8 log in.
+ * Open the app and be routed, a helper-profile link, browse as a guest, log in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest extends AppHarness {

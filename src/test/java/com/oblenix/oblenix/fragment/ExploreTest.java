@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17 change the hiring location, J18 browse the helpers of a location, J19 search helpers.
+ * Change the hiring location, browse the helpers of a location, search helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest extends AppHarness {

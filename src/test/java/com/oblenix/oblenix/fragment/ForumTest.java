@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J59 browse the forum by topic, J60 search it, J61 post a thread, J62 read a post and its
- * comments, J63 comment and reply, J64 support and take it back, J65 share; the topic sets per
+ * Browse the forum by topic, search it, post a thread, read a post and its
+ * comments, comment and reply, support and take it back, share; the topic sets per
  * role, empty texts not sent.
  */
 @RunWith(RobolectricTestRunner.class)

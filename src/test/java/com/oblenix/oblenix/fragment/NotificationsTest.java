@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J66 read notifications on the main screen's tab 3, with unread counts cleared when read, and
+ * Read notifications on the main screen's tab 3, with unread counts cleared when read, and
  * each kind of notification opening its screen. The other party's app makes each event on the
  * stand-in backend (a forum support, a favourite, an order, an appointment), which notifies;
  * notices come from outside the app, so theirs is put in the store.

@@ -124,7 +124,7 @@ public class ViewForeignProfileActivity extends AppCompatActivity {
                         .putExtra("url", profile.getVideo_url()));
             }
         });
-        // An agency's helper is hired through the agency's service package (J24).
+        // An agency's helper is hired through the agency's service package.
         View btnPackage = findViewById(R.id.btn_service_package);
         btnPackage.setVisibility(byAgency ? View.VISIBLE : View.GONE);
         btnPackage.setOnClickListener(new View.OnClickListener() {

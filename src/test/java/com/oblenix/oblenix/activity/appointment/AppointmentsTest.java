@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30 schedule an interview (from the appointments tab and from the chat) with its two reminder
- * alarms, J31 reschedule and cancel, J51 the helper's view with accept and decline, the reminders
+ * Schedule an interview (from the appointments tab and from the chat) with its two reminder
+ * alarms, reschedule and cancel, the helper's view with accept and decline, the reminders
  * when alarms fire and after a reboot; which screen each status opens, and no rescheduling for
  * helpers.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21 agency helpers and their skill filter, J22 the discounted ones, J37 agency job posts and
+ * Agency helpers and their skill filter, the discounted ones, agency job posts and
  * the agency hotline; paging by last-online time; a list asked for with an unknown token.
  */
 @RunWith(RobolectricTestRunner.class)

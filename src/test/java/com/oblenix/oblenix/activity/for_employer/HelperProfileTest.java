@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20 view a helper's profile and its sections, J23 ask an agency about one of its helpers.
+ * View a helper's profile and its sections, ask an agency about one of its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelperProfileTest extends AppHarness {

@@ -35,9 +35,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The helper's "me" tab: J50 its certificate icons and their status, the screens it opens and the
- * sign-up asked of a guest; J52 the settings, J11 changing the password there, the new password
- * asked for after a sign-in by SMS code (J9's end), and J15 the tutorials; with the password
+ * The helper's "me" tab: its certificate icons and their status, the screens it opens and the
+ * sign-up asked of a guest; the settings, changing the password there, the new password
+ * asked for after a sign-in by SMS code, and the tutorials; with the password
  * screens' checks and UpdateTextActivity's limits per key.
  */
 @RunWith(RobolectricTestRunner.class)

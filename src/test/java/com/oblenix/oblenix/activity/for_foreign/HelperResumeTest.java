@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40-J45, the helper's résumé and its editors, and the publish rule: switching publishing on
+ * The helper's résumé and its editors, and the publish rule: switching publishing on
  * lists what the résumé still lacks and leaves it unpublished; a complete one is published once
  * confirmed.
  */

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J46-J50, a helper's account verification from the résumé screen, and its rules: a step its
+ * A helper's account verification from the résumé screen, and its rules: a step its
  * status does not open stays closed; deleting a certificate removes it from the profile.
  */
 @RunWith(RobolectricTestRunner.class)

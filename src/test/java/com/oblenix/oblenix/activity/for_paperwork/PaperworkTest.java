@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24 hire an agency helper, J25 order direct-hire paperwork, J26 see services and prices, J27
+ * Hire an agency helper, order direct-hire paperwork, see services and prices,
  * track my orders; the total and the Pay button's rules.
  */
 @RunWith(RobolectricTestRunner.class)
