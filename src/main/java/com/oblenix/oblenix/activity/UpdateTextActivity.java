@@ -150,11 +150,9 @@ public class UpdateTextActivity extends AppCompatActivity {
                         }
                         else {
                             if (getString(R.string.last_name).equals(key)) {
-                                String last_name = value;
-                                new UpdateUserTask().execute("last_name", last_name);
+                                new UpdateUserTask().execute("last_name", value);
                             } else if (getString(R.string.first_name).equals(key)) {
-                                String first_name = value;
-                                new UpdateUserTask().execute("first_name", first_name);
+                                new UpdateUserTask().execute("first_name", value);
                             } else if (getString(R.string.reset_password).equals(key)) {
                                 String new_pass = value;
                                 if (new_pass.length() < 6) {

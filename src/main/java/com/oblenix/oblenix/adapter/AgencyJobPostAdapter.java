@@ -375,9 +375,9 @@ public class AgencyJobPostAdapter extends RecyclerView.Adapter<RecyclerView.View
             recyclerView.setLayoutManager(new GridLayoutManager(context, 6));
 
             int spanCount = 6;
-            float spacingPixel = 6; // for both horizontal and vertical
-            float spacingDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spacingPixel, context.getResources().getDisplayMetrics());
-            int spacing = (int) spacingDp;
+            float spacingDp = 6; // for both horizontal and vertical
+            float spacingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spacingDp, context.getResources().getDisplayMetrics());
+            int spacing = (int) spacingPixels;
 
             boolean includeEdge = true;
 

@@ -248,7 +248,7 @@ public class ForumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             supportIcon = (ImageView) itemView.findViewById(R.id.support_icon);
             cardView = (CardView) itemView.findViewById(R.id.card_view);
             // The whole row, used to hide posts that have no user.
-            parentView = (View) itemView;
+            parentView = itemView;
             adminIc = itemView.findViewById(R.id.admin_ic);
         }
     }
