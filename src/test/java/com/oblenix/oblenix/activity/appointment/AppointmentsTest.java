@@ -146,16 +146,8 @@ public class AppointmentsTest extends AppHarness {
         SharedPreferencesUtils.saveIntPref(app, "2h", 101);
     }
 
-    @Test
-    public void employerSchedulesAnInterviewWithAConnectedHelper() {
-        connect();
-        EmployerMainActivity main = appointmentsTab();
-        main.findViewById(R.id.fab).performClick();
-        AllConnectedActivity connected = follow(AllConnectedActivity.class);
-        pass(1000);
-        ((RecyclerView) connected.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        ScheduleAppointmentActivity schedule = follow(ScheduleAppointmentActivity.class);
-
+    /** Picks 20 March 2030 in the date picker and 15:30 in the time picker, as a user would. */
+    private static void pickMarch20At1530(ScheduleAppointmentActivity schedule) {
         schedule.findViewById(R.id.date).performClick();
         schedule.getFragmentManager().executePendingTransactions();
         DatePickerDialog date = (DatePickerDialog) ((DialogFragment) schedule.getFragmentManager().findFragmentByTag("date")).getDialog();
@@ -166,6 +158,19 @@ public class AppointmentsTest extends AppHarness {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(15, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void employerSchedulesAnInterviewWithAConnectedHelper() {
+        connect();
+        EmployerMainActivity main = appointmentsTab();
+        main.findViewById(R.id.fab).performClick();
+        AllConnectedActivity connected = follow(AllConnectedActivity.class);
+        pass(1000);
+        ((RecyclerView) connected.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ScheduleAppointmentActivity schedule = follow(ScheduleAppointmentActivity.class);
+
+        pickMarch20At1530(schedule);
         pass(100);
         ((EditText) schedule.findViewById(R.id.location)).setText("Cafe at Central");
         schedule.findViewById(R.id.method).performClick();
@@ -197,16 +202,7 @@ public class AppointmentsTest extends AppHarness {
         Intent intent = new Intent(app, ScheduleAppointmentActivity.class).putExtra("mode", 2).putExtra("isNew", true)
                 .putExtra("employer", new Gson().fromJson(employer, User.class)).putExtra("helper", new Gson().fromJson(helper, User.class));
         ScheduleAppointmentActivity schedule = launch(ScheduleAppointmentActivity.class, intent);
-        schedule.findViewById(R.id.date).performClick();
-        schedule.getFragmentManager().executePendingTransactions();
-        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) schedule.getFragmentManager().findFragmentByTag("date")).getDialog();
-        date.updateDate(2030, Calendar.MARCH, 20);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(100);
-        schedule.findViewById(R.id.time).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(15, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickMarch20At1530(schedule);
         schedule.findViewById(R.id.time).performClick();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ((EditText) schedule.findViewById(R.id.location)).setText("Cafe at Central");
