@@ -164,8 +164,8 @@ public class CreateAcc_2_Activity extends AppCompatActivity {
                         i.putExtra("is_edit", true);
                         i.putExtra("role", role);
                         i.putExtra("phone", phone);
-                        // On RESULT_OK, onActivityResult hands the
-                        // verified phone back to the caller and closes this screen.
+                        // On RESULT_OK, onActivityResult hands the verified phone back to the
+                        // caller and closes this screen.
                         startActivityForResult(i, REQUEST_EDIT);
                     } else {
                             checkPhoneExistence();
