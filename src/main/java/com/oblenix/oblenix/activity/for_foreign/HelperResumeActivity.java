@@ -843,12 +843,6 @@ public class HelperResumeActivity extends AppCompatActivity {
                 jsonFromURL = HttpUtils.getJSONFromURL(HelperResumeActivity.this, "https://prod.helper-api.example/api/fetch_my_foreign_helper_profile", obj, false, "POST");
             } catch (Exception e) {
                 e.printStackTrace();
-                HelperResumeActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(HelperResumeActivity.this, getString(R.string.try_again_later), Toast.LENGTH_LONG).show();
-                    }
-                });
                 finish();
             }
             return jsonFromURL;

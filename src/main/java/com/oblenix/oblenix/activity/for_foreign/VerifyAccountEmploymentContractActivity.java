@@ -64,7 +64,6 @@ public class VerifyAccountEmploymentContractActivity extends AppCompatActivity {
     public static final int PERMISSION_REQUEST_TAKE_PHOTO = 1001;
 
     private String mTmpFilename;
-    private static final String STATE_TMP_FILENAME = "tmp_filename";
     public static final int PICK_IMAGE = 1;
     public static final int TAKE_PHOTO = 2;
 
@@ -76,7 +75,7 @@ public class VerifyAccountEmploymentContractActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            mTmpFilename = savedInstanceState.getString(STATE_TMP_FILENAME);
+            mTmpFilename = savedInstanceState.getString("tmp_filename");
         }
         setContentView(R.layout.activity_verify_account_employment_contract);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -100,7 +99,7 @@ public class VerifyAccountEmploymentContractActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(STATE_TMP_FILENAME, mTmpFilename);
+        outState.putString("tmp_filename", mTmpFilename);
     }
 
     private void initUI() {
