@@ -15,7 +15,7 @@ import static com.oblenix.backend.Backend.error;
  */
 class AccountApi {
 
-    /** The user fields the app changes through PUT /api/users/%d. */
+    /** The user fields the app changes through PUT /api/users/{id}. */
     private static final List<String> EDITABLE = Arrays.asList("first_name", "last_name", "email", "fcm_token");
 
     static final String NOT_LOGGED_IN = "Please log in again";
@@ -42,10 +42,10 @@ class AccountApi {
             return user == null ? error("User not found") : data(Store.publicUser(user));
         });
 
-        // The path keeps the literal "%d" the callers send: the token names the user.
-        backend.route("PUT", "/api/users/%d", (r, s) -> {
+        // Only the user that the token names may change their own account.
+        backend.route("PUT", "/api/users/{id}", (r, s) -> {
             JsonObject user = s.userByToken(r.token());
-            if (user == null) {
+            if (user == null || user.get("id").getAsInt() != r.id()) {
                 return error(NOT_LOGGED_IN);
             }
             JsonElement fields = r.data().get("user");

@@ -8,6 +8,8 @@ import com.oblenix.oblenix.model.User;
 import com.oblenix.oblenix.util.HttpUtils;
 import com.oblenix.oblenix.util.SharedPreferencesUtils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -34,7 +36,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
                 // The request wraps the payload as {"data": {"token": ..., "user": {"fcm_token":
                 // ...}}}; failures are only logged.
-                HttpUtils.getJSONFromURL(this, "https://prod-v2.service.example/api/users/%d", new JSONObject().put("data", parameters), true, "PUT");
+                HttpUtils.getJSONFromURL(this, String.format(Locale.ROOT, "https://prod-v2.service.example/api/users/%d", cu.getId()), new JSONObject().put("data", parameters), true, "PUT");
             } catch (Exception e) {
                 Log.e("FCM", e.toString());
             }

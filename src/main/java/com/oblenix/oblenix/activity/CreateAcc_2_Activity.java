@@ -575,7 +575,7 @@ public class CreateAcc_2_Activity extends AppCompatActivity {
                 user.put("fcm_token", fcmToken);
                 data.put("user", user);
                 jsonObject = HttpUtils.getJSONFromURL(CreateAcc_2_Activity.this,
-                        "https://api.service.example/api/users/%d",
+                        String.format(Locale.ROOT, "https://api.service.example/api/users/%d", this.user.getId()),
                         new JSONObject().put("data", data), true, "PUT");
             } catch (Exception e) {
                 Log.e("FCM", e.toString());

@@ -313,7 +313,7 @@ public class CreatePWActivity extends AppCompatActivity {
                 JSONObject jsonUser = new JSONObject();
                 jsonUser.put("fcm_token", fcmToken);
                 jsonData.put("user", jsonUser);
-                String url = "https://prod-v2.helper-portal.example/api/users/%d";
+                String url = String.format(Locale.ROOT, "https://prod-v2.helper-portal.example/api/users/%d", user.getId());
                 // The payload is wrapped as {"data": {"token", "user": {"fcm_token"}}}; the true
                 // flag differs from the registration call, which passes false.
                 jsonObject = HttpUtils.getJSONFromURL(CreatePWActivity.this, url, new JSONObject().put("data", jsonData), true, "PUT");

@@ -374,7 +374,7 @@ public class FBSignupActivity extends AppCompatActivity {
                 userJSON.put("fcm_token", fcmToken);
                 resource.put("user", userJSON);
                 response = HttpUtils.getJSONFromURL(FBSignupActivity.this,
-                        "https://prod-v2.service.example/api/users/%d",
+                        String.format(Locale.ROOT, "https://prod-v2.service.example/api/users/%d", user.getId()),
                         new JSONObject().put("data", resource),
                         true, "PUT");
             } catch (Exception e) {

@@ -31,6 +31,8 @@ import com.oblenix.oblenix.util.HttpUtils;
 import com.oblenix.oblenix.util.SharedPreferencesUtils;
 import com.oblenix.oblenix.util.Utils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -408,7 +410,7 @@ public class LoginPageActivity extends AppCompatActivity {
                 JSONObject fcmObj = new JSONObject();
                 fcmObj.put("fcm_token", fcmToken);
                 jsonObject.put("user", fcmObj);
-                String fcmURL = "https://prod-v2.backend.example/api/users/%d";
+                String fcmURL = String.format(Locale.ROOT, "https://prod-v2.backend.example/api/users/%d", user.getId());
                 jsonResult = HttpUtils.getJSONFromURL(LoginPageActivity.this,
                         fcmURL,
                         new JSONObject().put("data", jsonObject),
@@ -445,7 +447,7 @@ public class LoginPageActivity extends AppCompatActivity {
                 JSONObject fcmObj = new JSONObject();
                 fcmObj.put("email", email);
                 jsonObject.put("user", fcmObj);
-                String fcmURL = "https://prod-v2.backend.example/api/users/%d";
+                String fcmURL = String.format(Locale.ROOT, "https://prod-v2.backend.example/api/users/%d", user.getId());
                 jsonResult = HttpUtils.getJSONFromURL(LoginPageActivity.this,
                         fcmURL,
                         new JSONObject().put("data", jsonObject),

@@ -25,6 +25,8 @@ import com.oblenix.oblenix.util.HttpUtils;
 import com.oblenix.oblenix.util.SharedPreferencesUtils;
 import com.oblenix.oblenix.util.Utils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -224,7 +226,8 @@ public class UpdateTextActivity extends AppCompatActivity {
                 // "first_name" or "last_name".
                 user.put(params[0], params[1]);
                 json.put("user", user);
-                String url = "https://api.service.example/api/users/%d";
+                String url = String.format(Locale.ROOT, "https://api.service.example/api/users/%d",
+                        SharedPreferencesUtils.getUserFromSharedPreference(UpdateTextActivity.this).getId());
                 json = new JSONObject().put("data", json);
                 return HttpUtils.getJSONFromURL(UpdateTextActivity.this, url, json, true, "PUT");
             } catch (Exception e) {

@@ -29,6 +29,8 @@ import com.oblenix.oblenix.util.HttpUtils;
 import com.oblenix.oblenix.util.SharedPreferencesUtils;
 import com.oblenix.oblenix.util.Utils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class VerifyCodeActivity extends AppCompatActivity {
@@ -352,7 +354,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
                 u.put("fcm_token", fcmToken);
                 data.put("user", u);
                 request.put("data", data);
-                return HttpUtils.getJSONFromURL(VerifyCodeActivity.this, "https://prod-v2.service.example/api/users/%d", request, true, "PUT");
+                return HttpUtils.getJSONFromURL(VerifyCodeActivity.this, String.format(Locale.ROOT, "https://prod-v2.service.example/api/users/%d", user.getId()), request, true, "PUT");
             } catch (Exception e) {
                 Log.e("FCM", e.toString());
             }

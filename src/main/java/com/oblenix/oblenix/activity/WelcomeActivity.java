@@ -40,6 +40,7 @@ import com.oblenix.oblenix.util.Utils;
 import com.oblenix.oblenix.view.ConfirmationDialog;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -367,7 +368,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 options.put("fcm_token", fcmToken);
                 data.put("user", options);
 
-                String URL = EMPLOYER_EDIT_PROFILE_URL;
+                String URL = String.format(Locale.ROOT, EMPLOYER_EDIT_PROFILE_URL, user.getId());
 
                 param.put("data", data);
                 JSONObject response = HttpUtils.getJSONFromURL(WelcomeActivity.this,
@@ -402,7 +403,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 JSONObject options = new JSONObject();
                 options.put("email", email);
                 data.put("user", options);
-                String URL = EMPLOYER_EDIT_PROFILE_URL;
+                String URL = String.format(Locale.ROOT, EMPLOYER_EDIT_PROFILE_URL, user.getId());
 
                 param.put("data", data);
                 JSONObject response = HttpUtils.getJSONFromURL(WelcomeActivity.this,

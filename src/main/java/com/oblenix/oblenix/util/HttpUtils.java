@@ -97,15 +97,13 @@ public class HttpUtils {
 
     /**
      * Sends the request to the origin in the "oblenix.server" system property when it is set,
-     * keeping the URL's own path and query. A "%" that starts no escape, as in the literal
-     * "/api/users/%d" some callers pass, is sent as "%25".
+     * keeping the URL's own path and query.
      */
     private static HttpURLConnection open(String url, String method) throws IOException {
         String server = System.getProperty("oblenix.server");
         if (server != null && !server.isEmpty()) {
             url = server.replaceAll("/+$", "") + new URL(url).getFile();
         }
-        url = url.replaceAll("%(?![0-9A-Fa-f]{2})", "%25");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(15000);

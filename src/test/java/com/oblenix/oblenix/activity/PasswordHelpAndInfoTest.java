@@ -71,6 +71,7 @@ public class PasswordHelpAndInfoTest extends AppHarness {
         EmployerMainActivity main = follow(EmployerMainActivity.class);
         assertEquals(1, main.getIntent().getIntExtra("newPW", 0));
         assertEquals(user.get("token").getAsString(), SharedPreferencesUtils.getToken(app));
+        waitFor(() -> user.has("fcm_token"));
         chooseNewPassword(user);
     }
 

@@ -293,6 +293,7 @@ public class SignUpTest extends AppHarness {
         JsonObject user = backend.store.userByPhone("+85261234567");
         assertEquals("fb-43", user.get("fb_id").getAsString());
         assertEquals("Malaysia", backend.store.employerProfiles.get(user.get("id").getAsInt()).get("job_location").getAsString());
+        waitFor(() -> user.has("fcm_token"));
     }
 
     @Test
@@ -304,7 +305,9 @@ public class SignUpTest extends AppHarness {
         type(phone, R.id.phone_number, "61234567");
         phone.findViewById(R.id.btn_next).performClick();
         follow(HelperMainActivity.class);
-        assertEquals("fb-44", backend.store.userByPhone("+85261234567").get("fb_id").getAsString());
+        JsonObject user = backend.store.userByPhone("+85261234567");
+        assertEquals("fb-44", user.get("fb_id").getAsString());
+        waitFor(() -> user.has("fcm_token"));
     }
 
     private FBSignupActivity fbSignup(String username) {
@@ -332,6 +335,7 @@ public class SignUpTest extends AppHarness {
         waitFor(() -> user.get("is_referred").getAsInt() == 1);
         assertEquals(friend.get("id"), backend.store.referrals.get(0).get("referrer_id"));
         waitFor(() -> SharedPreferencesUtils.getUserFromSharedPreference(app).getIs_referred() == 1);
+        waitFor(() -> user.has("fcm_token"));
     }
 
     @Test

@@ -126,10 +126,11 @@ public class StartAndLoginTest extends AppHarness {
 
     @Test
     public void rightPasswordOpensTheMainScreenOfTheRole() {
-        addUser("phone", "+85291111111", "password", "secret1", "role", "1");
+        JsonObject ann = addUser("phone", "+85291111111", "password", "secret1", "role", "1");
         logIn("91111111", "secret1");
         follow(HelperMainActivity.class);
         assertEquals("+85291111111", SharedPreferencesUtils.getUserFromSharedPreference(app).getPhone());
+        waitFor(() -> ann.has("fcm_token"));
 
         addUser("phone", "+85292222222", "password", "secret2", "role", "0", "job_location", "Taiwan");
         logIn("92222222", "secret2");

@@ -53,12 +53,12 @@ public class HttpUtilsTest {
     }
 
     @Test
-    public void flaggedCallIsAnsweredForTheStoredUserThroughTheLiteralPath() throws Exception {
+    public void flaggedCallIsAnsweredForTheStoredUser() throws Exception {
         JSONObject body = new JSONObject().put("data", new JSONObject().put("user", new JSONObject().put("first_name", "Anna")));
 
-        // The placeholder host and the literal "%d" reach the PUT /api/users/%d route, and the
-        // token HttpUtils adds names the user.
-        JSONObject reply = HttpUtils.getJSONFromURL(context, "https://placeholder.example/api/users/%d", body, true, "PUT");
+        // The placeholder host reaches the PUT /api/users/{id} route, and the token HttpUtils
+        // adds names the user.
+        JSONObject reply = HttpUtils.getJSONFromURL(context, "https://placeholder.example/api/users/" + ann.get("id").getAsInt(), body, true, "PUT");
 
         assertEquals(ann.get("id").getAsInt(), reply.getJSONObject("data").getInt("id"));
         assertEquals("Anna", reply.getJSONObject("data").getString("first_name"));

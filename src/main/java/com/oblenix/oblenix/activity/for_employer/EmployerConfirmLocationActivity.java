@@ -336,7 +336,7 @@ public class EmployerConfirmLocationActivity extends AppCompatActivity {
                 data.put("user", userJSON);
                 // The request body wraps the session token and fcm_token under "data", which is
                 // sent to the users endpoint with PUT.
-                result = HttpUtils.getJSONFromURL(EmployerConfirmLocationActivity.this, "https://prod-v2.jobmatch.example/api/users/%d", new JSONObject().put("data", data), true, "PUT");
+                result = HttpUtils.getJSONFromURL(EmployerConfirmLocationActivity.this, String.format(Locale.ROOT, "https://prod-v2.jobmatch.example/api/users/%d", user.getId()), new JSONObject().put("data", data), true, "PUT");
             } catch (Exception e) {
                 Log.e("FCM", e.toString());
             }
