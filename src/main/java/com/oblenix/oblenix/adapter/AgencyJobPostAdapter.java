@@ -57,10 +57,9 @@ public class AgencyJobPostAdapter extends RecyclerView.Adapter<RecyclerView.View
     private int lastPosition = -1;
 
     /**
-     * Static, so every instance shares the Context most recently passed to a constructor, and the
-     * inner holders and tasks read it from here.
+     * The Context passed to the constructor; the inner holders and tasks read it from here.
      */
-    public static Context context;
+    public Context context;
     public static final int TYPE_ITEM = 1;
     public static final int TYPE_FOOTER = 2;
     public static final int TYPE_HEADER = 3;
